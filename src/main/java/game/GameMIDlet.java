@@ -24,7 +24,7 @@ extends MIDlet{
   public final void startApp(){
     if(this.first){
       base.canvas = hall;
-      hall.game = base;
+      hall.controller = base;
       base.midlet = this;
       // GameLoop gets its references through static fields, so they must be set before the loop is
       // constructed.

@@ -43,12 +43,12 @@ public final class GameCanvas extends ResourceUtil {
    public static int[] roadFrames = new int[22];
    /**
     * Sign image per owner: index 0 for an unowned step and index c+1 for a step owned by a racer
-    * whose characterIndex is c; only indices 0 to 4 are set.
+    * whose nameIndex is c; only indices 0 to 4 are set.
     */
    public static int[] signFrames = new int[7];
    /**
     * Racer sprites in four blocks of twelve starting at 0, 20, 40 and 60, one block per
-    * characterIndex, since drawCourse adds characterIndex*20 to a base frame; entries between the
+    * nameIndex, since drawCourse adds nameIndex*20 to a base frame; entries between the
     * blocks stay 0.
     */
    public int[] bumpFrames = new int[80];
@@ -63,7 +63,7 @@ public final class GameCanvas extends ResourceUtil {
     */
    public int[] portraitIndex = new int[]{1, 0, 3, 2};
    /**
-    * Face image per characterIndex, used on the HUD, the ranking rows, the player info page and
+    * Face image per nameIndex, used on the HUD, the ranking rows, the player info page and
     * the racer dialogs.
     */
    public int[] faceIndex = new int[]{50, 48, 56, 55};
@@ -380,11 +380,11 @@ public final class GameCanvas extends ResourceUtil {
    }
 
    /**
-    * Page content is drawn only while both controller.switchingPage and controller.musicEnabled
+    * Page content is drawn only while both controller.pageReady and controller.musicEnabled
     * are true; the two soft-key labels after the switch are drawn on every call regardless.
     */
    public final void paint(Graphics g) {
-      if (this.controller.switchingPage && this.controller.musicEnabled) {
+      if (this.controller.pageReady && this.controller.musicEnabled) {
          switch (this.controller.currentPage) {
             case 0:
                this.drawSplash(g);
@@ -451,13 +451,13 @@ public final class GameCanvas extends ResourceUtil {
    /**
     * Shows the racer in controller.selectedSlot: surname above and face below the screen centre,
     * then on the row at y 155 the racer's turns value after images[85] on the left and a colon
-    * plus propertyCounts on the right.
+    * plus ownedCounts on the right.
     */
    private void drawPlayerInfo(Graphics g) {
       this.drawDialog(g, null);
       this.drawText(
          g,
-         this.controller.characterSurnames[this.controller.board.racers[this.controller.selectedSlot].characterIndex],
+         this.controller.characterSurnames[this.controller.board.players[this.controller.selectedSlot].nameIndex],
          screenWidth / 2,
          screenHeight / 2 - 4 - images[this.faceIndex[this.controller.selectedSlot]].getHeight() * 2 / 3,
          65,
@@ -466,12 +466,12 @@ public final class GameCanvas extends ResourceUtil {
       );
       this.drawImage(
          g,
-         images[this.faceIndex[this.controller.board.racers[this.controller.selectedSlot].characterIndex]],
+         images[this.faceIndex[this.controller.board.players[this.controller.selectedSlot].nameIndex]],
          screenWidth / 2,
          screenHeight / 2 + 4 + images[this.faceIndex[this.controller.selectedSlot]].getHeight() / 3,
          33
       );
-      String moneyText = "" + this.controller.board.racers[this.controller.selectedSlot].turns;
+      String moneyText = "" + this.controller.board.players[this.controller.selectedSlot].turns;
       this.drawImage(
          g,
          images[85],
@@ -482,7 +482,7 @@ public final class GameCanvas extends ResourceUtil {
       this.drawText(
          g, moneyText, 11 + images[85].getWidth(), 155, 20, 0, 15908932
       );
-      String countText = ":" + this.controller.propertyCounts[this.controller.selectedSlot];
+      String countText = ":" + this.controller.ownedCounts[this.controller.selectedSlot];
       this.drawText(g, countText, screenWidth - 11, 155, 24, 0, 15908932);
       // Places images[83] left of the right-aligned count by treating each character as half the
       // font height wide; for ":12" and a 12-pixel font that is 3*6 = 18 pixels.
@@ -510,11 +510,11 @@ public final class GameCanvas extends ResourceUtil {
    }
 
    /**
-    * Draws the choice dialog for the board's current actionType: type 1 shows a card, type 3 two
+    * Draws the choice dialog for the board's current optionMode: type 1 shows a card, type 3 two
     * image frames, types 4 to 7 a racer's money and face, and any other type draws nothing.
     */
    private void drawSelectPage(Graphics g) {
-      if (this.controller.board.actionType == 1) {
+      if (this.controller.board.optionMode == 1) {
          // Any of these cases (no options, cursor out of range, empty list, a slot marked -1, or a
          // current racer with no cards) shows noCardText instead, which also keeps the array reads
          // below in range.
@@ -523,7 +523,7 @@ public final class GameCanvas extends ResourceUtil {
             || this.controller.menuCursor < 0
             || this.controller.menuOptions.length == 0
             || this.controller.menuOptions[this.controller.menuCursor] == -1
-            || this.controller.board.racers[this.controller.board.currentRacer].cardCount <= 0) {
+            || this.controller.board.players[this.controller.board.currentPlayer].count <= 0) {
             this.drawDialog(g, this.controller.noCardText);
             return;
          }
@@ -570,11 +570,11 @@ public final class GameCanvas extends ResourceUtil {
                gap += 5;
             }
          }
-      } else if (this.controller.board.actionType != 4
-         && this.controller.board.actionType != 5
-         && this.controller.board.actionType != 6
-         && this.controller.board.actionType != 7) {
-         if (this.controller.board.actionType == 3) {
+      } else if (this.controller.board.optionMode != 4
+         && this.controller.board.optionMode != 5
+         && this.controller.board.optionMode != 6
+         && this.controller.board.optionMode != 7) {
+         if (this.controller.board.optionMode == 3) {
             this.drawDialog(g, "Please select the amount of money you need!");
             // Each menuOptions entry minus 2 picks one of six equal-width frames of images[33], so
             // values 2 to 7 map to frames 0 to 5. The left frame uses option menuCursor/2 and the
@@ -615,11 +615,11 @@ public final class GameCanvas extends ResourceUtil {
          this.drawDialog(
             g,
             "Money : "
-               + this.controller.characterFunds[this.controller.board.racers[this.controller.menuOptions[this.controller.menuCursor]].characterIndex]
+               + this.controller.charmoney[this.controller.board.players[this.controller.menuOptions[this.controller.menuCursor]].nameIndex]
          );
          this.drawText(
             g,
-            this.controller.characterSurnames[this.controller.board.racers[this.controller.menuOptions[this.controller.menuCursor]].characterIndex],
+            this.controller.characterSurnames[this.controller.board.players[this.controller.menuOptions[this.controller.menuCursor]].nameIndex],
             screenWidth / 2,
             screenHeight / 2 - 4 - images[this.faceIndex[this.controller.selectedSlot]].getHeight() * 2 / 3,
             65,
@@ -628,7 +628,7 @@ public final class GameCanvas extends ResourceUtil {
          );
          this.drawImage(
             g,
-            images[this.faceIndex[this.controller.board.racers[this.controller.menuOptions[this.controller.menuCursor]].characterIndex]],
+            images[this.faceIndex[this.controller.board.players[this.controller.menuOptions[this.controller.menuCursor]].nameIndex]],
             screenWidth / 2,
             screenHeight / 2 + 4 + images[this.faceIndex[this.controller.selectedSlot]].getHeight() / 3,
             33
@@ -676,11 +676,11 @@ public final class GameCanvas extends ResourceUtil {
 
       g.setFont(bodyFont);
       // Two right-aligned figures one line plus 4 pixels apart: the current racer's turns value
-      // beside images[85] and the second entry of choices for the highlighted card beside
+      // beside images[85] and the second entry of shop for the highlighted card beside
       // images[84].
       this.drawText(
          g,
-         "" + this.controller.board.racers[this.controller.board.currentRacer].turns,
+         "" + this.controller.board.players[this.controller.board.currentPlayer].turns,
          screenWidth / 2 - 12,
          screenHeight / 2 - bodyFont.getHeight() / 2,
          24,
@@ -689,7 +689,7 @@ public final class GameCanvas extends ResourceUtil {
       );
       this.drawText(
          g,
-         "" + this.controller.board.choices[this.controller.menuCursor][1],
+         "" + this.controller.board.shop[this.controller.menuCursor][1],
          screenWidth / 2 - 12,
          screenHeight / 2
             - bodyFont.getHeight() / 2
@@ -717,7 +717,7 @@ public final class GameCanvas extends ResourceUtil {
          20
       );
       // Drawn last so the title panel covers the top of the list panels.
-      this.drawTitleBar(g, this.controller.cardShopLabel, 54);
+      this.drawTitleBar(g, this.controller.cardShopTitle, 54);
    }
 
    /**
@@ -815,14 +815,14 @@ public final class GameCanvas extends ResourceUtil {
 
    /**
     * Copies four consecutive rank entries starting at controller.menuPosition, so menuPosition+3
-    * must stay inside rankScores and rankIds.
+    * must stay inside rankScores and rankCharacters.
     */
    private void drawWhiteRanking(Graphics g) {
       g.setColor(255, 255, 255);
       g.fillRect(0, 0, screenWidth, screenHeight);
       int[] allScores = this.controller.rankScores;
       int[] scores = new int[4];
-      int[] allIds = this.controller.rankIds;
+      int[] allIds = this.controller.rankCharacters;
       int[] ids = new int[4];
 
       for (int row = 0; row < scores.length; row++) {
@@ -834,15 +834,15 @@ public final class GameCanvas extends ResourceUtil {
    }
 
    /**
-    * Same four-row window over playerScores and playerIds; rows show rounds unless fastMode is
+    * Same four-row window over resultValues and resultPlayers; rows show rounds unless fastMode is
     * set, in which case they show money.
     */
    private void drawBlueRanking(Graphics g) {
       g.setColor(0, 0, 255);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      int[] allScores = this.controller.playerScores;
+      int[] allScores = this.controller.resultValues;
       int[] scores = new int[4];
-      int[] allIds = this.controller.playerIds;
+      int[] allIds = this.controller.resultPlayers;
       int[] ids = new int[4];
 
       for (int row = 0; row < scores.length; row++) {
@@ -1126,8 +1126,8 @@ public final class GameCanvas extends ResourceUtil {
    }
 
    /**
-    * Info screen: rollCount 0 shows introText and 1 creditsText inside the frame under the
-    * matching infoTitles entry, with arrows at the top that shift 2 pixels and the text scrolled
+    * Info screen: rollCount 0 shows instructionText and 1 creditText inside the frame under the
+    * matching texts entry, with arrows at the top that shift 2 pixels and the text scrolled
     * through drawScrollBar.
     */
    private void drawMenu(Graphics g) {
@@ -1138,11 +1138,11 @@ public final class GameCanvas extends ResourceUtil {
       this.drawFrame(g);
       switch (this.controller.rollCount) {
          case 0:
-            text = this.controller.introText;
+            text = this.controller.instructionText;
             titleImage = 47;
             break;
          case 1:
-            text = this.controller.creditsText;
+            text = this.controller.creditText;
             titleImage = 46;
             break;
          default:
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends ResourceUtil {
       }
 
       this.drawTitleBar(
-         g, this.controller.infoTitles[this.controller.rollCount], titleImage
+         g, this.controller.texts[this.controller.rollCount], titleImage
       );
       int arrowX = 16;
       if (System.currentTimeMillis() % 1000L > 500L) {
@@ -1189,9 +1189,9 @@ public final class GameCanvas extends ResourceUtil {
       int height = bodyFont.getHeight();
       g.setFont(bodyFont);
       int spacing = (101 - bodyFont.getHeight() * 4) / 4;
-      // Page 11 lists cards firstVisible through firstVisible+3, always four rows, so
-      // firstVisible+3 must be a valid card index; other pages list every menuOptions entry
-      // through menuLabels.
+      // Page 11 lists cards scrollOffset through scrollOffset+3, always four rows, so
+      // scrollOffset+3 must be a valid card index; other pages list every menuOptions entry
+      // through menuItems.
       if (this.controller.currentPage != 11) {
          for (int option = 0; option < this.controller.menuOptions.length; option++) {
             if (option == this.controller.menuCursor) {
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends ResourceUtil {
             if (this.controller.menuEnabled[option]) {
                this.drawText(
                   g,
-                  this.controller.menuLabels[this.controller.menuOptions[option]],
+                  this.controller.menuItems[this.controller.menuOptions[option]],
                   129,
                   (bodyFont.getHeight() + spacing) * option + 45,
                   17,
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends ResourceUtil {
             } else {
                this.drawText(
                   g,
-                  this.controller.menuLabels[this.controller.menuOptions[option]],
+                  this.controller.menuItems[this.controller.menuOptions[option]],
                   129,
                   (bodyFont.getHeight() + spacing) * option + 45,
                   17,
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends ResourceUtil {
       } else {
          int row = 0;
 
-         for (int card = this.controller.firstVisible; card < 4 + this.controller.firstVisible; card++) {
+         for (int card = this.controller.scrollOffset; card < 4 + this.controller.scrollOffset; card++) {
             if (card == this.controller.menuCursor) {
                g.setColor(216, 216, 216);
                g.fillRoundRect(
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends ResourceUtil {
    }
 
    /**
-    * Character choice page: hint strip from menuHints and the portrait for the option under the
+    * Character choice page: hint strip from mytip and the portrait for the option under the
     * cursor, bottom-anchored half its height minus 8 below the centre so its middle sits 8 pixels
     * above it.
     */
@@ -1303,9 +1303,9 @@ public final class GameCanvas extends ResourceUtil {
       g.setFont(titleFont);
       this.drawMenuList(
          g,
-         this.controller.menuHints[this.controller.menuOptions[this.controller.menuCursor]]
+         this.controller.mytip[this.controller.menuOptions[this.controller.menuCursor]]
       );
-      this.drawTitleBar(g, this.controller.pageTitles[0], 53);
+      this.drawTitleBar(g, this.controller.labels[0], 53);
       this.drawImage(
          g,
          images[this.portraitIndex[this.controller.menuOptions[this.controller.menuCursor]]],
@@ -1325,12 +1325,12 @@ public final class GameCanvas extends ResourceUtil {
    }
 
    /**
-    * Two-choice page: pageTitles[1] at one third and pageTitles[2] at two thirds of the width,
+    * Two-choice page: labels[1] at one third and labels[2] at two thirds of the width,
     * with the highlight box under the first when volume is above 0 and under the second otherwise.
     */
    private void drawBetPage(Graphics g) {
       this.drawFrame(g);
-      this.drawTitleBar(g, this.controller.pageTitles[5], 51);
+      this.drawTitleBar(g, this.controller.labels[5], 51);
       g.setFont(bodyFont);
       this.drawText(
          g, this.controller.audioTitle, screenWidth / 2, screenHeight * 2 / 5, 65, 0, 15908932
@@ -1368,11 +1368,11 @@ public final class GameCanvas extends ResourceUtil {
          1
       );
       this.drawText(
-         g, this.controller.pageTitles[1], screenWidth / 3, screenHeight * 3 / 5, 65, 0, 15908932
+         g, this.controller.labels[1], screenWidth / 3, screenHeight * 3 / 5, 65, 0, 15908932
       );
       this.drawText(
          g,
-         this.controller.pageTitles[2],
+         this.controller.labels[2],
          screenWidth * 2 / 3,
          screenHeight * 3 / 5,
          65,
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends ResourceUtil {
    }
 
    /**
-    * Option list with the cursor row highlighted, under a title bar of pageTitles[3] and the same
+    * Option list with the cursor row highlighted, under a title bar of labels[3] and the same
     * corner soft-key images as the car select page.
     */
    private void drawAmountPage(Graphics g) {
@@ -1395,10 +1395,10 @@ public final class GameCanvas extends ResourceUtil {
       this.drawOptions(
          g,
          null,
-         this.controller.pageTitles[3],
+         this.controller.labels[3],
          this.controller.menuCursor
       );
-      this.drawTitleBar(g, this.controller.pageTitles[3], 49);
+      this.drawTitleBar(g, this.controller.labels[3], 49);
       this.drawImage(
          g, images[100], 4, screenHeight - 4, 36
       );
@@ -1408,15 +1408,14 @@ public final class GameCanvas extends ResourceUtil {
    /**
     * Race screen in layers: floor tiles, course items and racers, the current racer's square name,
     * a message or soft keys, the top HUD panel, and last the two bouncing sprites.
-    * controller.updateView is called between the map layers and the message flags read below.
     */
    private void drawRacePage(Graphics g) {
       this.drawTrack(g, this.controller.mapData, this.controller.offsetX, this.controller.offsetY);
       this.drawCourse(
          g,
-         this.controller.board.course,
-         this.controller.overlayMap,
-         this.controller.board.racers,
+         this.controller.board.board,
+         this.controller.mapcolor,
+         this.controller.board.players,
          this.controller.mapData[0].length,
          this.controller.mapData.length,
          this.controller.offsetX,
@@ -1425,20 +1424,19 @@ public final class GameCanvas extends ResourceUtil {
       g.setFont(bodyFont);
       super.drawText(
          g,
-         this.controller.squareNames[this.controller.board.racers[this.controller.board.currentRacer].cursor],
+         this.controller.square[this.controller.board.players[this.controller.board.currentPlayer].cursor],
          screenWidth / 2,
          screenHeight - 8,
          65,
          0,
          14148979
       );
-      this.controller.updateView();
       // A full-screen message wins over an active board prompt; the prompt gets a scroll bar only
-      // for actionType 104.
-      if (this.controller.showingMessage) {
-         this.drawMessage(g, this.controller.messageText, false, true);
-      } else if (this.controller.board.promptActive) {
-         this.drawMessage(g, this.controller.messageText, true, this.controller.board.actionType == 104);
+      // for optionMode 104.
+      if (this.controller.dirty) {
+         this.drawMessage(g, this.controller.eventText, false, true);
+      } else if (this.controller.board.awaitingAnswer) {
+         this.drawMessage(g, this.controller.eventText, true, this.controller.board.optionMode == 104);
       } else {
          this.drawImage(g, images[100], 8, screenHeight - 8, 36);
          this.drawImage(g, images[32], screenWidth - 8, screenHeight - 8, 40);
@@ -1447,19 +1445,19 @@ public final class GameCanvas extends ResourceUtil {
       // HUD panel over the top quarter: face, surname and current mode name of the current racer
       // on the left, its turns value with $ on the right.
       drawPanel(g, 0, 0, screenWidth, screenHeight / 4, 4);
-      GameState racer = this.controller.board.racers[this.controller.board.currentRacer];
+      GameState racer = this.controller.board.players[this.controller.board.currentPlayer];
       this.drawImage(
          g,
-         images[this.faceIndex[racer.characterIndex]],
+         images[this.faceIndex[racer.nameIndex]],
          8,
-         screenHeight / 8 - images[this.faceIndex[racer.characterIndex]].getHeight() / 2,
+         screenHeight / 8 - images[this.faceIndex[racer.nameIndex]].getHeight() / 2,
          20
       );
       g.setFont(bodyFont);
       this.drawText(
          g,
-         this.controller.characterSurnames[racer.characterIndex],
-         images[this.faceIndex[racer.characterIndex]].getWidth() + 12,
+         this.controller.characterSurnames[racer.nameIndex],
+         images[this.faceIndex[racer.nameIndex]].getWidth() + 12,
          8,
          20,
          0,
@@ -1467,23 +1465,23 @@ public final class GameCanvas extends ResourceUtil {
       );
       this.drawText(
          g,
-         this.controller.modeNames[this.controller.modeIndex],
-         images[this.faceIndex[racer.characterIndex]].getWidth() + 12 + bodyFont.getHeight(),
+         this.controller.modeNames[this.controller.turnIndex],
+         images[this.faceIndex[racer.nameIndex]].getWidth() + 12 + bodyFont.getHeight(),
          8 + bodyFont.getHeight(),
          17,
          0,
          15908932
       );
       this.drawText(g, "$" + racer.turns, screenWidth - 8, 8, 24, 0, 15908932);
-      // Mode markers for a racer with controlType 0: slot 0 is the rightmost position and slot s
-      // shows mode length-1-s, so mode 0 ends up leftmost. With four modes and modeIndex 1 the
+      // Mode markers for a racer with column 0: slot 0 is the rightmost position and slot s
+      // shows mode length-1-s, so mode 0 ends up leftmost. With four modes and turnIndex 1 the
       // selected image sits in slot 2.
-      if (racer.controlType == 0) {
+      if (racer.column == 0) {
          for (int slot = this.controller.modeNames.length - 1; slot > -1; slot--) {
-            if (this.controller.modeIndex == this.controller.modeNames.length - 1 - slot) {
-               // When board.turns is 8, images[52] blinks beside the selected marker for 699 ms of
+            if (this.controller.turnIndex == this.controller.modeNames.length - 1 - slot) {
+               // When board.state is 8, images[52] blinks beside the selected marker for 699 ms of
                // each second.
-               if (System.currentTimeMillis() % 1000L > 300L && this.controller.board.turns == 8) {
+               if (System.currentTimeMillis() % 1000L > 300L && this.controller.board.state == 8) {
                   this.drawImage(
                      g,
                      images[52],
@@ -1566,8 +1564,8 @@ public final class GameCanvas extends ResourceUtil {
       int boxX = (screenWidth - 98) / 2;
       drawPanel(g, boxX, 70, 98, 92, 4);
 
-      for (int option = 0; option < this.controller.pauseOptions.length; option++) {
-         if (option == this.controller.pauseCursor) {
+      for (int option = 0; option < this.controller.pauseMenu.length; option++) {
+         if (option == this.controller.ticks) {
             g.setColor(216, 216, 216);
             g.fillRoundRect(
                screenWidth / 2 - height * 2,
@@ -1588,7 +1586,7 @@ public final class GameCanvas extends ResourceUtil {
             );
             this.drawText(
                g,
-               this.controller.pauseOptions[option],
+               this.controller.pauseMenu[option],
                screenWidth / 2,
                (height + 5) * (option + 1) + 50 + height / 2,
                17,
@@ -1598,7 +1596,7 @@ public final class GameCanvas extends ResourceUtil {
          } else {
             this.drawText(
                g,
-               this.controller.pauseOptions[option],
+               this.controller.pauseMenu[option],
                screenWidth / 2,
                (height + 5) * (option + 1) + 50 + height / 2,
                17,
@@ -1618,10 +1616,10 @@ public final class GameCanvas extends ResourceUtil {
       if (!docked) {
          bodyFont.getHeight();
          // Counts wrapped lines once per message; needsWrap must be set when the text changes or
-         // lineCount keeps the old count.
+         // messageBoxLength keeps the old count.
          if (this.controller.needsWrap) {
             String[] lines = this.wrapText(g, text, 160);
-            this.controller.lineCount = lines.length;
+            this.controller.messageBoxLength = lines.length;
             this.controller.needsWrap = false;
          }
 
@@ -1665,7 +1663,7 @@ public final class GameCanvas extends ResourceUtil {
    }
 
    private void drawCheckPage(Graphics g) {
-      this.drawResultBox(g, this.controller.pageTitles[4]);
+      this.drawResultBox(g, this.controller.labels[4]);
    }
 
    /**
@@ -1727,7 +1725,7 @@ public final class GameCanvas extends ResourceUtil {
          int clipY = g.getClipY();
          int clipWidth = g.getClipWidth();
          int clipHeight = g.getClipHeight();
-         int textWidth = SoundPlayer.stringWidth(sourceText);
+         int textWidth = g.getFont().stringWidth(sourceText);
          // Clips horizontally only, keeping the full screen height drawable; the saved clip is
          // restored at the end.
          g.clipRect(startX, 0, maxWidth, screenHeight);
@@ -1856,7 +1854,7 @@ public final class GameCanvas extends ResourceUtil {
          if (this.controller.menuEnabled[option]) {
             this.drawText(
                g,
-               this.controller.menuLabels[this.controller.menuOptions[option]],
+               this.controller.menuItems[this.controller.menuOptions[option]],
                screenWidth / 2,
                (height + 5) * (option + 1) + top + height / 2,
                17,
@@ -1867,7 +1865,7 @@ public final class GameCanvas extends ResourceUtil {
             g.setColor(11776947);
             this.drawString(
                g,
-               this.controller.menuLabels[this.controller.menuOptions[option]],
+               this.controller.menuItems[this.controller.menuOptions[option]],
                screenWidth / 2,
                (height + 5) * (option + 1) + top + height / 2,
                17
@@ -1987,19 +1985,19 @@ public final class GameCanvas extends ResourceUtil {
          }
       }
 
-      // Highlight code is trackY minus 38, minus one more when above 7: trackY 46 gives 8, then 7,
+      // Highlight code is pendingAction minus 38, minus one more when above 7: pendingAction 46 gives 8, then 7,
       // stacked as 207, so the result must stay within the nine carFrames.
-      if (this.controller.board.highlightIndex != -1) {
+      if (this.controller.board.godBlock != -1) {
          int highlightFrame;
-         if ((highlightFrame = this.controller.board.trackY - 38) > 7) {
+         if ((highlightFrame = this.controller.board.pendingAction - 38) > 7) {
             highlightFrame--;
          }
 
-         cells[course[this.controller.board.highlightIndex][6]][course[
-            this.controller.board.highlightIndex
+         cells[course[this.controller.board.godBlock][6]][course[
+            this.controller.board.godBlock
          ][7]] = GameController.appendShort(
-            cells[course[this.controller.board.highlightIndex][6]][course[
-               this.controller.board.highlightIndex
+            cells[course[this.controller.board.godBlock][6]][course[
+               this.controller.board.godBlock
             ][7]],
             highlightFrame + 200
          );
@@ -2012,10 +2010,10 @@ public final class GameCanvas extends ResourceUtil {
       // Only steps that pass isOnScreen get markers or racer items.
       for (int step = 0; step < course.length; step++) {
          if (this.isOnScreen(g, step)) {
-            if (this.controller.board.highlightIndex == -1) {
+            if (this.controller.board.godBlock == -1) {
                for (int racer = 3; racer >= 0; racer--) {
-                  if (this.controller.board.racers[racer].cursor == step
-                     && this.controller.board.racers[racer].turns > 0) {
+                  if (this.controller.board.players[racer].cursor == step
+                     && this.controller.board.players[racer].turns > 0) {
                      int previous;
                      // previous is the step one speed's length behind the racer; an index past the
                      // end becomes 0 and one below 0 becomes the last step.
@@ -2028,12 +2026,12 @@ public final class GameCanvas extends ResourceUtil {
 
                      // Racers with lives 4 to 33 get a marker numbered (lives-4)/3, less one from
                      // 7 upward, giving 0 to 8; lives 31 gives 9, then 8.
-                     if (this.controller.board.racers[racer].lives >= 4
-                        && this.controller.board.racers[racer].lives <= 33) {
+                     if (this.controller.board.players[racer].lives >= 4
+                        && this.controller.board.players[racer].lives <= 33) {
                         // For the current racer from turns 3 on, the stored pixel position moves
                         // halfway toward the target each frame, so a 40-pixel gap closes to 20,
                         // 10, 5; otherwise the marker jumps straight to the target.
-                        if (this.controller.board.turns >= 3 && racer == this.controller.board.currentRacer) {
+                        if (this.controller.board.state >= 3 && racer == this.controller.board.currentPlayer) {
                            int markerX = (
                                  this.controller.mapData.length
                                     - 1
@@ -2044,7 +2042,7 @@ public final class GameCanvas extends ResourceUtil {
                               / 2;
                            int markerY = (course[previous][6] + course[previous][7]) * 8 + screenHeight / 5;
                            int marker;
-                           if ((marker = (this.controller.board.racers[racer].lives - 4) / 3) >= 7) {
+                           if ((marker = (this.controller.board.players[racer].lives - 4) / 3) >= 7) {
                               marker--;
                            }
 
@@ -2059,7 +2057,7 @@ public final class GameCanvas extends ResourceUtil {
                            );
                         } else {
                            int marker;
-                           if ((marker = (this.controller.board.racers[racer].lives - 4) / 3) >= 7) {
+                           if ((marker = (this.controller.board.players[racer].lives - 4) / 3) >= 7) {
                               marker--;
                            }
 
@@ -2085,19 +2083,19 @@ public final class GameCanvas extends ResourceUtil {
             int count = 0;
 
             for (int racer = 3; racer >= 0; racer--) {
-               if (this.controller.board.currentRacer != racer) {
+               if (this.controller.board.currentPlayer != racer) {
                   order[count] = racer;
                   count++;
                }
             }
 
             // count is 3 after the loop, so the current racer fills the last slot.
-            order[count] = this.controller.board.currentRacer;
+            order[count] = this.controller.board.currentPlayer;
 
             for (int slot = 0; slot < 4; slot++) {
                int racer = order[slot];
                // Racers with turns 0 or less are skipped unless they are the current racer.
-               if (this.controller.board.racers[racer].turns > 0 || racer == this.controller.board.currentRacer) {
+               if (this.controller.board.players[racer].turns > 0 || racer == this.controller.board.currentPlayer) {
                   int position = racers[racer].cursor;
                   int speed = racers[racer].speed;
                   if (position == step) {
@@ -2121,7 +2119,7 @@ public final class GameCanvas extends ResourceUtil {
                      // Facing frame from neighbours: same row as the step behind picks 300 or 309
                      // by whether behind has the larger column; behind on a smaller row picks 306;
                      // otherwise the step ahead chooses 300 or 309 on a shared row, else 303.
-                     // characterIndex*20 then selects that racer's block of bumpFrames.
+                     // nameIndex*20 then selects that racer's block of bumpFrames.
                      if (course[behind][7] == course[position][7]) {
                         if (course[behind][6] - course[position][6] > 0) {
                            frame = 300;
@@ -2144,12 +2142,12 @@ public final class GameCanvas extends ResourceUtil {
                      // the 400 range drawn at the screen centre. It goes to the behind cell when
                      // that lies at a larger row in the same column, which comes later in the draw
                      // order.
-                     if (this.controller.board.turns >= 3
-                        && racer == this.controller.board.currentRacer
-                        && this.controller.board.actionState[0] != 3
-                        && this.controller.board.turns != 8
-                        && (this.controller.board.turns != 9 || this.controller.board.actionState[0] == 0)) {
-                        heldFrame = frame + this.controller.board.racers[racer].characterIndex * 20;
+                     if (this.controller.board.state >= 3
+                        && racer == this.controller.board.currentPlayer
+                        && this.controller.board.eventData[0] != 3
+                        && this.controller.board.state != 8
+                        && (this.controller.board.state != 9 || this.controller.board.eventData[0] == 0)) {
+                        heldFrame = frame + this.controller.board.players[racer].nameIndex * 20;
                         if (course[behind][7] > course[position][7] && course[behind][6] == course[position][6]) {
                            heldX = course[behind][6];
                            heldY = course[behind][7];
@@ -2160,7 +2158,7 @@ public final class GameCanvas extends ResourceUtil {
                      } else {
                         cells[course[step][6]][course[step][7]] = GameController.appendShort(
                            cells[course[step][6]][course[step][7]],
-                           frame + this.controller.board.racers[racer].characterIndex * 20
+                           frame + this.controller.board.players[racer].nameIndex * 20
                         );
                      }
                   }
@@ -2190,7 +2188,7 @@ public final class GameCanvas extends ResourceUtil {
                         // (-1) into sign 0 and character c into sign c+1, and anything lower is
                         // raised to 0.
                         if ((owner = course[item][5]) >= 0) {
-                           owner = this.controller.board.racers[owner].characterIndex;
+                           owner = this.controller.board.players[owner].nameIndex;
                         }
 
                         if (++owner < 0) {
@@ -2276,20 +2274,20 @@ public final class GameCanvas extends ResourceUtil {
                         g, images[this.bumpFrames[item - 300]], col, row, width, height, offsetX, offsetY, 5 - screenHeight / 5 + 7
                      );
                   } else if (item < 500) {
-                     // While rolling on turns 3 or 4, or turn 9 with actionState[0] 0, and total
+                     // While isBlocked on turns 3 or 4, or turn 9 with eventData[0] 0, and total
                      // differs from the board cursor, images[148] replaces the held racer.
                      // Otherwise it alternates every 500 ms between the two frames after its
                      // facing frame, so item 423 shows bumpFrames[24] and [25] in turn.
-                     if (this.controller.rolling
-                        && (this.controller.board.turns == 3
-                           || this.controller.board.turns == 4
-                           || this.controller.board.turns == 9 && this.controller.board.actionState[0] == 0)
-                        && this.controller.total != this.controller.board.cursor) {
+                     if (this.controller.isBlocked
+                        && (this.controller.board.state == 3
+                           || this.controller.board.state == 4
+                           || this.controller.board.state == 9 && this.controller.board.eventData[0] == 0)
+                        && this.controller.total != this.controller.board.stepsLeft) {
                         System.out.println(
                            "total:remain"
                               + this.controller.total
                               + ":"
-                              + this.controller.board.cursor
+                              + this.controller.board.stepsLeft
                         );
                         g.drawImage(
                            images[148],
@@ -2330,14 +2328,14 @@ public final class GameCanvas extends ResourceUtil {
       int x = (
             this.controller.mapData.length
                - 1
-               - this.controller.board.course[i][7]
-               + this.controller.board.course[i][6]
+               - this.controller.board.board[i][7]
+               + this.controller.board.board[i][6]
          )
          * 32
          / 2
          + this.controller.offsetX;
       int y = (
-               this.controller.board.course[i][7] + this.controller.board.course[i][6]
+               this.controller.board.board[i][7] + this.controller.board.board[i][6]
             )
             * 8
             + screenHeight / 5

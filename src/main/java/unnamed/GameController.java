@@ -9,23 +9,23 @@ public final class GameController {
     public GameMIDlet midlet;
     public GameCanvas canvas;
     public GameLoop timer;
-    public boolean showMoneyResult = false;
+    public boolean fastMode = false;
     public boolean pageReady = true;
-    public boolean isSoundOn = true;
+    public boolean musicEnabled = true;
     public int currentPage = 0;
-    public int lastPage = 0;
-    public int diceResult = 0;
+    public int previousPage = 0;
+    public int rollCount = 0;
     public boolean hasSaved = false;
-    public boolean running = true;
+    public boolean ready = true;
     public long startTime;
     public int volume = 100;
-    public int boardStartXOffset = 0;
-    public int boardStartYOffset = 0;
-    public int scrollFromX = 0;
-    public int scrollFromY = 0;
-    public int scrollToX = 0;
-    public int scrollToY = 0;
-    public int markerWidth = 0;
+    public int offsetX = 0;
+    public int offsetY = 0;
+    public int previousOffsetX = 0;
+    public int previousOffsetY = 0;
+    public int targetX = 0;
+    public int targetY = 0;
+    public int viewMargin = 0;
     public boolean isBlocked = false;
     /**
      * Each row is an unordered pair of square indexes. Moving between the two squares in either
@@ -36,27 +36,27 @@ public final class GameController {
         {54, 55},
         {56, 0}
     };
-    public int[] options = null;
-    public boolean[] selectedoptions = null;
-    public int selectedIndex = 0;
+    public int[] menuOptions = null;
+    public boolean[] menuEnabled = null;
+    public int menuCursor = 0;
     public String[] menuItems = new String[12];
     public String[] mytip = new String[12];
     public String[] labels = new String[8];
     public MonopolyGame board = new MonopolyGame();
-    public boolean busy = false;
+    public boolean dirty = false;
     public String eventText = "";
     public String[] ccard = new String[64];
     public String[] ccx = new String[4];
     public String[] ccxx = new String[9];
     public String[] magnateAbilities = new String[9];
-    public String[] specialcard = new String[12];
-    public String[] scmore = new String[12];
-    public int[] magnateRounds = new int[9];
-    public int[] magnateOwners = new int[9];
+    public String[] cardNames = new String[12];
+    public String[] cardEffects = new String[12];
+    public int[] magnateMoney = new int[9];
+    public int[] magnateLevels = new int[9];
     public int selectedCharacter = 0;
-    public byte[][] mapdata = (byte[][]) (null);
+    public byte[][] mapData = (byte[][]) (null);
     public byte[][] mapcolor = (byte[][]) (null);
-    public String[] chardisplay = new String[4];
+    public String[] characterSurnames = new String[4];
     public int[] charage = new int[4];
     public String[] chardescription = new String[4];
     public int[] charlevel = new int[4];
@@ -67,29 +67,29 @@ public final class GameController {
     public int selectedItem = -1;
     public int pendingCount = 0;
     public boolean needsReload = false;
-    public int frameCount = 0;
-    public int menuDelay = 120;
-    public int listOffset = 0;
-    public int pageTimer = 0;
-    public int[] areaWidths = {140, 110};
-    public int[] areaHeights = {170, 140};
-    public int areaIndex = 0;
-    public boolean[] areaVisible = {true, true};
-    public boolean nowback = true;
-    public int[] areaOffsets = new int[2];
-    public long LastKeyTime = 0L;
-    public int[] areaSpeeds = {50, 70};
-    public long[] areaLastTimes = {0L, 0L};
-    public long[] areaIntervals = {1000L, 1000L};
-    public int[] areaStepX = {1, 1};
-    public int[] areaStepY = {1, 1};
-    public int[] areaX = {0, 0};
-    public int[] areaY = {0, 0};
-    public int[] areaFrames = {0, 0};
-    public int[] areaCounters = {0, 0};
+    public int idleTicks = 0;
+    public int maxTicks = 120;
+    public int menuPosition = 0;
+    public int ticks = 0;
+    public int[] buttonWidths = {140, 110};
+    public int[] buttonHeights = {170, 140};
+    public int total = 0;
+    public boolean[] buttonVisible = {true, true};
+    public boolean musicPlaying = true;
+    public int[] buttonOffsets = new int[2];
+    public long lastKeyTime = 0L;
+    public int[] buttonYs = {50, 70};
+    public long[] buttonTimes = {0L, 0L};
+    public long[] buttonDelays = {1000L, 1000L};
+    public int[] buttonScales = {1, 1};
+    public int[] buttonSteps = {1, 1};
+    public int[] playerDebts = {0, 0};
+    public int[] playerPrisonTurns = {0, 0};
+    public int[] buttonStates = {0, 0};
+    public int[] playerSpeeds = {0, 0};
     public boolean animating = false;
     public int animStep = 0;
-    public int animSpeed = 2;
+    public int playerCount = 2;
     public int animFrame = 0;
     public int[] ownedCounts = new int[4];
     public boolean showDetail = false;
@@ -101,12 +101,12 @@ public final class GameController {
     public String resultTitle = new String();
     public String roundLabel = new String();
     public String moneyLabel = new String();
-    public String[] gameMenu = new String[4];
+    public String[] modeNames = new String[4];
     public String[] pauseMenu = new String[3];
     public String cardShopTitle = new String();
     public String noCardText = new String();
     public int altercursor = -1;
-    public int counta = 0;
+    public int scrollOffset = 0;
     public boolean newGame = true;
     public int scrollIndex = 0;
     public int[] resultPlayers = new int[4];
@@ -118,14 +118,22 @@ public final class GameController {
     public int[] rankScores = {999, 999, 999, 999, 999, 999, 999, 999};
     public int[] rankCharacters = {0, 1, 2, 3, 0, 1, 2, 3};
     public int highlightIndex = -1;
-    public int menuMode = 0;
+    public int subMode = 0;
+    public boolean needsWrap = false;
+    public int messageBoxLength = 0;
+    public int selectedSlot = 0;
+    public int turnIndex = 0;
+    public int lastSoundKey = -1;
+    public int selectedPlayer = -1;
+    public boolean rankingShown = false;
+    public boolean gameOver = false;
     /**
      * The generator is shared and seeded from the clock, so seat order differs from run to run.
      */
     public static Random random = new Random(System.currentTimeMillis());
 
     public GameController() {
-        // initcharacters must run before inittexts, because inittexts copies chardisplay and
+        // initcharacters must run before inittexts, because inittexts copies characterSurnames and
         // chardescription into menuItems and mytip.
         initcharacters();
         inittexts();
@@ -154,54 +162,54 @@ public final class GameController {
     }
 
     private void initcharacters() {
-        this.chardisplay[0] = " May ";
+        this.characterSurnames[0] = " May ";
         this.charage[0] = 23;
         this.chardescription[0] = "A girl who is Beautiful, enthusiastic, optimistic, and with a river-like black long hair!";
         this.charlevel[0] = 2;
         this.charmoney[0] = 10000;
-        this.chardisplay[1] = " Cathy ";
+        this.characterSurnames[1] = " Cathy ";
         this.charage[1] = 25;
         this.chardescription[1] = "A professional lady with trendy curl hair, who is clever and competent, but also a little bit Stubborn, indomitable.";
         this.charlevel[1] = 4;
         this.charmoney[1] = 10000;
-        this.chardisplay[2] = " Andy ";
+        this.characterSurnames[2] = " Andy ";
         this.charage[2] = 28;
         this.chardescription[2] = "A fiery-spirited boy, who has a sense of honor and justice.";
         this.charlevel[2] = 3;
         this.charmoney[2] = 10000;
-        this.chardisplay[3] = " Anthony ";
+        this.characterSurnames[3] = " Anthony ";
         this.charage[3] = 23;
         this.chardescription[3] = "A gentle and polite boy with a pair of glasses, who is soft-hearted, but irresolute and hesitant.";
         this.charlevel[3] = 5;
         this.charmoney[3] = 10000;
     }
 
-    public final void loadOptions() {
-        this.selectedIndex = 0;
-        // Modes not listed, such as 2, leave options unchanged. selectedIndex is still reset to 0
+    public final void refreshOptions() {
+        this.menuCursor = 0;
+        // Modes not listed, such as 2, leave menuOptions unchanged. menuCursor is still reset to 0
         // for them.
         switch (this.board.optionMode) {
             case 0:
                 // Mode 0 takes column 0 of each optionTable row as the option value.
-                options = new int[this.board.optionTable.length];
+                menuOptions = new int[this.board.optionTable.length];
                 for (int i = 0; i < this.board.optionTable.length; i++) {
-                    this.options[i] = this.board.optionTable[i][0];
+                    this.menuOptions[i] = this.board.optionTable[i][0];
                 }
                 break;
             case 1:
                 // Modes 1 and 4–7 share the board's array by reference, so later changes to
                 // board.options show up here.
-                options = this.board.options;
+                menuOptions = this.board.options;
                 break;
             case 3:
                 // Mode 3 offers the fixed values 2 through 12.
-                options = new int[]{2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+                menuOptions = new int[]{2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
                 break;
             case 4:
             case 5:
             case 6:
             case 7:
-                options = this.board.options;
+                menuOptions = this.board.options;
                 break;
         }
     }
@@ -217,10 +225,10 @@ public final class GameController {
         labels[7] = "Credit";
         audioTitle = " Audio Setting";
         cardShopTitle = "Card shop";
-        gameMenu[0] = "Dicing";
-        gameMenu[1] = "Card";
-        gameMenu[2] = "Info.";
-        gameMenu[3] = "Menu";
+        modeNames[0] = "Dicing";
+        modeNames[1] = "Card";
+        modeNames[2] = "Info.";
+        modeNames[3] = "Menu";
         pauseMenu[0] = "Continue";
         pauseMenu[1] = "Back to Menu";
         pauseMenu[2] = "Exit";
@@ -233,13 +241,13 @@ public final class GameController {
         creditText = "This game is produced and designed by Acme Studio Co. Ltd\n\n Copyright:(c)2006 ACME STUDIO LTD\n\n Production Team:\n Game Design:\nJANE DOE\nRICHARD ROE\n\n Programmer:\nRICHARD ROE\nMARY MAJOR\nSAM TAYLOR\n\n Art Designer:\nROBIN GRAY\nCASEY BLUE\n\n Audio Director :\nLaLaLaBand\n\n Company's website :\nwww.studio.example";
         texts[0] = labels[6];
         texts[1] = labels[7];
-        menuItems[0] = chardisplay[0];
+        menuItems[0] = characterSurnames[0];
         mytip[0] = chardescription[0];
-        menuItems[1] = chardisplay[1];
+        menuItems[1] = characterSurnames[1];
         mytip[1] = chardescription[1];
-        menuItems[2] = chardisplay[2];
+        menuItems[2] = characterSurnames[2];
         mytip[2] = chardescription[2];
-        menuItems[3] = chardisplay[3];
+        menuItems[3] = characterSurnames[3];
         mytip[3] = chardescription[3];
         menuItems[4] = labels[1];
         mytip[4] = "Please press confirm key to turn on/off the audio.";
@@ -400,8 +408,8 @@ public final class GameController {
         square[54] = "Athens";
         square[55] = "Bangkok";
         square[56] = "Vienna";
-        specialcard = new String[]{"Gamble", "Thieves", "Communism", "hegemonic", "pardon", "Terrorist", "Prosperous", "Kidnapping", "Jockey Club", "Flash", "Maze", "Sex Allurement"};
-        scmore = new String[]{"You can decide the next dice result by yourself!", "Grab a function card from other competitors!", "Divide the Amount of money equally.", "Buy others' land and building by forse.", "No need to be put in the prison.", "All the lands are level down to flat land.", "All the buildings level up for 1 floor.", "You can make one of your competitors to stop for 3 rounds, and he/she cannot receive any passing fees from others.", "You can have income that is 100 times of the dice result.", "You can move to a place on the map randomly.", "You can make your competitors to go in opposite direction in the next round.", "You can make your competitors to stop from buying lands and having construction in the next round."};
+        cardNames = new String[]{"Gamble", "Thieves", "Communism", "hegemonic", "pardon", "Terrorist", "Prosperous", "Kidnapping", "Jockey Club", "Flash", "Maze", "Sex Allurement"};
+        cardEffects = new String[]{"You can decide the next dice result by yourself!", "Grab a function card from other competitors!", "Divide the Amount of money equally.", "Buy others' land and building by forse.", "No need to be put in the prison.", "All the lands are level down to flat land.", "All the buildings level up for 1 floor.", "You can make one of your competitors to stop for 3 rounds, and he/she cannot receive any passing fees from others.", "You can have income that is 100 times of the dice result.", "You can move to a place on the map randomly.", "You can make your competitors to go in opposite direction in the next round.", "You can make your competitors to stop from buying lands and having construction in the next round."};
     }
 
     public final void switchPage(int pageNumber) {
@@ -413,8 +421,8 @@ public final class GameController {
         // other code can tell that a page change is in progress.
         pageReady = false;
         try {
-            if (canvas.screens[pageNumber] != null) {
-                canvas.showScreen(canvas.screens[pageNumber]);
+            if (canvas.track[pageNumber] != null) {
+                canvas.showScreen(canvas.track[pageNumber]);
             }
         } catch (Exception e) {
         }
@@ -422,15 +430,15 @@ public final class GameController {
         stopSound();
         switch (pageNumber) {
             case 0:
-                // Page 0 loads the map tables that page 9 later relies on through mapdata.length.
-                mapdata = MonopolyGame.loadResourceTable("/map.dat");
+                // Page 0 loads the map tables that page 9 later relies on through mapData.length.
+                mapData = MonopolyGame.loadResourceTable("/map.dat");
                 mapcolor = MonopolyGame.loadResourceTable("/building.dat");
                 break;
             case 1:
                 playSound((short) 11, 1);
                 break;
             case 2:
-                if (menuMode == 0) {
+                if (subMode == 0) {
                     // Menu mode 0 shows the main entries (Enter, Instruction, Ranking, Setting,
                     // Exit). Mode 1 shows Continue and Restart, and Continue is enabled only when
                     // hasSaved is true.
@@ -440,10 +448,10 @@ public final class GameController {
                 }
                 break;
             case 3:
-                // i() resets the canvas and selection before the page opens, and the dice result
+                // resetGame() resets the canvas and selection before the page opens, and the dice result
                 // is cleared.
-                i();
-                this.diceResult = 0;
+                resetGame();
+                this.rollCount = 0;
                 break;
             case 5:
                 playSound((short) 11, 1);
@@ -453,10 +461,10 @@ public final class GameController {
                 setOptions(new int[]{4}, new boolean[]{true});
                 break;
             case 8:
-                this.pageTimer = 0;
+                this.ticks = 0;
                 break;
             case 9:
-                markerWidth = GameCanvas.images[101].getWidth();
+                viewMargin = GameCanvas.images[101].getWidth();
                 if (newGame) {
                     board.startGame(0, 4);
                     // shuffle the four characters into a random seating order
@@ -481,11 +489,11 @@ public final class GameController {
                         System.out.println(new StringBuffer().append("player: ").append(order[seat]).toString());
                     }
                     for (int v1 = 0; v1 < order.length; v1++) {
-                        board.players[v1].phase = order[v1];
+                        board.players[v1].nameIndex = order[v1];
                         board.players[v1].cursor = 0;
                         // The character the user chose gets column 0, and every other seat gets
                         // that character's charlevel value.
-                        if (board.players[v1].phase == selectedCharacter) {
+                        if (board.players[v1].nameIndex == selectedCharacter) {
                             board.players[v1].column = 0;
                         } else {
                             board.players[v1].column = charlevel[order[v1]];
@@ -496,12 +504,12 @@ public final class GameController {
                     System.out.println(new StringBuffer().append("currentPlayer: ").append(board.currentPlayer).toString());
                     // The start offsets are the negated cell offset of square 0's columns 6 and 7.
                     // From and to are set equal, so no scroll runs when the game opens.
-                    this.boardStartXOffset = -GameCanvas.cellOffset(board.board[0][6], board.board[0][7], mapdata.length);
-                    this.boardStartYOffset = -GameCanvas.cellOffset(board.board[0][6], board.board[0][7]);
-                    this.scrollFromX = this.boardStartXOffset;
-                    this.scrollFromY = this.boardStartYOffset;
-                    this.scrollToX = this.boardStartXOffset;
-                    this.scrollToY = this.boardStartYOffset;
+                    this.offsetX = -GameCanvas.tileX(board.board[0][6], board.board[0][7], mapData.length);
+                    this.offsetY = -GameCanvas.tileY(board.board[0][6], board.board[0][7]);
+                    this.previousOffsetX = this.offsetX;
+                    this.previousOffsetY = this.offsetY;
+                    this.targetX = this.offsetX;
+                    this.targetY = this.offsetY;
                     // Clearing newGame stops a later return to page 9 from reshuffling the seats
                     // and resetting the money. The continue path clears it before switching for
                     // the same reason.
@@ -527,8 +535,8 @@ public final class GameController {
                         v4[v2get] = board.optionTable[v2get][0];
                     }
                     setOptions(v4, v3);
-                    this.selectedIndex = 0;
-                    this.counta = 0;
+                    this.menuCursor = 0;
+                    this.scrollOffset = 0;
                     break;
                 }
             case 13:
@@ -540,18 +548,18 @@ public final class GameController {
                             v3[v2get] = false;
                         }
                     }
-                    this.selectedIndex = 0;
+                    this.menuCursor = 0;
                     break;
                 }
             case 14:
-                this.listOffset = 0;
+                this.menuPosition = 0;
                 break;
             case 15:
-                this.listOffset = 0;
-                resultPlayers = new int[]{board.players[0].phase, board.players[1].phase, board.players[2].phase, board.players[3].phase};
-                // The result page shows turns when showMoneyResult is set, and lastChoice
+                this.menuPosition = 0;
+                resultPlayers = new int[]{board.players[0].nameIndex, board.players[1].nameIndex, board.players[2].nameIndex, board.players[3].nameIndex};
+                // The result page shows turns when fastMode is set, and lastChoice
                 // otherwise.
-                if (showMoneyResult) {
+                if (fastMode) {
                     resultValues = new int[]{board.players[0].turns, board.players[1].turns, board.players[2].turns, board.players[3].turns};
                     break;
                 }
@@ -571,14 +579,14 @@ public final class GameController {
                 break;
         }
         try {
-            if (canvas.screens[pageNumber] != null) {
-                canvas.showScreen(canvas.screens[pageNumber]);
+            if (canvas.track[pageNumber] != null) {
+                canvas.showScreen(canvas.track[pageNumber]);
             }
         } catch (Exception e) {
         }
-        // lastPage is recorded before currentPage is overwritten, so it holds the page the user
+        // previousPage is recorded before currentPage is overwritten, so it holds the page the user
         // just left.
-        this.lastPage = this.currentPage;
+        this.previousPage = this.currentPage;
         this.currentPage = pageNumber;
         pageReady = true;
         System.out.println(new StringBuffer().append("CompleteSwitchPage ").append(pageReady).toString());
@@ -594,21 +602,21 @@ public final class GameController {
     }
 
     public final void setOptions(int[] ints, boolean[] bools) {
-        this.options = ints;
+        this.menuOptions = ints;
         // A null flag array enables every option. The arrays are kept by reference, not copied,
         // and the selection returns to the first entry.
         if (bools == null) {
-            selectedoptions = new boolean[options.length];
-            for (int i = 0; i < options.length; i++) {
-                selectedoptions[i] = true;
+            menuEnabled = new boolean[menuOptions.length];
+            for (int i = 0; i < menuOptions.length; i++) {
+                menuEnabled[i] = true;
             }
         } else {
-            selectedoptions = bools;
+            menuEnabled = bools;
         }
-        this.selectedIndex = 0;
+        this.menuCursor = 0;
     }
 
-    public final void selectMenuItem(int key) {
+    public final void onMenuSelect(int key) {
         switch (key) {
             // Keys 0 to 3 choose the matching character and always force a fresh game.
             case 0:
@@ -662,7 +670,7 @@ public final class GameController {
                 switchPage(7);
                 break;
             case 10:
-                menuMode = 1;
+                subMode = 1;
                 switchPage(2);
                 // Enter switches the main menu to mode 1 before reopening page 2, so the page
                 // shows Continue and Restart.
@@ -673,20 +681,20 @@ public final class GameController {
         }
     }
 
-    public final void focusPlayer(int chrid) {
+    public final void startPlayerMove(int chrid) {
         int index = this.board.players[chrid].cursor;
         // Resetting lastUpdate starts the scroll timing from now.
-        this.timer.lastUpdate = System.currentTimeMillis();
+        this.timer.moveStartTime = System.currentTimeMillis();
         // The scroll always starts from the board's start offset, not from the current view. It
         // ends on the player's current square.
-        this.scrollFromX = this.boardStartXOffset;
-        this.scrollFromY = this.boardStartYOffset;
-        this.scrollToX = -GameCanvas.cellOffset(this.board.board[index][6], this.board.board[index][7], this.mapdata.length);
-        this.scrollToY = -GameCanvas.cellOffset(this.board.board[index][6], this.board.board[index][7]);
+        this.previousOffsetX = this.offsetX;
+        this.previousOffsetY = this.offsetY;
+        this.targetX = -GameCanvas.tileX(this.board.board[index][6], this.board.board[index][7], this.mapData.length);
+        this.targetY = -GameCanvas.tileY(this.board.board[index][6], this.board.board[index][7]);
     }
 
     // Sets isBlocked when the step between the two squares (wrapping around the board) is a blocked road.
-    public final void checkBlockedRoad(int currentplot, int destplot) {
+    public final void checkNeighbours(int currentplot, int destplot) {
         this.isBlocked = false;
         // Only an index one step outside the range wraps around: -1 maps to the last square, and
         // the length maps to 0.
@@ -711,14 +719,14 @@ public final class GameController {
     }
 
     // Inserts the winner's result into the sorted ranking table, shifting lower entries down.
-    public final void updateRanking() {
+    public final void sortRanking() {
         // Lower scores rank higher, and the 999 entries are empty slots. The new entry bubbles
         // down by swapping with each larger score, and the last entry falls off the end. Example:
         // {10, 20, 999, ...} with score 15 becomes {10, 15, 20, 999, ...}. The comparison is
         // strict, so a tie is placed after the existing equal score.
-        int score = this.board.roundCount;
-        // The ranked character is the phase of the player whose index is stored in results[7].
-        int character = this.board.players[this.board.results[7]].phase;
+        int score = this.board.turnCount;
+        // The ranked character is the nameIndex of the player whose index is stored in eventData[7].
+        int character = this.board.players[this.board.eventData[7]].nameIndex;
         for (int i = 0; i < this.rankScores.length; i++) {
             if (this.rankScores[i] > score) {
                 int oldScore = this.rankScores[i];
@@ -731,10 +739,10 @@ public final class GameController {
         }
     }
 
-    public final void saveRanking() {
+    public final void saveSettings() {
         try {
             // The record layout is "volume|s0|...|s7|c0|...|c7|", which is 17 fields in record 1
-            // of the "monopoly" store. loadRanking reads the fields back in this exact order, so
+            // of the "monopoly" store. loadSettings reads the fields back in this exact order, so
             // both methods must change together.
             String strSave = new StringBuffer().append(String.valueOf(this.volume)).append("|").toString();
             for (int i = 0; i < 8; i++) {
@@ -748,7 +756,7 @@ public final class GameController {
         }
     }
 
-    public final void loadRanking() {
+    public final void loadSettings() {
         try {
             String strSave;
             // An empty record is skipped. A field that fails to parse aborts the load silently,
@@ -811,7 +819,7 @@ public final class GameController {
     }
 
     // Builds the event text by filling each '@' in the message template with the matching replacement.
-    public final void setEventText(int event, String[] replacements) {
+    public final void buildMessage(int event, String[] replacements) {
         String a = "";
         // The extra '@' gives the template a trailing separator, so the text after the last
         // placeholder forms its own piece. Replacement i is appended right after piece i. Pieces
@@ -830,6 +838,7 @@ public final class GameController {
         // eventText is replaced only when the hash of the new text differs from the current one.
         if (this.eventText == null || (this.eventText.hashCode() != a.hashCode())) {
             this.eventText = a;
+            this.needsWrap = true;
         }
     }
 
@@ -857,9 +866,9 @@ public final class GameController {
         return b;
     }
 
-    public final void i() {
+    public final void resetGame() {
         // needsReload is set so that the next draw rebuilds its resources after the reset.
-        this.canvas.reset();
+        this.canvas.resetScroll();
         this.selectedItem = -1;
         this.pendingCount = 0;
         this.needsReload = true;

@@ -50,6 +50,7 @@ public final class GameLoop implements Runnable {
 
         while (running) {
             handleState();
+            canvas.repaint();
 
             // When free heap drops below one eighth of the total, flush pending repaints and then
             // request a collection. Repainting first lets drawing finish before the collector
@@ -174,7 +175,7 @@ public final class GameLoop implements Runnable {
         // While blocked, and outside board states 0 and 8, the move takes 2000 ms instead of 300
         // ms. The same frameDelay is the divisor in the interpolation below, so it must never be
         // 0.
-        if ((midlet.blocked) && (midlet.board.state != 0) && (midlet.board.state != 8)) {
+        if ((midlet.isBlocked) && (midlet.board.state != 0) && (midlet.board.state != 8)) {
             frameDelay = 2000;
         } else {
             frameDelay = 300;
@@ -192,10 +193,10 @@ public final class GameLoop implements Runnable {
             if ((midlet.board.state == 3) && (midlet.board.stepsLeft >= 0)) {
                 midlet.board.handleState();
                 midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer]
-                        .position, midlet.board.players[midlet.board.currentPlayer]
-                        .position
+                        .cursor, midlet.board.players[midlet.board.currentPlayer]
+                        .cursor
                         - midlet.board.players[midlet.board.currentPlayer]
-                        .steps);
+                        .speed);
                 midlet.startPlayerMove(midlet.board.currentPlayer);
             }
 
@@ -261,10 +262,10 @@ public final class GameLoop implements Runnable {
                     midlet.board.handleState();
 
                     midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer]
-                            .position, midlet.board.players[midlet.board.currentPlayer]
-                            .position
+                            .cursor, midlet.board.players[midlet.board.currentPlayer]
+                            .cursor
                             - midlet.board.players[midlet.board.currentPlayer]
-                            .steps);
+                            .speed);
                 }
             } else {
                 // While the board waits for a yes/no answer, the prompt text is rebuilt every
@@ -274,7 +275,7 @@ public final class GameLoop implements Runnable {
                     if (midlet.board.optionMode == 100) {
 
                         midlet.buildMessage(21, new String[]{"" + midlet.board.eventData[4],
-                                midlet.locationNames[midlet.board.eventData[5]]});
+                                midlet.square[midlet.board.eventData[5]]});
                     } else if (midlet.board.optionMode == 103) {
 
                         midlet.playSound((short) 7, 1);
@@ -317,14 +318,14 @@ public final class GameLoop implements Runnable {
                     } else if (midlet.board.optionMode == 101) {
 
                         midlet.buildMessage(22, new String[]{"" + midlet.board.eventData[4],
-                                midlet.locationNames[midlet.board.eventData[5]],
-                                midlet.buildingNames[midlet.board.eventData[8]]});
+                                midlet.square[midlet.board.eventData[5]],
+                                midlet.ccx[midlet.board.eventData[8]]});
                     }
 
                 } else if (midlet.board.state == 11) {
                     // A human player in state 11 gets the option page, opened only when optionMode
                     // is 0. An AI player's board simply advances.
-                    if (midlet.board.players[midlet.board.currentPlayer].ai == 0) {
+                    if (midlet.board.players[midlet.board.currentPlayer].column == 0) {
                         if (midlet.board.optionMode == 0) {
                             midlet.switchPage(11);
                         }
@@ -343,7 +344,7 @@ public final class GameLoop implements Runnable {
                     if (midlet.offsetX == midlet.targetX && midlet.offsetY == midlet.targetY) {
 
                         // Save the game in the background on a human player's turn
-                        if (midlet.board.players[midlet.board.currentPlayer].ai == 0) {
+                        if (midlet.board.players[midlet.board.currentPlayer].column == 0) {
 
                             // The save runs on its own thread so the frame loop is not blocked. It
                             // reads the shared midlet while the loop keeps changing it.
@@ -358,7 +359,7 @@ public final class GameLoop implements Runnable {
                         midlet.board.handleState();
                     }
                 } else if (midlet.board.state == 10) {
-                    if (midlet.board.players[midlet.board.currentPlayer].ai != 0) {
+                    if (midlet.board.players[midlet.board.currentPlayer].column != 0) {
                         midlet.board.handleState();
                     }
                 } else if (midlet.board.state == 9 && midlet.board.eventData[0] != 4) {
@@ -383,7 +384,7 @@ public final class GameLoop implements Runnable {
                             canvas.resetScroll();
                             midlet.buildMessage(1, new String[]{midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex]});
                             midlet.dirty = true;
-                            if (midlet.board.players[midlet.board.eventData[7]].ai == 0) {
+                            if (midlet.board.players[midlet.board.eventData[7]].column == 0) {
                                 midlet.fastMode = true;
                                 midlet.switchPage(15);
                             }
@@ -401,16 +402,16 @@ public final class GameLoop implements Runnable {
                         case 3:
                             midlet.buttonStates[0] = midlet.board.eventData[1];
                             midlet.buttonStates[1] = midlet.board.eventData[2];
-                            // dialogAnswer is the sum of the two values copied from eventData[1]
+                            // total is the sum of the two values copied from eventData[1]
                             // and eventData[2].
-                            midlet.dialogAnswer = midlet.buttonStates[0] + midlet.buttonStates[1];
+                            midlet.total = midlet.buttonStates[0] + midlet.buttonStates[1];
 
                             startRound();
                             midlet.lastKeyTime = System.currentTimeMillis();
                             break;
                         case 5:
                             midlet.playSound((short) 4, 1);
-                            midlet.buildMessage(5, new String[]{midlet.characterSurnames[midlet.board.players[midlet.board.currentPlayer].nameIndex], String.valueOf(midlet.board.eventData[4]), midlet.locationNames[midlet.board.eventData[5]]});
+                            midlet.buildMessage(5, new String[]{midlet.characterSurnames[midlet.board.players[midlet.board.currentPlayer].nameIndex], String.valueOf(midlet.board.eventData[4]), midlet.square[midlet.board.eventData[5]]});
                             midlet.dirty = true;
                             midlet.gameOver = true;
                             break;
@@ -422,7 +423,7 @@ public final class GameLoop implements Runnable {
                             break;
                         case 7:
                             midlet.playSound((short) 4, 1);
-                            midlet.buildMessage(7, new String[]{"", midlet.locationNames[midlet.board.eventData[5]], midlet.buildingNames[midlet.board.eventData[8]]});
+                            midlet.buildMessage(7, new String[]{"", midlet.square[midlet.board.eventData[5]], midlet.ccx[midlet.board.eventData[8]]});
                             midlet.dirty = true;
                             break;
                         case 8:
@@ -453,15 +454,15 @@ public final class GameLoop implements Runnable {
                         case 13:
                             // magnateNames is indexed from eventData[9] - 38, so that value must
                             // be at least 38 or the lookup throws.
-                            midlet.buildMessage(13, new String[]{midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex], midlet.magnateNames[midlet.board.eventData[9] - 38]});
+                            midlet.buildMessage(13, new String[]{midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex], midlet.ccxx[midlet.board.eventData[9] - 38]});
                             midlet.dirty = true;
                             break;
                         case 14:
-                            midlet.buildMessage(14, new String[]{midlet.magnateNames[midlet.board.eventData[9] - 38], midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex]});
+                            midlet.buildMessage(14, new String[]{midlet.ccxx[midlet.board.eventData[9] - 38], midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex]});
                             midlet.dirty = true;
                             break;
                         case 15:
-                            midlet.buildMessage(15, new String[]{midlet.magnateNames[midlet.board.eventData[9] - 38], midlet.cardDescriptions[midlet.board.eventData[9] - 38]});
+                            midlet.buildMessage(15, new String[]{midlet.ccxx[midlet.board.eventData[9] - 38], midlet.magnateAbilities[midlet.board.eventData[9] - 38]});
                             midlet.dirty = true;
                             break;
                         case 17:
@@ -587,7 +588,7 @@ public final class GameLoop implements Runnable {
                             }
 
                             midlet.buildMessage(35, new String[]{midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex],
-                                        midlet.locationNames[midlet.board.eventData[5]], midlet.buildingNames[midlet.board.eventData[8]]});
+                                        midlet.square[midlet.board.eventData[5]], midlet.ccx[midlet.board.eventData[8]]});
                             midlet.dirty = true;
                             break;
                         }
@@ -598,7 +599,7 @@ public final class GameLoop implements Runnable {
                             }
 
                             midlet.buildMessage(36, new String[]{midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex],
-                                        midlet.locationNames[midlet.board.eventData[5]], midlet.buildingNames[midlet.board.eventData[8]]});
+                                        midlet.square[midlet.board.eventData[5]], midlet.ccx[midlet.board.eventData[8]]});
                             midlet.dirty = true;
                             break;
                         }
@@ -735,30 +736,30 @@ public final class GameLoop implements Runnable {
                             break;
                         }
                         default: {
-                            midlet.message = "";
+                            midlet.eventText = "";
                             System.out.println(">>>>>>>>>>unhandled event: " + midlet.board.eventData[0]);
                             break;
                         }
 
 
                     }
-                    System.out.println("res.message: " + midlet.message);
+                    System.out.println("res.message: " + midlet.eventText);
                 } else if ((midlet.board.state != 3)
                         && midlet.offsetX == midlet.targetX
                         && midlet.offsetY == midlet.targetY
-                        && midlet.board.players[midlet.board.currentPlayer].ai > 0) {
+                        && midlet.board.players[midlet.board.currentPlayer].column > 0) {
                     midlet.board.handleState();
                     midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer]
-                            .position, midlet.board.players[midlet.board.currentPlayer]
-                            .position
+                            .cursor, midlet.board.players[midlet.board.currentPlayer]
+                            .cursor
                             - midlet.board.players[midlet.board.currentPlayer]
-                            .steps);
+                            .speed);
                     midlet.startPlayerMove(midlet.board.currentPlayer);
                 } else if (((midlet.board.state != 0)
                         && midlet.offsetX == midlet.targetX
                         && midlet.offsetY == midlet.targetY)) {
                     midlet.board.handleState();
-                    midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer].position, midlet.board.players[midlet.board.currentPlayer].position - midlet.board.players[midlet.board.currentPlayer].steps);
+                    midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer].cursor, midlet.board.players[midlet.board.currentPlayer].cursor - midlet.board.players[midlet.board.currentPlayer].speed);
                     midlet.startPlayerMove(midlet.board.currentPlayer);
                 }
             }
@@ -771,7 +772,7 @@ public final class GameLoop implements Runnable {
     /////////////////////////////////////////////KEY CONTROLLER\\\\\\\\\\\\\\\\\\\\\\\\\\
     public final void handleKey(int stateValue) {
         // Enters unless a key is already being handled while a page switch is in progress.
-        if (inKeyHandler == false || midlet.switchingPage == false) {
+        if (inKeyHandler == false || midlet.pageReady == false) {
             inKeyHandler = true;
 
             try {
@@ -836,7 +837,7 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Cycles menuIndex through 0 to 3 with wrap-around. Cancel and two of the confirm keys return
+     * Cycles selectedSlot through 0 to 3 with wrap-around. Cancel and two of the confirm keys return
      * to the board page.
      */
     private void handleMenuKey(int x) {
@@ -844,16 +845,16 @@ public final class GameLoop implements Runnable {
             midlet.playSound((short) 1, 1);
             midlet.switchPage(9);
         } else if (x == ResourceUtil.upKeyA || x == ResourceUtil.upKeyB) {
-            midlet.menuIndex--;
+            midlet.selectedSlot--;
             midlet.playSound((short) 3, 1);
-            if (midlet.menuIndex < 0) {
-                midlet.menuIndex = 3;
+            if (midlet.selectedSlot < 0) {
+                midlet.selectedSlot = 3;
             }
         } else if (x == ResourceUtil.downKeyA || x == ResourceUtil.downKeyB) {
-            midlet.menuIndex++;
+            midlet.selectedSlot++;
             midlet.playSound((short) 3, 1);
-            if (midlet.menuIndex > 3) {
-                midlet.menuIndex = 0;
+            if (midlet.selectedSlot > 3) {
+                midlet.selectedSlot = 0;
             }
         }
     }
@@ -998,7 +999,7 @@ public final class GameLoop implements Runnable {
             int s = moveSelection(stateValue);
             if (s >= 0) {
                 if (midlet.currentPage == 5) {
-                    midlet.needsSetup = true;
+                    midlet.newGame = true;
                 }
                 midlet.onMenuSelect(midlet.menuOptions[midlet.menuCursor]);
             }
@@ -1058,10 +1059,10 @@ public final class GameLoop implements Runnable {
                 if (midlet.menuEnabled[midlet.menuCursor]) {
                     midlet.playSound((short) 3, 1);
 
-                    // On page 5 needsSetup is set before the selection. On pages 11 and 13 the
+                    // On page 5 newGame is set before the selection. On pages 11 and 13 the
                     // choice goes to the board as action 11.
                     if (midlet.currentPage == 5) {
-                        midlet.needsSetup = true;
+                        midlet.newGame = true;
                         midlet.onMenuSelect(midlet.menuOptions[midlet.menuCursor]);
                     } else {
                         if (midlet.currentPage == 13 || midlet.currentPage == 11) {
@@ -1123,8 +1124,8 @@ public final class GameLoop implements Runnable {
     private void handlePromptKey(int x) {
         System.out.println("player: " + midlet.board.currentPlayer);
         System.out.println("roundStep: " + midlet.board.state);
-        System.out.println("position: " + midlet.board.players[midlet.board.currentPlayer].position);
-        System.out.println("displayMessage:" + midlet.dirty + ", isEndDice:" + midlet.musicPlaying + ", AI:" + midlet.board.players[midlet.board.currentPlayer].ai);
+        System.out.println("position: " + midlet.board.players[midlet.board.currentPlayer].cursor);
+        System.out.println("displayMessage:" + midlet.dirty + ", isEndDice:" + midlet.musicPlaying + ", AI:" + midlet.board.players[midlet.board.currentPlayer].column);
 
         if (midlet.dirty) {
             System.out.println("res.MessageScrolling  " + midlet.playerCount);
@@ -1135,17 +1136,17 @@ public final class GameLoop implements Runnable {
                 midlet.playerCount += 2;
             } else {
                 midlet.dirty = false;
-                midlet.message = "";
+                midlet.eventText = "";
                 midlet.playerCount = 2;
                 midlet.board.handleState();
                 midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer]
-                        .position, midlet.board.players[midlet.board.currentPlayer]
-                        .position
+                        .cursor, midlet.board.players[midlet.board.currentPlayer]
+                        .cursor
                         - midlet.board.players[midlet.board.currentPlayer]
-                        .steps);
+                        .speed);
             }
             return;
-        } else if (!midlet.musicPlaying && midlet.board.players[midlet.board.currentPlayer].ai > 0) {
+        } else if (!midlet.musicPlaying && midlet.board.players[midlet.board.currentPlayer].column > 0) {
             // Moving lastKeyTime back by 4000 ms satisfies the idle wait in processRoundEvents on
             // the next frame, so an AI turn starts at once.
             midlet.lastKeyTime = System.currentTimeMillis() - 4000;
@@ -1171,16 +1172,16 @@ public final class GameLoop implements Runnable {
             } else if (x == ResourceUtil.leftKeyB || x == ResourceUtil.leftKeyA) {
                 System.out.println("D up");
                 midlet.pendingCount--;
-                canvas.scrollPromptUp();
+                canvas.scrollUp();
 
             } else if (x == ResourceUtil.rightKeyB || x == ResourceUtil.rightKeyA) {
                 System.out.println("D Down");
                 // Down adds 20 to pendingCount while up removes only 1.
                 midlet.pendingCount += 20;
-                canvas.scrollPromptDown();
+                canvas.scrollDown();
             }
         } else {
-            if (midlet.board.players[midlet.board.currentPlayer].ai == 0) {
+            if (midlet.board.players[midlet.board.currentPlayer].column == 0) {
                 System.out.println("AI=human, rs=" + midlet.board.state);
                 switch (midlet.board.state) {
                     case 8: {
@@ -1210,7 +1211,7 @@ public final class GameLoop implements Runnable {
                                 case 0: {
                                     midlet.board.setAction(2, -1);
                                     midlet.board.handleState();
-                                    midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer].position, midlet.board.players[midlet.board.currentPlayer].position - midlet.board.players[midlet.board.currentPlayer].steps);
+                                    midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer].cursor, midlet.board.players[midlet.board.currentPlayer].cursor - midlet.board.players[midlet.board.currentPlayer].speed);
                                     break;
                                 }
                                 case 1: {

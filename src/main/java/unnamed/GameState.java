@@ -2,7 +2,7 @@ package unnamed;
 
 public final class GameState
 {
-	public int phase= 0;
+	public int nameIndex= 0;
 	public int row= 0;
 	public int column= 1;
 
@@ -102,7 +102,7 @@ public final class GameState
 	 */
 	public final String save()
 	{
-		String stm= phase+","+
+		String stm= nameIndex+","+
 					row+","+
 					column+","+
 					cursor+","+
@@ -132,7 +132,7 @@ public final class GameState
 			for(int idx2= 0;idx2<values.length;++idx2)
 				values[idx2]= Integer.parseInt(pieces[idx2]);
 
-			phase= values[idx++];
+			nameIndex= values[idx++];
 			row= values[idx++];
 			column= values[idx++];
 			cursor= values[idx++];

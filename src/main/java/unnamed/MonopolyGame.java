@@ -156,7 +156,7 @@ public final class MonopolyGame
 		for(int i = 0; i < players.length; i++)
 		{
 			players[i] = new GameState();
-			players[i].phase = i;
+			players[i].nameIndex = i;
 			// Every player starts with 10000 cash. Dropping to 0 or below makes them go bankrupt
 			// in advanceTurn.
 			players[i].turns = 10000;
@@ -733,8 +733,8 @@ public final class MonopolyGame
 			eventData[0] = 1;
 			eventData[7] = currentPlayer;
 			
-			// Stores the turn the player dropped out on, in the level field.
-			players[currentPlayer].level = turnCount;
+			// Stores the turn the player dropped out on, in the lastChoice field the result page shows.
+			players[currentPlayer].lastChoice = turnCount;
 			
 			advance = false;
 		}
