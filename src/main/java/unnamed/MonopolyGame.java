@@ -2786,7 +2786,7 @@ public final class MonopolyGame
 	        byte[] header = new byte[1024]; // big buffer
 	        byte[] data;
 	     	   
-			InputStream fi = (new Object()).getClass().getResourceAsStream(filename);
+			InputStream fi = MonopolyGame.class.getResourceAsStream(filename);
 			   
 			read = fi.read(header);
 			ptr = 0;
