@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import game.GameMIDlet;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The start of the game and its main menu, on one phone, in order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    static GameMIDlet m;
+
+    @BeforeClass
+    public static void start() {
+        m = Phone.start();
+    }
+
+    @Test
+    public void test1SplashThenPressAnyKeyThenMenu() {
+        assertEquals(0, m.base.currentPage);
+        Phone.waitFor("press any key", () -> m.base.currentPage == 1);
+        Phone.press(Canvas.KEY_NUM1);
+        Phone.waitFor("the main menu", () -> m.base.currentPage == 2);
+        assertArrayEquals(new int[]{10, 7, 11, 8, 9}, m.base.menuOptions);
+        Phone.paint();
+    }
+
+    @Test
+    public void test2PageSwitchHandsTheClipToTheMediaPlayer() throws Exception {
+        m.base.switchPage(1);
+        Field field = SoundPlayer.class.getDeclaredField("player");
+        field.setAccessible(true);
+        Player player = (Player) field.get(m.base.sound);
+        assertTrue(player.getState() >= Player.PREFETCHED);
+        m.base.switchPage(2);
+        assertEquals(null, field.get(m.base.sound));
+    }
+
+    @Test
+    public void test3MainMenu() {
+        Phone.press(Phone.FIRE);
+        assertEquals(1, m.base.subMode);
+        assertArrayEquals(new int[]{5, 6}, m.base.menuOptions);
+        assertFalse(m.base.menuEnabled[0]);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, m.base.subMode);
+
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(3, m.base.currentPage);
+        assertEquals(0, m.base.rollCount);
+        Phone.paint();
+        Phone.press(Phone.LEFT);
+        assertEquals(1, m.base.rollCount);
+        Phone.paint();
+        Phone.press(Phone.FIRE);
+        assertEquals(2, m.base.currentPage);
+
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(14, m.base.currentPage);
+        Phone.paint();
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(2, m.base.currentPage);
+
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(6, m.base.currentPage);
+        Phone.paint();
+        Phone.press(Phone.LEFT);
+        assertEquals(0, m.base.volume);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, m.base.currentPage);
+        assertTrue(new String(ResourceUtil.loadRecord("monopoly", 1)).startsWith("0|"));
+
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(7, m.base.currentPage);
+        Phone.paint();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the MIDlet to end", () -> m.base == null);
+    }
+}

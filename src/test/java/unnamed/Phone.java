@@ -1,0 +1,117 @@
+package unnamed;
+
+import game.GameMIDlet;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless phone, in this JVM, and presses its keys.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameMIDlet midlet;
+
+    static GameMIDlet start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "game.GameMIDlet"});
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
+        midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Paints the current page into an image the size of the screen, as the phone would.
+     */
+    static void paint() {
+        midlet.hall.paint(Image.createImage(ResourceUtil.screenWidth, ResourceUtil.screenHeight).getGraphics());
+    }
+
+    /**
+     * Plays on the board page as a person would, until done: dismisses messages, answers yes,
+     * hurries the computer's dice, leaves the card pages and, when humanRolls, rolls for the
+     * human player.
+     */
+    static void play(String what, boolean humanRolls, BooleanSupplier done) {
+        GameController c = midlet.base;
+        long end = System.currentTimeMillis() + 120000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out playing until " + what);
+            }
+            MonopolyGame b = c.board;
+            GameState player = b.players[b.currentPlayer];
+            if (c.currentPage == 11 || c.currentPage == 13) {
+                press(RIGHT_SOFT);
+            } else if (c.currentPage == 9 && (c.dirty || b.awaitingAnswer || (!c.musicPlaying && player.column > 0))) {
+                press(FIRE);
+            } else if (humanRolls && humanToChoose()) {
+                press(c.turnIndex != 0 ? LEFT : FIRE);
+            }
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The human player's turn menu is open on the board page.
+     */
+    static boolean humanToChoose() {
+        GameController c = midlet.base;
+        return c.currentPage == 9 && c.board.state == 8 && c.board.players[c.board.currentPlayer].column == 0
+            && !c.dirty && c.pageReady;
+    }
+
+    /**
+     * Seeds the board's dice so that the next roll totals sum without a double six.
+     */
+    static void seedDice(int sum) {
+        for (long seed = 0; ; seed++) {
+            MonopolyGame.random = new java.util.Random(seed);
+            int first = MonopolyGame.randomBetween(1, 7);
+            int second = MonopolyGame.randomBetween(1, 7);
+            if (first + second == sum && first + second < 12) {
+                MonopolyGame.random = new java.util.Random(seed);
+                return;
+            }
+        }
+    }
+
+    static int human() {
+        for (int i = 0; i < midlet.base.board.players.length; i++) {
+            if (midlet.base.board.players[i].column == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void press(int keyCode) {
+        midlet.hall.keyPressed(keyCode);
+    }
+
+    private Phone() {
+    }
+}
