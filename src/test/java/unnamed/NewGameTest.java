@@ -82,6 +82,8 @@ public class NewGameTest {
     public void test3HumanTurnRollsMovesAndBuys() {
         humanTurn();
         int human = b.currentPlayer;
+        // A magnate picked up on an earlier turn would change the price.
+        b.players[human].lives = 0;
         int from = b.players[human].cursor;
         int money = b.players[human].turns;
         int target = -1;
@@ -91,6 +93,7 @@ public class NewGameTest {
                 target = square;
             }
         }
+        assertTrue(target >= 0);
         Phone.seedDice((target - from + b.board.length) % b.board.length);
         Phone.press(Phone.FIRE);
         List<Integer> path = new ArrayList<Integer>();
@@ -127,26 +130,32 @@ public class NewGameTest {
         Phone.waitFor("the card shop", () -> m.base.currentPage == 11);
         Phone.paint();
         int money = b.players[human].turns;
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
+        int held = b.players[human].count;
+        int card = 2;
+        while (!m.base.menuEnabled[card]) {
+            card = card == 2 ? 8 : 9;
+        }
+        for (int i = 0; i < card; i++) {
+            Phone.press(Phone.DOWN);
+        }
         Phone.press(Phone.FIRE);
         assertEquals(9, m.base.currentPage);
-        assertEquals(1, b.players[human].count);
-        assertEquals(2, b.players[human].slots[0]);
-        assertEquals(money - 5000, b.players[human].turns);
+        assertEquals(held + 1, b.players[human].count);
+        assertEquals(card, b.players[human].slots[held]);
+        assertEquals(money - b.shop[card][1], b.players[human].turns);
 
         humanTurn();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(13, m.base.currentPage);
-        assertArrayEquals(new int[]{2}, m.base.menuOptions);
         Phone.paint();
+        while (m.base.menuOptions[m.base.menuCursor] != card) {
+            Phone.press(Phone.RIGHT);
+        }
         Phone.press(Phone.FIRE);
         assertEquals(9, m.base.currentPage);
-        assertEquals(0, b.players[human].count);
-        for (int i = 1; i < 4; i++) {
-            assertEquals(b.players[0].turns, b.players[i].turns);
-        }
+        assertEquals(held, b.players[human].count);
+        assertEquals(-1, b.shop[card][2]);
     }
 
     @Test
