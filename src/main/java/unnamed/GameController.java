@@ -683,10 +683,9 @@ public final class GameController {
 
     public final void startPlayerMove(int chrid) {
         int index = this.board.players[chrid].cursor;
-        // Resetting lastUpdate starts the scroll timing from now.
+        // Resetting moveStartTime starts the scroll timing from now.
         this.timer.moveStartTime = System.currentTimeMillis();
-        // The scroll always starts from the board's start offset, not from the current view. It
-        // ends on the player's current square.
+        // The scroll starts from the current view and ends on the player's current square.
         this.previousOffsetX = this.offsetX;
         this.previousOffsetY = this.offsetY;
         this.targetX = -GameCanvas.tileX(this.board.board[index][6], this.board.board[index][7], this.mapData.length);

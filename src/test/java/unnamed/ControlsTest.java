@@ -20,11 +20,8 @@ public class ControlsTest {
     static GameMIDlet m;
 
     @BeforeClass
-    public static void start() throws Exception {
-        m = Phone.start();
-        Phone.waitFor("press any key", () -> m.base.currentPage == 1);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> m.base.currentPage == 2);
+    public static void start() {
+        m = Phone.startAtMenu();
     }
 
     @Test

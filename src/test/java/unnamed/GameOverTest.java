@@ -21,10 +21,7 @@ public class GameOverTest {
 
     @BeforeClass
     public static void start() {
-        m = Phone.start();
-        Phone.waitFor("press any key", () -> m.base.currentPage == 1);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> m.base.currentPage == 2);
+        m = Phone.startAtMenu();
     }
 
     static void newGame() {

@@ -26,11 +26,8 @@ public class NewGameTest {
 
     @BeforeClass
     public static void start() {
-        m = Phone.start();
+        m = Phone.startAtMenu();
         b = m.base.board;
-        Phone.waitFor("press any key", () -> m.base.currentPage == 1);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> m.base.currentPage == 2);
     }
 
     static void humanTurn() {
@@ -113,6 +110,9 @@ public class NewGameTest {
             expected.add(square % b.board.length);
         }
         assertEquals(expected, path);
+        Phone.waitFor("the view on the player", () -> m.base.offsetX == m.base.targetX && m.base.offsetY == m.base.targetY);
+        assertEquals(-GameCanvas.tileX(b.board[target][6], b.board[target][7], m.base.mapData.length), m.base.offsetX);
+        assertEquals(-GameCanvas.tileY(b.board[target][6], b.board[target][7]), m.base.offsetY);
         assertEquals(100, b.optionMode);
         Phone.paint();
         Phone.press(Phone.FIRE);

@@ -25,6 +25,17 @@ final class Phone {
         return midlet;
     }
 
+    /**
+     * Starts the game and passes the splash and the press-any-key page to the main menu.
+     */
+    static GameMIDlet startAtMenu() {
+        start();
+        waitFor("press any key", () -> midlet.base.currentPage == 1);
+        press(FIRE);
+        waitFor("the main menu", () -> midlet.base.currentPage == 2);
+        return midlet;
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
