@@ -1985,8 +1985,8 @@ public final class GameCanvas extends ResourceUtil {
          }
       }
 
-      // Highlight code is pendingAction minus 38, minus one more when above 7: pendingAction 46 gives 8, then 7,
-      // stacked as 207, so the result must stay within the nine carFrames.
+      // Highlight code is pendingAction minus 38, minus one more when above 7: pendingAction 46
+      // gives 8, then 7, stacked as 207, so the result must stay within the nine carFrames.
       if (this.controller.board.godBlock != -1) {
          int highlightFrame;
          if ((highlightFrame = this.controller.board.pendingAction - 38) > 7) {
