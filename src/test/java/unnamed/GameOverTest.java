@@ -37,12 +37,13 @@ public class GameOverTest {
         newGame();
         MonopolyGame b = m.base.board;
         int human = Phone.human();
-        Phone.play("the result page", true, () -> {
+        Phone.play("the human player's bankruptcy", true, () -> {
             if (Phone.humanToChoose()) {
                 b.players[human].turns = 0;
             }
-            return m.base.currentPage == 15;
+            return b.players[human].lives == 999;
         });
+        Phone.waitFor("the result page", () -> m.base.currentPage == 15);
         assertTrue(m.base.fastMode);
         for (int i = 0; i < 4; i++) {
             assertEquals(b.players[i].turns, m.base.resultValues[i]);
@@ -58,13 +59,14 @@ public class GameOverTest {
         newGame();
         MonopolyGame b = m.base.board;
         int human = Phone.human();
-        Phone.play("the result page", true, () -> {
+        Phone.play("the win", true, () -> {
             GameState player = b.players[b.currentPlayer];
             if (player.column > 0 && player.lives != 999 && b.state != 7) {
                 player.turns = 0;
             }
-            return m.base.currentPage == 15;
+            return b.eventData[0] == 2;
         });
+        Phone.waitFor("the result page", () -> m.base.currentPage == 15);
         assertFalse(m.base.fastMode);
         for (int i = 0; i < 4; i++) {
             assertEquals(i == human ? -1 : b.players[i].lastChoice, m.base.resultValues[i]);
