@@ -89,6 +89,13 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(2, m.base.currentPage);
         assertTrue(new String(ResourceUtil.loadRecord("monopoly", 1)).startsWith("0|"));
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertTrue(new String(ResourceUtil.loadRecord("monopoly", 1)).startsWith("1|"));
 
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.DOWN);
