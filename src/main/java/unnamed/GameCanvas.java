@@ -1939,8 +1939,9 @@ public final class GameCanvas extends ResourceUtil {
 
       // Steps whose entry 0 is 0 get a sign beside the road. cells[a] == cells[b] compares
       // sub-array references, true only when a equals b, so each test asks whether this step
-      // shares entry 6 or 7 with the previous (else next) step; the sign goes one lower on that
-      // shared coordinate. Step 0 gets no sign.
+      // shares entry 6 (by cells) or 7 (by value, as a row may be past the last column) with the
+      // previous (else next) step; the sign goes one lower on that shared coordinate. Step 0 gets
+      // no sign.
       for (int step = 0; step < course.length; step++) {
          if (step > 0 && course[step][0] == 0) {
             if (cells[course[step][6]] == cells[course[step - 1][6]]) {
@@ -1948,7 +1949,7 @@ public final class GameCanvas extends ResourceUtil {
                   cells[course[step][6] - 1][course[step][7]],
                   step
                );
-            } else if (cells[course[step][7]] == cells[course[step - 1][7]]) {
+            } else if (course[step][7] == course[step - 1][7]) {
                cells[course[step][6]][course[step][7] - 1] = GameController.appendShort(
                   cells[course[step][6]][course[step][7] - 1],
                   step
@@ -1959,7 +1960,7 @@ public final class GameCanvas extends ResourceUtil {
                      cells[course[step][6] - 1][course[step][7]],
                      step
                   );
-               } else if (cells[course[step][7]] == cells[course[step + 1][7]]) {
+               } else if (course[step][7] == course[step + 1][7]) {
                   cells[course[step][6]][course[step][7] - 1] = GameController.appendShort(
                      cells[course[step][6]][course[step][7] - 1],
                      step

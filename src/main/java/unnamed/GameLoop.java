@@ -17,7 +17,7 @@ public final class GameLoop implements Runnable {
     public static GameCanvas canvas = null;
 
     // Is playing game? false to end game
-    private boolean running = true;
+    private volatile boolean running = true;
 
     // Splash loading still has to be done
     public boolean firstRun = true;
@@ -1248,15 +1248,13 @@ public final class GameLoop implements Runnable {
                             System.out.println("Debug 0.1");
                             midlet.menuCursor--;
                             if (midlet.menuCursor < 0) {
-                                // The wrap bounds here are optionTable.length, one past the last
-                                // index, unlike the length-1 used by handleChoiceKey.
-                                midlet.menuCursor = midlet.board.optionTable.length;
+                                midlet.menuCursor = midlet.board.optionTable.length - 1;
                             }
                             System.out.println("Debug 0.2");
                         } else if (x == ResourceUtil.downKeyA || x == ResourceUtil.downKeyB) {
                             System.out.println("Debug 1.1");
                             midlet.menuCursor++;
-                            if (midlet.menuCursor > midlet.board.optionTable.length) {
+                            if (midlet.menuCursor > midlet.board.optionTable.length - 1) {
                                 midlet.menuCursor = 0;
                             }
                             System.out.println("Debug 1.2");

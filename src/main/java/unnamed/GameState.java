@@ -97,7 +97,7 @@ public final class GameState
 	}
 
 	/**
-	 * Writes 15 comma-separated integers with a trailing comma; load must read fields back in this
+	 * Writes 16 comma-separated integers with a trailing comma; load must read fields back in this
 	 * same order.
 	 */
 	public final String save()
@@ -112,6 +112,7 @@ public final class GameState
 			stm= stm+slots[idx]+",";
 		return stm+score+","+
 							lives+","+
+							bonus+","+
 							level+","+
 							speed+","+
 							lastChoice+",";
@@ -143,6 +144,7 @@ public final class GameState
 				slots[idx2]= values[idx++];
 			score= values[idx++];
 			lives= values[idx++];
+			bonus= values[idx++];
 			level= values[idx++];
 			speed= values[idx++];
 			lastChoice= values[idx];

@@ -85,7 +85,8 @@ public final class MonopolyGame
 	public int opportunity = -1;
 	public int selectedLand = -1;
 	
-	// set after a jail or hijack round so that the next turn-end pass advances the turn
+	// set after a jail or hijack round or a god pickup so that the next turn-end pass advances the
+	// turn
 	public boolean extraRoll = false;
 	
 	/**
@@ -696,9 +697,9 @@ public final class MonopolyGame
 	}
 
 	/**
-	 * End of turn. In order it handles: an extra pass after jail or hijack, bankruptcy, picking up
-	 * the god, ticking god and penalty countdowns, bonus turns, then passing to the next living
-	 * player or ending the game.
+	 * End of turn. In order it handles: an extra pass after jail, hijack or a god pickup,
+	 * bankruptcy, picking up the god, ticking god and penalty countdowns, bonus turns, then passing
+	 * to the next living player or ending the game.
 	 */
 	private void advanceTurn()
 	{
@@ -708,8 +709,8 @@ public final class MonopolyGame
 		
 		boolean advance = true;
 		
-		// Set by a jail or hijack step so this call only advances and does not run the countdown
-		// again.
+		// Set by a jail or hijack step or a god pickup so this call only advances and does not run
+		// the countdown again.
 		if(extraRoll)
 		{
 			advance = true;
@@ -792,6 +793,7 @@ public final class MonopolyGame
 			eventData[7] = currentPlayer;
 			
 			advance = false;
+			extraRoll = true;
 		}
 		else if(players[currentPlayer].lives != 0)
 		{
@@ -943,6 +945,7 @@ public final class MonopolyGame
 				players[currentPlayer].lives = 23;
 				System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].lives + "] gives player next turn!");
 				advance = false;
+				state = 0;
 				break;
 	
 			case 23:
@@ -953,6 +956,7 @@ public final class MonopolyGame
 				players[currentPlayer].lives = 25;
 				System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].lives + "] gives player next turn!");
 				advance = false;
+				state = 0;
 				break;
 				
 			case 25:
@@ -963,6 +967,7 @@ public final class MonopolyGame
 				players[currentPlayer].lives = 27;
 				System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].lives + "] gives player next turn!");
 				advance = false;
+				state = 0;
 				break;
 				
 			case 27:
@@ -1743,7 +1748,7 @@ public final class MonopolyGame
 			{
 				int playerSave = 0;
 				// God effects on the purchase price are applied in order: half for lives 4..6,
-				// double for 28..30, free take for 7..9, destroy for 16..18, no buying for 19..21.
+				// double for 28..30, free take for 7..9, destroy for 16..18, no buying for 19..21 and 37.
 				ultimatePrice = board[players[currentPlayer].cursor][1];
 				
 				if(players[currentPlayer].lives == 4 ||
@@ -1788,7 +1793,8 @@ public final class MonopolyGame
 				
 				if(players[currentPlayer].lives == 19 ||
 						players[currentPlayer].lives == 20 ||
-						players[currentPlayer].lives == 21)
+						players[currentPlayer].lives == 21 ||
+						players[currentPlayer].lives == 37)
 				{
 					noPay = 1;
 					
@@ -1897,7 +1903,8 @@ public final class MonopolyGame
 				
 				if(players[currentPlayer].lives == 19 ||
 						players[currentPlayer].lives == 20 ||
-						players[currentPlayer].lives == 21)
+						players[currentPlayer].lives == 21 ||
+						players[currentPlayer].lives == 37)
 				{
 					noPay = 1;
 					
@@ -2582,7 +2589,8 @@ public final class MonopolyGame
 			
 			
 		case 14:
-			if(option == 0) // next turn bonus
+			// A full hand or a no-jail card held by anyone turns option 1 into option 0.
+			if(option == 0 || (option == 1 && (players[currentPlayer].count >= 3 || shop[4][2] >= 0))) // next turn bonus
 			{
 				players[currentPlayer].bonus = 38;
 				
@@ -2633,6 +2641,7 @@ public final class MonopolyGame
 					eventData[9] = 44;
 					
 					godBlock = -1;
+					godOwner = currentPlayer;
 					pendingAction = 44;
 				}
 				else if(option == 2) // lose 2000
@@ -2683,7 +2692,8 @@ public final class MonopolyGame
 				eventData[7] = currentPlayer;
 				eventData[4] = 1500;
 			}
-			else if(option == 2) // no jail card
+			// A full hand or a no-jail card held by anyone turns option 2 into option 3.
+			else if(option == 2 && players[currentPlayer].count < 3 && shop[4][2] == -1) // no jail card
 			{
 				addCard(4, currentPlayer);
 				
@@ -2691,7 +2701,7 @@ public final class MonopolyGame
 				eventData[7] = currentPlayer;
 				eventData[11] = 4;
 			}
-			else if(option == 3) // lose 1000
+			else if(option >= 2) // lose 1000
 			{
 				players[currentPlayer].turns -= 1000;
 				
@@ -2726,6 +2736,8 @@ public final class MonopolyGame
 				if(option == 2) // take god 41
 				{
 					players[currentPlayer].lives = 13;
+					godBlock = -1;
+					godOwner = currentPlayer;
 					
 					eventData[0] = 51;
 					eventData[7] = currentPlayer;

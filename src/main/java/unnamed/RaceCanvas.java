@@ -1317,18 +1317,19 @@ public final class RaceCanvas extends BaseCanvas {
         short[][][] cells = new short[columns][rows][];
         // First pass: kind-0 layout entries (field 0 equal to 0), except entry 0, are registered
         // in a neighbouring cell. cells[a] == cells[b] compares column arrays by reference, so it
-        // is true exactly when a equals b. An entry sharing a column index with its neighbour goes
-        // to column - 1, and one sharing field 7 goes to row - 1.
+        // is true exactly when a equals b; field 7 is compared by value, as a row may be past the
+        // last column. An entry sharing a column index with its neighbour goes to column - 1, and
+        // one sharing field 7 goes to row - 1.
         for (int i = 0; i < layout.length; ++i) {
             if (i > 0 && layout[i][0] == 0) {
                 if (cells[layout[i][6]] == cells[layout[i - 1][6]]) {
                     cells[layout[i][6] - 1][layout[i][7]] = GameState.appendSprite(cells[layout[i][6] - 1][layout[i][7]], i);
-                } else if (cells[layout[i][7]] == cells[layout[i - 1][7]]) {
+                } else if (layout[i][7] == layout[i - 1][7]) {
                     cells[layout[i][6]][layout[i][7] - 1] = GameState.appendSprite(cells[layout[i][6]][layout[i][7] - 1], i);
                 } else if (i < layout.length - 1) {
                     if (cells[layout[i][6]] == cells[layout[i + 1][6]]) {
                         cells[layout[i][6] - 1][layout[i][7]] = GameState.appendSprite(cells[layout[i][6] - 1][layout[i][7]], i);
-                    } else if (cells[layout[i][7]] == cells[layout[i + 1][7]]) {
+                    } else if (layout[i][7] == layout[i + 1][7]) {
                         cells[layout[i][6]][layout[i][7] - 1] = GameState.appendSprite(cells[layout[i][6]][layout[i][7] - 1], i);
                     }
                 }

@@ -101,12 +101,12 @@ public final class SoundPlayer{
           this.clip = ResourceUtil.loadBytes(name);
           this.stream = new ByteArrayInputStream(this.clip);
           Player midi = Manager.createPlayer(this.stream, "audio/midi");
+          this.player = midi;
           midi.setLoopCount(loops);
           midi.realize();
           midi.prefetch();
           ((VolumeControl)midi.getControl("VolumeControl")).setLevel(level);
           midi.start();
-          this.player = midi;
           if(this.storable){this.cache.put(name, this.clip);}
         }else if(warn.equals("ott")){
           this.clip = ResourceUtil.loadBytes(name);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import game.GameMIDlet;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
@@ -36,6 +38,12 @@ public class MenuTest {
         Phone.press(Canvas.KEY_NUM1);
         Phone.waitFor("the main menu", () -> m.base.currentPage == 2);
         assertArrayEquals(new int[]{10, 7, 11, 8, 9}, m.base.menuOptions);
+        Set<String> tips = new HashSet<String>();
+        for (int i = 0; i < m.base.menuOptions.length; i++) {
+            tips.add(m.base.mytip[m.base.menuOptions[i]]);
+        }
+        assertFalse(tips.contains(null));
+        assertEquals(5, tips.size());
         Phone.paint();
     }
 

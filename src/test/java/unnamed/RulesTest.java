@@ -28,6 +28,7 @@ public class RulesTest {
         GameState loaded = new GameState();
         assertTrue(loaded.load(player.save()));
         assertEquals(player.save(), loaded.save());
+        assertEquals(38, loaded.bonus);
         assertFalse(new GameState().load("1,2,3,"));
     }
 
@@ -59,6 +60,87 @@ public class RulesTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(game.players[i].save(), loaded.players[i].save());
         }
+    }
+
+    @Test
+    public void anExtraTurnGodKeepsTheTurnWithItsHolder() {
+        MonopolyGame game = new MonopolyGame();
+        game.startGame(0, 4);
+        game.players[0].lives = 22;
+        game.state = 7;
+        game.handleState();
+        assertEquals(0, game.state);
+        assertEquals(0, game.currentPlayer);
+    }
+
+    /**
+     * Applies a computer player's chance event with the dice seeded to give the outcome option.
+     */
+    static void chance(MonopolyGame game, int event, int option) {
+        for (long seed = 0; ; seed++) {
+            MonopolyGame.random = new java.util.Random(seed);
+            if (MonopolyGame.randomBetween(0, 2) * 2 + MonopolyGame.randomBetween(0, 2) == option) {
+                MonopolyGame.random = new java.util.Random(seed);
+                game.applyEvent(event);
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void chanceGivesNoFourthOrSecondNoJailCardAndOneGodAtATime() {
+        MonopolyGame game = new MonopolyGame();
+        game.startGame(0, 4);
+        game.players[0].slots = new int[]{1, 2, 3};
+        game.players[0].count = 3;
+        chance(game, 14, 1);
+        assertEquals(3, game.players[0].count);
+        assertArrayEquals(new int[]{1, 2, 3}, game.players[0].slots);
+        assertEquals(38, game.players[0].bonus);
+
+        game.startGame(0, 4);
+        game.shop[4][2] = 1;
+        chance(game, 16, 2);
+        assertEquals(0, game.players[0].count);
+        assertEquals(1, game.shop[4][2]);
+        assertEquals(9000, game.players[0].turns);
+
+        game.startGame(0, 4);
+        chance(game, 15, 1);
+        assertEquals(22, game.players[0].lives);
+        assertEquals(0, game.godOwner);
+
+        game.startGame(0, 4);
+        chance(game, 17, 2);
+        assertEquals(13, game.players[0].lives);
+        assertEquals(-1, game.godBlock);
+        assertEquals(0, game.godOwner);
+    }
+
+    @Test
+    public void theBanCardStopsItsTargetBuyingAndBuilding() {
+        MonopolyGame game = new MonopolyGame();
+        game.startGame(0, 4);
+        game.players[0].slots = new int[]{11, -1, -1};
+        game.players[0].count = 1;
+        game.shop[11][2] = 0;
+        game.optionMode = 7;
+        game.options = new int[]{1};
+        game.state = 11;
+        game.handleState();
+        assertEquals(37, game.players[1].lives);
+        assertEquals(0, game.players[0].count);
+
+        game.currentPlayer = 1;
+        game.players[1].cursor = 2;
+        game.state = 4;
+        game.handleState();
+        assertEquals(-1, game.board[2][5]);
+        game.board[2][5] = 1;
+        game.state = 4;
+        game.handleState();
+        assertEquals(0, game.board[2][3]);
+        assertEquals(10000, game.players[1].turns);
     }
 
     @Test
