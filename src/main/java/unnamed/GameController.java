@@ -448,8 +448,8 @@ public final class GameController {
                 }
                 break;
             case 3:
-                // resetGame() resets the canvas and selection before the page opens, and the dice result
-                // is cleared.
+                // resetGame() resets the canvas and selection before the page opens, and the dice
+                // result is cleared.
                 resetGame();
                 this.rollCount = 0;
                 break;
@@ -724,7 +724,8 @@ public final class GameController {
         // {10, 20, 999, ...} with score 15 becomes {10, 15, 20, 999, ...}. The comparison is
         // strict, so a tie is placed after the existing equal score.
         int score = this.board.turnCount;
-        // The ranked character is the nameIndex of the player whose index is stored in eventData[7].
+        // The ranked character is the nameIndex of the player whose index is stored in
+        // eventData[7].
         int character = this.board.players[this.board.eventData[7]].nameIndex;
         for (int i = 0; i < this.rankScores.length; i++) {
             if (this.rankScores[i] > score) {

@@ -96,18 +96,26 @@ final class Phone {
     }
 
     /**
-     * Seeds the board's dice so that the next roll totals sum without a double six.
+     * Seeds the board's generator so that its next draws pass the check the same way again.
      */
-    static void seedDice(int sum) {
+    static void seed(BooleanSupplier nextDrawsPass) {
         for (long seed = 0; ; seed++) {
             MonopolyGame.random = new java.util.Random(seed);
-            int first = MonopolyGame.randomBetween(1, 7);
-            int second = MonopolyGame.randomBetween(1, 7);
-            if (first + second == sum && first + second < 12) {
+            if (nextDrawsPass.getAsBoolean()) {
                 MonopolyGame.random = new java.util.Random(seed);
                 return;
             }
         }
+    }
+
+    /**
+     * Seeds the board's dice so that the next roll totals sum without a double six.
+     */
+    static void seedDice(int sum) {
+        seed(() -> {
+            int total = MonopolyGame.randomBetween(1, 7) + MonopolyGame.randomBetween(1, 7);
+            return total == sum && total < 12;
+        });
     }
 
     static int human() {

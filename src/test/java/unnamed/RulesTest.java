@@ -77,14 +77,8 @@ public class RulesTest {
      * Applies a computer player's chance event with the dice seeded to give the outcome option.
      */
     static void chance(MonopolyGame game, int event, int option) {
-        for (long seed = 0; ; seed++) {
-            MonopolyGame.random = new java.util.Random(seed);
-            if (MonopolyGame.randomBetween(0, 2) * 2 + MonopolyGame.randomBetween(0, 2) == option) {
-                MonopolyGame.random = new java.util.Random(seed);
-                game.applyEvent(event);
-                return;
-            }
-        }
+        Phone.seed(() -> MonopolyGame.randomBetween(0, 2) * 2 + MonopolyGame.randomBetween(0, 2) == option);
+        game.applyEvent(event);
     }
 
     @Test
