@@ -38,7 +38,8 @@ public class GameOverTest {
         MonopolyGame b = m.base.board;
         int human = Phone.human();
         Phone.play("the human player's bankruptcy", true, () -> {
-            if (Phone.humanToChoose()) {
+            // Held at 0 until the turn ends, as the square the human lands on may pay or charge.
+            if (b.currentPlayer == human && b.state != 7 && b.players[human].lives != 999) {
                 b.players[human].turns = 0;
             }
             return b.players[human].lives == 999;
