@@ -14,37 +14,37 @@ import unnamed.GameLoop;
 public class GameMIDlet
 extends MIDlet{
 
-  public GameCanvas hall = new GameCanvas();
-  public GameController base = new GameController();
-  public GameLoop clock = null;
+  public GameCanvas canvas = new GameCanvas();
+  public GameController controller = new GameController();
+  public GameLoop loop = null;
   public boolean first = true;
 
   public GameMIDlet(){}
 
   public final void startApp(){
     if(this.first){
-      base.canvas = hall;
-      hall.controller = base;
-      base.midlet = this;
+      controller.canvas = canvas;
+      canvas.controller = controller;
+      controller.midlet = this;
       // GameLoop gets its references through static fields, so they must be set before the loop is
       // constructed.
-      GameLoop.midlet = base;
-      GameLoop.canvas = hall;
-      clock = new GameLoop();
-      base.timer = clock;
+      GameLoop.midlet = controller;
+      GameLoop.canvas = canvas;
+      loop = new GameLoop();
+      controller.timer = loop;
       this.first = false;
     }
 
-    Display.getDisplay(this).setCurrent(hall);
+    Display.getDisplay(this).setCurrent(canvas);
   }
 
-  public final void pauseApp(){base.stopSound();}
+  public final void pauseApp(){controller.stopSound();}
 
   public final void destroyApp(boolean conditional){
-    base.stopSound();
-    clock = null;
-    hall = null;
-    base = null;
+    controller.stopSound();
+    loop = null;
+    canvas = null;
+    controller = null;
     notifyDestroyed();
   }
 }

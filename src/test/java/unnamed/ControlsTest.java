@@ -26,31 +26,31 @@ public class ControlsTest {
 
     @Test
     public void upAndDownMoveAListAndLeftAndRightSwitchASideChoice() {
-        m.base.switchPage(2);
+        m.controller.switchPage(2);
         Phone.press(Phone.UP);
-        assertEquals(0, m.base.menuCursor);
+        assertEquals(0, m.controller.menuCursor);
         Phone.press(Phone.DOWN);
         Phone.press(Canvas.KEY_NUM8);
-        assertEquals(2, m.base.menuCursor);
+        assertEquals(2, m.controller.menuCursor);
         Phone.press(Canvas.KEY_NUM2);
-        assertEquals(1, m.base.menuCursor);
+        assertEquals(1, m.controller.menuCursor);
 
-        m.base.switchPage(6);
-        int volume = m.base.volume;
+        m.controller.switchPage(6);
+        int volume = m.controller.volume;
         Phone.press(Phone.UP);
         Phone.press(Phone.DOWN);
-        assertEquals(volume, m.base.volume);
+        assertEquals(volume, m.controller.volume);
         Phone.press(Phone.RIGHT);
-        assertTrue((volume > 0) != (m.base.volume > 0));
+        assertTrue((volume > 0) != (m.controller.volume > 0));
         Phone.press(Canvas.KEY_NUM4);
-        assertEquals(volume > 0, m.base.volume > 0);
+        assertEquals(volume > 0, m.controller.volume > 0);
     }
 
     @Test
     public void longTextsWrapWithinTheWidthKeepingBlankLinesAndEveryCharacter() {
         Graphics g = Image.createImage(176, 220).getGraphics();
-        String text = m.base.instructionText;
-        String[] lines = m.hall.wrapText(g, text, 120);
+        String text = m.controller.instructionText;
+        String[] lines = m.canvas.wrapText(g, text, 120);
         StringBuffer joined = new StringBuffer();
         boolean blank = false;
         for (int i = 0; i < lines.length; i++) {
@@ -66,7 +66,7 @@ public class ControlsTest {
             }
         }
         assertEquals(letters.toString(), joined.toString().replace(" ", ""));
-        assertEquals(0, m.hall.wrapText(g, null, 120).length);
+        assertEquals(0, m.canvas.wrapText(g, null, 120).length);
     }
 
     @Test

@@ -29,13 +29,13 @@ public class GameOverTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(9, m.base.currentPage);
+        assertEquals(9, m.controller.currentPage);
     }
 
     @Test
     public void test1BankruptHumanSeesTheMoneyOfEveryPlayer() {
         newGame();
-        MonopolyGame b = m.base.board;
+        MonopolyGame b = m.controller.board;
         int human = Phone.human();
         Phone.play("the human player's bankruptcy", true, () -> {
             // Held at 0 until the turn ends, as the square the human lands on may pay or charge.
@@ -44,21 +44,21 @@ public class GameOverTest {
             }
             return b.players[human].lives == 999;
         });
-        Phone.waitFor("the result page", () -> m.base.currentPage == 15);
-        assertTrue(m.base.fastMode);
+        Phone.waitFor("the result page", () -> m.controller.currentPage == 15);
+        assertTrue(m.controller.fastMode);
         for (int i = 0; i < 4; i++) {
-            assertEquals(b.players[i].turns, m.base.resultValues[i]);
+            assertEquals(b.players[i].turns, m.controller.resultValues[i]);
         }
-        assertEquals(0, m.base.resultValues[human]);
+        assertEquals(0, m.controller.resultValues[human]);
         Phone.paint();
         Phone.press(Phone.FIRE);
-        assertEquals(2, m.base.currentPage);
+        assertEquals(2, m.controller.currentPage);
     }
 
     @Test
     public void test2WinRanksAndSavesTheRound() {
         newGame();
-        MonopolyGame b = m.base.board;
+        MonopolyGame b = m.controller.board;
         int human = Phone.human();
         Phone.play("the win", true, () -> {
             GameState player = b.players[b.currentPlayer];
@@ -67,19 +67,19 @@ public class GameOverTest {
             }
             return b.eventData[0] == 2;
         });
-        Phone.waitFor("the result page", () -> m.base.currentPage == 15);
-        assertFalse(m.base.fastMode);
+        Phone.waitFor("the result page", () -> m.controller.currentPage == 15);
+        assertFalse(m.controller.fastMode);
         for (int i = 0; i < 4; i++) {
-            assertEquals(i == human ? -1 : b.players[i].lastChoice, m.base.resultValues[i]);
+            assertEquals(i == human ? -1 : b.players[i].lastChoice, m.controller.resultValues[i]);
             assertTrue(i == human || b.players[i].lastChoice > 1);
         }
         Phone.paint();
-        assertEquals(b.turnCount, m.base.rankScores[0]);
-        assertEquals(b.players[human].nameIndex, m.base.rankCharacters[0]);
+        assertEquals(b.turnCount, m.controller.rankScores[0]);
+        assertEquals(b.players[human].nameIndex, m.controller.rankCharacters[0]);
 
         GameController next = new GameController();
         next.loadSettings();
-        assertArrayEquals(m.base.rankScores, next.rankScores);
-        assertArrayEquals(m.base.rankCharacters, next.rankCharacters);
+        assertArrayEquals(m.controller.rankScores, next.rankScores);
+        assertArrayEquals(m.controller.rankCharacters, next.rankCharacters);
     }
 }

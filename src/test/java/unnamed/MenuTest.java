@@ -33,14 +33,14 @@ public class MenuTest {
 
     @Test
     public void test1SplashThenPressAnyKeyThenMenu() {
-        assertEquals(0, m.base.currentPage);
-        Phone.waitFor("press any key", () -> m.base.currentPage == 1);
+        assertEquals(0, m.controller.currentPage);
+        Phone.waitFor("press any key", () -> m.controller.currentPage == 1);
         Phone.press(Canvas.KEY_NUM1);
-        Phone.waitFor("the main menu", () -> m.base.currentPage == 2);
-        assertArrayEquals(new int[]{10, 7, 11, 8, 9}, m.base.menuOptions);
+        Phone.waitFor("the main menu", () -> m.controller.currentPage == 2);
+        assertArrayEquals(new int[]{10, 7, 11, 8, 9}, m.controller.menuOptions);
         Set<String> tips = new HashSet<String>();
-        for (int i = 0; i < m.base.menuOptions.length; i++) {
-            tips.add(m.base.mytip[m.base.menuOptions[i]]);
+        for (int i = 0; i < m.controller.menuOptions.length; i++) {
+            tips.add(m.controller.mytip[m.controller.menuOptions[i]]);
         }
         assertFalse(tips.contains(null));
         assertEquals(5, tips.size());
@@ -49,53 +49,53 @@ public class MenuTest {
 
     @Test
     public void test2PageSwitchHandsTheClipToTheMediaPlayer() throws Exception {
-        m.base.switchPage(1);
+        m.controller.switchPage(1);
         Field field = SoundPlayer.class.getDeclaredField("player");
         field.setAccessible(true);
-        Player player = (Player) field.get(m.base.sound);
+        Player player = (Player) field.get(m.controller.sound);
         assertTrue(player.getState() >= Player.PREFETCHED);
-        m.base.switchPage(2);
-        assertEquals(null, field.get(m.base.sound));
+        m.controller.switchPage(2);
+        assertEquals(null, field.get(m.controller.sound));
     }
 
     @Test
     public void test3MainMenu() {
         Phone.press(Phone.FIRE);
-        assertEquals(1, m.base.subMode);
-        assertArrayEquals(new int[]{5, 6}, m.base.menuOptions);
-        assertFalse(m.base.menuEnabled[0]);
+        assertEquals(1, m.controller.subMode);
+        assertArrayEquals(new int[]{5, 6}, m.controller.menuOptions);
+        assertFalse(m.controller.menuEnabled[0]);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, m.base.subMode);
+        assertEquals(0, m.controller.subMode);
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(3, m.base.currentPage);
-        assertEquals(0, m.base.rollCount);
+        assertEquals(3, m.controller.currentPage);
+        assertEquals(0, m.controller.rollCount);
         Phone.paint();
         Phone.press(Phone.LEFT);
-        assertEquals(1, m.base.rollCount);
+        assertEquals(1, m.controller.rollCount);
         Phone.paint();
         Phone.press(Phone.FIRE);
-        assertEquals(2, m.base.currentPage);
+        assertEquals(2, m.controller.currentPage);
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(14, m.base.currentPage);
+        assertEquals(14, m.controller.currentPage);
         Phone.paint();
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(2, m.base.currentPage);
+        assertEquals(2, m.controller.currentPage);
 
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(6, m.base.currentPage);
+        assertEquals(6, m.controller.currentPage);
         Phone.paint();
         Phone.press(Phone.LEFT);
-        assertEquals(0, m.base.volume);
+        assertEquals(0, m.controller.volume);
         Phone.press(Phone.FIRE);
-        assertEquals(2, m.base.currentPage);
+        assertEquals(2, m.controller.currentPage);
         assertTrue(new String(ResourceUtil.loadRecord("monopoly", 1)).startsWith("0|"));
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.DOWN);
@@ -109,9 +109,9 @@ public class MenuTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(7, m.base.currentPage);
+        assertEquals(7, m.controller.currentPage);
         Phone.paint();
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the MIDlet to end", () -> m.base == null);
+        Phone.waitFor("the MIDlet to end", () -> m.controller == null);
     }
 }

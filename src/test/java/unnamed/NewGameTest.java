@@ -27,12 +27,12 @@ public class NewGameTest {
     @BeforeClass
     public static void start() {
         m = Phone.startAtMenu();
-        b = m.base.board;
+        b = m.controller.board;
     }
 
     static void humanTurn() {
         Phone.play("the human player's turn", false, Phone::humanToChoose);
-        while (m.base.turnIndex != 0) {
+        while (m.controller.turnIndex != 0) {
             Phone.press(Phone.LEFT);
         }
     }
@@ -42,11 +42,11 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(5, m.base.currentPage);
+        assertEquals(5, m.controller.currentPage);
         Phone.paint();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(9, m.base.currentPage);
+        assertEquals(9, m.controller.currentPage);
         assertEquals(4, b.players.length);
         int humans = 0;
         boolean[] seated = new boolean[4];
@@ -96,7 +96,7 @@ public class NewGameTest {
         List<Integer> path = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 30000;
         while (!b.awaitingAnswer && System.currentTimeMillis() < end) {
-            if (!m.base.musicPlaying) {
+            if (!m.controller.musicPlaying) {
                 Phone.paint();
             }
             int cursor = b.players[human].cursor;
@@ -110,9 +110,9 @@ public class NewGameTest {
             expected.add(square % b.board.length);
         }
         assertEquals(expected, path);
-        Phone.waitFor("the view on the player", () -> m.base.offsetX == m.base.targetX && m.base.offsetY == m.base.targetY);
-        assertEquals(-GameCanvas.tileX(b.board[target][6], b.board[target][7], m.base.mapData.length), m.base.offsetX);
-        assertEquals(-GameCanvas.tileY(b.board[target][6], b.board[target][7]), m.base.offsetY);
+        Phone.waitFor("the view on the player", () -> m.controller.offsetX == m.controller.targetX && m.controller.offsetY == m.controller.targetY);
+        assertEquals(-GameCanvas.tileX(b.board[target][6], b.board[target][7], m.controller.mapData.length), m.controller.offsetX);
+        assertEquals(-GameCanvas.tileY(b.board[target][6], b.board[target][7]), m.controller.offsetY);
         assertEquals(100, b.optionMode);
         Phone.paint();
         Phone.press(Phone.FIRE);
@@ -127,19 +127,19 @@ public class NewGameTest {
         b.players[human].cursor = 22;
         Phone.seedDice(5);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the card shop", () -> m.base.currentPage == 11);
+        Phone.waitFor("the card shop", () -> m.controller.currentPage == 11);
         Phone.paint();
         int money = b.players[human].turns;
         int held = b.players[human].count;
         int card = 2;
-        while (!m.base.menuEnabled[card]) {
+        while (!m.controller.menuEnabled[card]) {
             card = card == 2 ? 8 : 9;
         }
         for (int i = 0; i < card; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(9, m.base.currentPage);
+        assertEquals(9, m.controller.currentPage);
         assertEquals(held + 1, b.players[human].count);
         assertEquals(card, b.players[human].slots[held]);
         assertEquals(money - b.shop[card][1], b.players[human].turns);
@@ -147,13 +147,13 @@ public class NewGameTest {
         humanTurn();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals(13, m.base.currentPage);
+        assertEquals(13, m.controller.currentPage);
         Phone.paint();
-        while (m.base.menuOptions[m.base.menuCursor] != card) {
+        while (m.controller.menuOptions[m.controller.menuCursor] != card) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(9, m.base.currentPage);
+        assertEquals(9, m.controller.currentPage);
         assertEquals(held, b.players[human].count);
         assertEquals(-1, b.shop[card][2]);
     }
@@ -164,32 +164,32 @@ public class NewGameTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals(16, m.base.currentPage);
-        assertEquals(0, m.base.selectedSlot);
+        assertEquals(16, m.controller.currentPage);
+        assertEquals(0, m.controller.selectedSlot);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, m.base.selectedSlot);
+        assertEquals(1, m.controller.selectedSlot);
         Phone.paint();
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
-        assertEquals(3, m.base.selectedSlot);
+        assertEquals(3, m.controller.selectedSlot);
         Phone.paint();
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(9, m.base.currentPage);
+        assertEquals(9, m.controller.currentPage);
     }
 
     @Test
     public void test6PauseMenuContinuesOrSavesAndLeaves() {
         humanTurn();
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(8, m.base.currentPage);
+        assertEquals(8, m.controller.currentPage);
         Phone.paint();
         Phone.press(Phone.FIRE);
-        assertEquals(9, m.base.currentPage);
+        assertEquals(9, m.controller.currentPage);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(2, m.base.currentPage);
-        assertEquals(0, m.base.subMode);
+        assertEquals(2, m.controller.currentPage);
+        assertEquals(0, m.controller.subMode);
         assertEquals(b.saveText.toString(), new String(ResourceUtil.loadRecord("monopoly", 2)));
     }
 
@@ -208,7 +208,7 @@ public class NewGameTest {
         b.players[(human + 1) % 4].cursor = cursor + 1;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(9, m.base.currentPage);
+        assertEquals(9, m.controller.currentPage);
         assertEquals(money, b.players[human].turns);
         assertEquals(cursor, b.players[(human + 1) % 4].cursor);
         for (int i = 0; i < owners.length; i++) {
@@ -221,7 +221,7 @@ public class NewGameTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(7, m.base.currentPage);
+        assertEquals(7, m.controller.currentPage);
         assertTrue(ResourceUtil.loadRecord("monopoly", 2).length > 10);
     }
 }

@@ -30,9 +30,9 @@ final class Phone {
      */
     static GameMIDlet startAtMenu() {
         start();
-        waitFor("press any key", () -> midlet.base.currentPage == 1);
+        waitFor("press any key", () -> midlet.controller.currentPage == 1);
         press(FIRE);
-        waitFor("the main menu", () -> midlet.base.currentPage == 2);
+        waitFor("the main menu", () -> midlet.controller.currentPage == 2);
         return midlet;
     }
 
@@ -54,7 +54,7 @@ final class Phone {
      * Paints the current page into an image the size of the screen, as the phone would.
      */
     static void paint() {
-        midlet.hall.paint(Image.createImage(ResourceUtil.screenWidth, ResourceUtil.screenHeight).getGraphics());
+        midlet.canvas.paint(Image.createImage(ResourceUtil.screenWidth, ResourceUtil.screenHeight).getGraphics());
     }
 
     /**
@@ -63,7 +63,7 @@ final class Phone {
      * human player.
      */
     static void play(String what, boolean humanRolls, BooleanSupplier done) {
-        GameController c = midlet.base;
+        GameController c = midlet.controller;
         long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -90,7 +90,7 @@ final class Phone {
      * The human player's turn menu is open on the board page.
      */
     static boolean humanToChoose() {
-        GameController c = midlet.base;
+        GameController c = midlet.controller;
         return c.currentPage == 9 && c.board.state == 8 && c.board.players[c.board.currentPlayer].column == 0
             && !c.dirty && c.pageReady;
     }
@@ -119,8 +119,8 @@ final class Phone {
     }
 
     static int human() {
-        for (int i = 0; i < midlet.base.board.players.length; i++) {
-            if (midlet.base.board.players[i].column == 0) {
+        for (int i = 0; i < midlet.controller.board.players.length; i++) {
+            if (midlet.controller.board.players[i].column == 0) {
                 return i;
             }
         }
@@ -128,7 +128,7 @@ final class Phone {
     }
 
     static void press(int keyCode) {
-        midlet.hall.keyPressed(keyCode);
+        midlet.canvas.keyPressed(keyCode);
     }
 
     private Phone() {
