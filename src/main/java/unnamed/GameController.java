@@ -594,11 +594,11 @@ public final class GameController {
 
     public final void playSound(short soundID, int loopCount) {
         // The volume is scaled by 70, so 100 gives 7000 and 0 gives 0.
-        sound.play2(soundfiles[soundID], loopCount, 70 * volume);
+        sound.play(soundfiles[soundID], loopCount, 70 * volume);
     }
 
     public final void stopSound() {
-        sound.stop2();
+        sound.stop();
     }
 
     public final void setOptions(int[] ints, boolean[] bools) {

@@ -29,24 +29,24 @@ public final class SoundPlayer{
     }
   }
 
-  public final void play2(String name,
+  public final void play(String name,
       int repeat,
       int volume){
     boolean needLoad = true;
-    String warn = null;
+    String extension = null;
     // A name with no dot after its first character is treated as MIDI and gets ".mid" appended, so
     // "theme" is looked up as "theme.mid".
     if((name != null) && (name.indexOf(".") > 0)){
-      warn = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+      extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
     }else{
-      warn = "mid";
-      name = name + "." + warn;
+      extension = "mid";
+      name = name + "." + extension;
     }
 
     // The current sound is stopped before the volume check, so a volume of zero or less stops
     // playback and plays nothing.
-    stop2();
-    this.kind = warn;
+    stop();
+    this.kind = extension;
     if(volume <= 0){return;}
     int level;
     if(volume > 100){
@@ -66,7 +66,7 @@ public final class SoundPlayer{
     try{
       if(this.storable){
         if(this.cache.containsKey(name)){
-          if(warn.equals("mid")){
+          if(extension.equals("mid")){
             // The old player is kept in last and closed only after the new one has started.
             if(this.player != null){this.last = this.player;}
             this.stream = new ByteArrayInputStream((byte[])this.cache.get(name));
@@ -81,7 +81,7 @@ public final class SoundPlayer{
               ((Player)this.last).stop();
               ((Player)this.last).deallocate();
               ((Player)this.last).close();}
-          }else if(warn.equals("ott")){
+          }else if(extension.equals("ott")){
             // The cache holds raw bytes for MIDI but the Sound object itself for "ott", so a
             // cached ott clip reuses one Sound instance.
             this.player = this.cache.get(name);
@@ -97,7 +97,7 @@ public final class SoundPlayer{
       }
 
       if(needLoad){
-        if(warn.equals("mid")){
+        if(extension.equals("mid")){
           this.clip = ResourceUtil.loadBytes(name);
           this.stream = new ByteArrayInputStream(this.clip);
           Player midi = Manager.createPlayer(this.stream, "audio/midi");
@@ -108,7 +108,7 @@ public final class SoundPlayer{
           ((VolumeControl)midi.getControl("VolumeControl")).setLevel(level);
           midi.start();
           if(this.storable){this.cache.put(name, this.clip);}
-        }else if(warn.equals("ott")){
+        }else if(extension.equals("ott")){
           this.clip = ResourceUtil.loadBytes(name);
           Sound s = new Sound(this.clip, 1);
           s.setGain(level * 250 / 100);
@@ -122,8 +122,8 @@ public final class SoundPlayer{
     }catch(Exception exception){}
   }
 
-  public final void stop2(){
-    // kind is set by play2 before any player exists, so both must be set for there to be anything
+  public final void stop(){
+    // kind is set by play before any player exists, so both must be set for there to be anything
     // to stop.
     if((this.player == null) || (this.kind == null)){return;}
     if(this.kind.equals("mid")){
