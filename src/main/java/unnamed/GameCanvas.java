@@ -450,7 +450,7 @@ public final class GameCanvas extends ResourceUtil {
 
    /**
     * Shows the racer in controller.selectedSlot: surname above and face below the screen centre,
-    * then on the row at y 155 the racer's turns value after images[85] on the left and a colon
+    * then on the row at y 155 the racer's money after images[85] on the left and a colon
     * plus ownedCounts on the right.
     */
    private void drawPlayerInfo(Graphics g) {
@@ -471,7 +471,7 @@ public final class GameCanvas extends ResourceUtil {
          screenHeight / 2 + 4 + images[this.faceIndex[this.controller.selectedSlot]].getHeight() / 3,
          33
       );
-      String moneyText = "" + this.controller.board.players[this.controller.selectedSlot].turns;
+      String moneyText = "" + this.controller.board.players[this.controller.selectedSlot].money;
       this.drawImage(
          g,
          images[85],
@@ -675,12 +675,12 @@ public final class GameCanvas extends ResourceUtil {
       }
 
       g.setFont(bodyFont);
-      // Two right-aligned figures one line plus 4 pixels apart: the current racer's turns value
+      // Two right-aligned figures one line plus 4 pixels apart: the current racer's money
       // beside images[85] and the second entry of shop for the highlighted card beside
       // images[84].
       this.drawText(
          g,
-         "" + this.controller.board.players[this.controller.board.currentPlayer].turns,
+         "" + this.controller.board.players[this.controller.board.currentPlayer].money,
          screenWidth / 2 - 12,
          screenHeight / 2 - bodyFont.getHeight() / 2,
          24,
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends ResourceUtil {
       }
 
       // HUD panel over the top quarter: face, surname and current mode name of the current racer
-      // on the left, its turns value with $ on the right.
+      // on the left, its money with $ on the right.
       drawPanel(g, 0, 0, screenWidth, screenHeight / 4, 4);
       GameState racer = this.controller.board.players[this.controller.board.currentPlayer];
       this.drawImage(
@@ -1472,11 +1472,11 @@ public final class GameCanvas extends ResourceUtil {
          0,
          15908932
       );
-      this.drawText(g, "$" + racer.turns, screenWidth - 8, 8, 24, 0, 15908932);
-      // Mode markers for a racer with column 0: slot 0 is the rightmost position and slot s
+      this.drawText(g, "$" + racer.money, screenWidth - 8, 8, 24, 0, 15908932);
+      // Mode markers for a racer with aiLevel 0: slot 0 is the rightmost position and slot s
       // shows mode length-1-s, so mode 0 ends up leftmost. With four modes and turnIndex 1 the
       // selected image sits in slot 2.
-      if (racer.column == 0) {
+      if (racer.aiLevel == 0) {
          for (int slot = this.controller.modeNames.length - 1; slot > -1; slot--) {
             if (this.controller.turnIndex == this.controller.modeNames.length - 1 - slot) {
                // When board.state is 8, images[52] blinks beside the selected marker for 699 ms of
@@ -2014,11 +2014,11 @@ public final class GameCanvas extends ResourceUtil {
             if (this.controller.board.godBlock == -1) {
                for (int racer = 3; racer >= 0; racer--) {
                   if (this.controller.board.players[racer].cursor == step
-                     && this.controller.board.players[racer].turns > 0) {
+                     && this.controller.board.players[racer].money > 0) {
                      int previous;
-                     // previous is the step one speed's length behind the racer; an index past the
+                     // previous is the step one direction step behind the racer; an index past the
                      // end becomes 0 and one below 0 becomes the last step.
-                     if ((previous = racers[racer].cursor - racers[racer].speed)
+                     if ((previous = racers[racer].cursor - racers[racer].direction)
                         > course.length - 1) {
                         previous = 0;
                      } else if (previous < 0) {
@@ -2095,15 +2095,15 @@ public final class GameCanvas extends ResourceUtil {
 
             for (int slot = 0; slot < 4; slot++) {
                int racer = order[slot];
-               // Racers with turns 0 or less are skipped unless they are the current racer.
-               if (this.controller.board.players[racer].turns > 0 || racer == this.controller.board.currentPlayer) {
+               // Racers with money 0 or less are skipped unless they are the current racer.
+               if (this.controller.board.players[racer].money > 0 || racer == this.controller.board.currentPlayer) {
                   int position = racers[racer].cursor;
-                  int speed = racers[racer].speed;
+                  int direction = racers[racer].direction;
                   if (position == step) {
-                     // behind and ahead lie one speed's length away and wrap to the other end the
+                     // behind and ahead lie one direction step away and wrap to the other end the
                      // same way as previous above.
-                     int behind = position - speed;
-                     int ahead = position + speed;
+                     int behind = position - direction;
+                     int ahead = position + direction;
                      if (behind > course.length - 1) {
                         behind = 0;
                      } else if (behind < 0) {

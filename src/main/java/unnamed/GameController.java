@@ -491,15 +491,15 @@ public final class GameController {
                     for (int v1 = 0; v1 < order.length; v1++) {
                         board.players[v1].nameIndex = order[v1];
                         board.players[v1].cursor = 0;
-                        // The character the user chose gets column 0, and every other seat gets
+                        // The character the user chose gets aiLevel 0, and every other seat gets
                         // that character's charlevel value.
                         if (board.players[v1].nameIndex == selectedCharacter) {
-                            board.players[v1].column = 0;
+                            board.players[v1].aiLevel = 0;
                         } else {
-                            board.players[v1].column = charlevel[order[v1]];
+                            board.players[v1].aiLevel = charlevel[order[v1]];
                         }
-                        // turns is seeded from charmoney, so every seat starts at 10000.
-                        board.players[v1].turns = charmoney[order[v1]];
+                        // money is seeded from charmoney, so every seat starts at 10000.
+                        board.players[v1].money = charmoney[order[v1]];
                     }
                     System.out.println(new StringBuffer().append("currentPlayer: ").append(board.currentPlayer).toString());
                     // The start offsets are the negated cell offset of square 0's columns 6 and 7.
@@ -560,7 +560,7 @@ public final class GameController {
                 // The result page shows turns when fastMode is set, and lastChoice
                 // otherwise.
                 if (fastMode) {
-                    resultValues = new int[]{board.players[0].turns, board.players[1].turns, board.players[2].turns, board.players[3].turns};
+                    resultValues = new int[]{board.players[0].money, board.players[1].money, board.players[2].money, board.players[3].money};
                     break;
                 }
                 resultValues = new int[]{board.players[0].lastChoice, board.players[1].lastChoice, board.players[2].lastChoice, board.players[3].lastChoice};

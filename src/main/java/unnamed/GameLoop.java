@@ -196,7 +196,7 @@ public final class GameLoop implements Runnable {
                         .cursor, midlet.board.players[midlet.board.currentPlayer]
                         .cursor
                         - midlet.board.players[midlet.board.currentPlayer]
-                        .speed);
+                        .direction);
                 midlet.startPlayerMove(midlet.board.currentPlayer);
             }
 
@@ -265,7 +265,7 @@ public final class GameLoop implements Runnable {
                             .cursor, midlet.board.players[midlet.board.currentPlayer]
                             .cursor
                             - midlet.board.players[midlet.board.currentPlayer]
-                            .speed);
+                            .direction);
                 }
             } else {
                 // While the board waits for a yes/no answer, the prompt text is rebuilt every
@@ -325,7 +325,7 @@ public final class GameLoop implements Runnable {
                 } else if (midlet.board.state == 11) {
                     // A human player in state 11 gets the option page, opened only when optionMode
                     // is 0. An AI player's board simply advances.
-                    if (midlet.board.players[midlet.board.currentPlayer].column == 0) {
+                    if (midlet.board.players[midlet.board.currentPlayer].aiLevel == 0) {
                         if (midlet.board.optionMode == 0) {
                             midlet.switchPage(11);
                         }
@@ -344,7 +344,7 @@ public final class GameLoop implements Runnable {
                     if (midlet.offsetX == midlet.targetX && midlet.offsetY == midlet.targetY) {
 
                         // Save the game in the background on a human player's turn
-                        if (midlet.board.players[midlet.board.currentPlayer].column == 0) {
+                        if (midlet.board.players[midlet.board.currentPlayer].aiLevel == 0) {
 
                             // The save runs on its own thread so the frame loop is not blocked. It
                             // reads the shared midlet while the loop keeps changing it.
@@ -359,7 +359,7 @@ public final class GameLoop implements Runnable {
                         midlet.board.handleState();
                     }
                 } else if (midlet.board.state == 10) {
-                    if (midlet.board.players[midlet.board.currentPlayer].column != 0) {
+                    if (midlet.board.players[midlet.board.currentPlayer].aiLevel != 0) {
                         midlet.board.handleState();
                     }
                 } else if (midlet.board.state == 9 && midlet.board.eventData[0] != 4) {
@@ -384,7 +384,7 @@ public final class GameLoop implements Runnable {
                             canvas.resetScroll();
                             midlet.buildMessage(1, new String[]{midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex]});
                             midlet.dirty = true;
-                            if (midlet.board.players[midlet.board.eventData[7]].column == 0) {
+                            if (midlet.board.players[midlet.board.eventData[7]].aiLevel == 0) {
                                 midlet.fastMode = true;
                                 midlet.switchPage(15);
                             }
@@ -747,19 +747,19 @@ public final class GameLoop implements Runnable {
                 } else if ((midlet.board.state != 3)
                         && midlet.offsetX == midlet.targetX
                         && midlet.offsetY == midlet.targetY
-                        && midlet.board.players[midlet.board.currentPlayer].column > 0) {
+                        && midlet.board.players[midlet.board.currentPlayer].aiLevel > 0) {
                     midlet.board.handleState();
                     midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer]
                             .cursor, midlet.board.players[midlet.board.currentPlayer]
                             .cursor
                             - midlet.board.players[midlet.board.currentPlayer]
-                            .speed);
+                            .direction);
                     midlet.startPlayerMove(midlet.board.currentPlayer);
                 } else if (((midlet.board.state != 0)
                         && midlet.offsetX == midlet.targetX
                         && midlet.offsetY == midlet.targetY)) {
                     midlet.board.handleState();
-                    midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer].cursor, midlet.board.players[midlet.board.currentPlayer].cursor - midlet.board.players[midlet.board.currentPlayer].speed);
+                    midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer].cursor, midlet.board.players[midlet.board.currentPlayer].cursor - midlet.board.players[midlet.board.currentPlayer].direction);
                     midlet.startPlayerMove(midlet.board.currentPlayer);
                 }
             }
@@ -1125,7 +1125,7 @@ public final class GameLoop implements Runnable {
         System.out.println("player: " + midlet.board.currentPlayer);
         System.out.println("roundStep: " + midlet.board.state);
         System.out.println("position: " + midlet.board.players[midlet.board.currentPlayer].cursor);
-        System.out.println("displayMessage:" + midlet.dirty + ", isEndDice:" + midlet.musicPlaying + ", AI:" + midlet.board.players[midlet.board.currentPlayer].column);
+        System.out.println("displayMessage:" + midlet.dirty + ", isEndDice:" + midlet.musicPlaying + ", AI:" + midlet.board.players[midlet.board.currentPlayer].aiLevel);
 
         if (midlet.dirty) {
             System.out.println("res.MessageScrolling  " + midlet.playerCount);
@@ -1143,10 +1143,10 @@ public final class GameLoop implements Runnable {
                         .cursor, midlet.board.players[midlet.board.currentPlayer]
                         .cursor
                         - midlet.board.players[midlet.board.currentPlayer]
-                        .speed);
+                        .direction);
             }
             return;
-        } else if (!midlet.musicPlaying && midlet.board.players[midlet.board.currentPlayer].column > 0) {
+        } else if (!midlet.musicPlaying && midlet.board.players[midlet.board.currentPlayer].aiLevel > 0) {
             // Moving lastKeyTime back by 4000 ms satisfies the idle wait in processRoundEvents on
             // the next frame, so an AI turn starts at once.
             midlet.lastKeyTime = System.currentTimeMillis() - 4000;
@@ -1181,7 +1181,7 @@ public final class GameLoop implements Runnable {
                 canvas.scrollDown();
             }
         } else {
-            if (midlet.board.players[midlet.board.currentPlayer].column == 0) {
+            if (midlet.board.players[midlet.board.currentPlayer].aiLevel == 0) {
                 System.out.println("AI=human, rs=" + midlet.board.state);
                 switch (midlet.board.state) {
                     case 8: {
@@ -1211,7 +1211,7 @@ public final class GameLoop implements Runnable {
                                 case 0: {
                                     midlet.board.setAction(2, -1);
                                     midlet.board.handleState();
-                                    midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer].cursor, midlet.board.players[midlet.board.currentPlayer].cursor - midlet.board.players[midlet.board.currentPlayer].speed);
+                                    midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer].cursor, midlet.board.players[midlet.board.currentPlayer].cursor - midlet.board.players[midlet.board.currentPlayer].direction);
                                     break;
                                 }
                                 case 1: {

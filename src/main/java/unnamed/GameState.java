@@ -4,10 +4,10 @@ public final class GameState
 {
 	public int nameIndex= 0;
 	public int row= 0;
-	public int column= 1;
+	public int aiLevel= 1;
 
 	public int cursor= 0;
-	public int turns= 0;
+	public int money= 0;
 	public int lastChoice= -1;
 	public int[] slots= new int[3];
 	public int count= 0;
@@ -15,7 +15,7 @@ public final class GameState
 	public int lives= 0;
 	public int bonus= 0;
 	public int level= 0;
-	public int speed= 1;
+	public int direction= 1;
 
 	public GameState(){}
 
@@ -104,9 +104,9 @@ public final class GameState
 	{
 		String stm= nameIndex+","+
 					row+","+
-					column+","+
+					aiLevel+","+
 					cursor+","+
-					turns+","+
+					money+","+
 					count+",";
 		for(int idx= 0;idx<3;++idx)
 			stm= stm+slots[idx]+",";
@@ -114,7 +114,7 @@ public final class GameState
 							lives+","+
 							bonus+","+
 							level+","+
-							speed+","+
+							direction+","+
 							lastChoice+",";
 	}
 
@@ -135,9 +135,9 @@ public final class GameState
 
 			nameIndex= values[idx++];
 			row= values[idx++];
-			column= values[idx++];
+			aiLevel= values[idx++];
 			cursor= values[idx++];
-			turns= values[idx++];
+			money= values[idx++];
 			count= values[idx++];
 			slots= new int[3];
 			for(int idx2= 0;idx2<slots.length;++idx2)
@@ -146,7 +146,7 @@ public final class GameState
 			lives= values[idx++];
 			bonus= values[idx++];
 			level= values[idx++];
-			speed= values[idx++];
+			direction= values[idx++];
 			lastChoice= values[idx];
 		}
 		catch(Exception ex)

@@ -160,7 +160,7 @@ public final class MonopolyGame
 			players[i].nameIndex = i;
 			// Every player starts with 10000 cash. Dropping to 0 or below makes them go bankrupt
 			// in advanceTurn.
-			players[i].turns = 10000;
+			players[i].money = 10000;
 		}
 		chooseGodBlock();
 		initShop();
@@ -453,7 +453,7 @@ public final class MonopolyGame
 				eventData[7] = currentPlayer;
 				eventData[4] = 100 * (dice[0] + dice[1]); // += this sum * 100
 				
-				players[currentPlayer].turns += eventData[4];
+				players[currentPlayer].money += eventData[4];
 
 				state = 2;
 				break;
@@ -472,7 +472,7 @@ public final class MonopolyGame
 	 */
 	private void afterOpportunity()
 	{
-		if(awaitingAnswer && players[currentPlayer].column == 0)
+		if(awaitingAnswer && players[currentPlayer].aiLevel == 0)
 		{
 			applyEvent(opportunity);
 			state = 5;
@@ -538,7 +538,7 @@ public final class MonopolyGame
 					}
 					else
 					{
-						if(players[currentPlayer].column == 0)
+						if(players[currentPlayer].aiLevel == 0)
 						{
 							choice = -1;
 
@@ -606,7 +606,7 @@ public final class MonopolyGame
 	// computer players holding cards get the card menu, others roll
 	private void handleSelectAction()
 	{
-		if(players[currentPlayer].column > 0)
+		if(players[currentPlayer].aiLevel > 0)
 		{
 			if(players[currentPlayer].count > 0)
 			{
@@ -716,7 +716,7 @@ public final class MonopolyGame
 			advance = true;
 			extraRoll = false;
 		}
-		else if(players[currentPlayer].turns <= 0 && players[currentPlayer].lives != 999)
+		else if(players[currentPlayer].money <= 0 && players[currentPlayer].lives != 999)
 		{
 			for(int i = 0; i < board.length; i++)
 			{
@@ -1083,7 +1083,7 @@ public final class MonopolyGame
 			// exactly one is left.
 			for(int i = 0; i < players.length; i++)
 			{
-				if(players[i].turns > 0)
+				if(players[i].money > 0)
 				{
 					alivePlayerCount++;
 					if(alivePlayerCount == 1)
@@ -1109,14 +1109,14 @@ public final class MonopolyGame
 				currentPlayer = (currentPlayer + 1)%players.length;
 				// Skips players with no cash. It stops at the starting player so it cannot loop
 				// forever.
-				while(playerId != currentPlayer && players[currentPlayer].turns <= 0)
+				while(playerId != currentPlayer && players[currentPlayer].money <= 0)
 				{
 					currentPlayer = (currentPlayer + 1)%players.length;
 				}
 				state = 0;
 				
 				// The game is saved only when the next player is human.
-				if(players[currentPlayer].column == 0)
+				if(players[currentPlayer].aiLevel == 0)
 				{
 					saveGame(); // save before a human player's turn
 				}
@@ -1195,11 +1195,11 @@ public final class MonopolyGame
 	
 	/**
 	 * Moves one block per call so each step can be animated. Adding board.length before the modulo
-	 * keeps the index non-negative when speed is -1; from block 0 that lands on the last block.
+	 * keeps the index non-negative when direction is -1; from block 0 that lands on the last block.
 	 */
 	private void moveOneStep()
 	{
-		players[currentPlayer].cursor = (players[currentPlayer].cursor + board.length + players[currentPlayer].speed)%board.length;
+		players[currentPlayer].cursor = (players[currentPlayer].cursor + board.length + players[currentPlayer].direction)%board.length;
 
 		stepsLeft--;
 		System.out.println("Player [" + currentPlayer + "] move, remain " + stepsLeft + " steps to go.");
@@ -1207,7 +1207,7 @@ public final class MonopolyGame
 		// at the end of the move.
 		if(board[players[currentPlayer].cursor][0] == 1)
 		{
-			players[currentPlayer].turns += 2000;
+			players[currentPlayer].money += 2000;
 			System.out.println("Player [" + currentPlayer + "] get Salary $" + 2000);
 			
 			eventData[0] = 0;
@@ -1284,9 +1284,9 @@ public final class MonopolyGame
 	 */
 	private void handleOptions()
 	{
-		System.out.println("Player [" + currentPlayer + "] (ai:" + players[currentPlayer].column + ") Handling options");
+		System.out.println("Player [" + currentPlayer + "] (ai:" + players[currentPlayer].aiLevel + ") Handling options");
 		
-		if(players[currentPlayer].column > 0) 
+		if(players[currentPlayer].aiLevel > 0) 
 		{
 			choice = players[currentPlayer].pick(this, optionMode, options);
 			System.out.println("Computer choose option:" + choice);
@@ -1301,7 +1301,7 @@ public final class MonopolyGame
 			if(options != null && options.length >= 1 && choice >= 0)
 			{
 				addCard(choice, currentPlayer);
-				players[currentPlayer].turns -= this.shop[(choice)][1];
+				players[currentPlayer].money -= this.shop[(choice)][1];
 				
 				System.out.println("Player [" + currentPlayer + "] buy card["+choice+"] for $["+this.shop[(choice)][1]+"]");
 
@@ -1360,7 +1360,7 @@ public final class MonopolyGame
 					{
 						if(players[i].lives != 999)
 						{
-							averageCash += players[i].turns;
+							averageCash += players[i].money;
 							calcCount++;
 						}
 					}
@@ -1369,7 +1369,7 @@ public final class MonopolyGame
 					{
 						if(players[i].lives != 999)
 						{
-							players[i].turns = averageCash/calcCount;
+							players[i].money = averageCash/calcCount;
 						}
 					}
 					
@@ -1637,12 +1637,12 @@ public final class MonopolyGame
 			if(options != null && options.length >= 1 && choice >= 0)
 			{
 				// Flips movement direction between +1 and -1 for moveOneStep.
-				players[choice].speed = players[choice].speed * -1;
+				players[choice].direction = players[choice].direction * -1;
 				
 				// remove cards
 				removeCard(10, currentPlayer);
 				
-				System.out.println("Use Card: Reverse Card, target["+choice+"] direction change to [" + players[choice].speed + "]");
+				System.out.println("Use Card: Reverse Card, target["+choice+"] direction change to [" + players[choice].direction + "]");
 				
 				eventData[0] = 19;
 				eventData[6] = currentPlayer;
@@ -1691,7 +1691,7 @@ public final class MonopolyGame
 			idleCount++;
 			
 			// a computer player that keeps failing to pick gives up after more than 5 tries
-			if(idleCount > 5 && players[currentPlayer].column > 0)
+			if(idleCount > 5 && players[currentPlayer].aiLevel > 0)
 			{
 				// A jailed or hijacked player goes to turn end rather than rolling.
 				if(players[currentPlayer].lives != 1 &&
@@ -1803,7 +1803,7 @@ public final class MonopolyGame
 				
 				// Buying needs cash strictly greater than the price. With 500 cash a 500 block
 				// cannot be bought.
-				if(board[players[currentPlayer].cursor][5] != -1 || players[currentPlayer].turns <= ultimatePrice)
+				if(board[players[currentPlayer].cursor][5] != -1 || players[currentPlayer].money <= ultimatePrice)
 				{
 					noPay = 1;
 				}
@@ -1834,7 +1834,7 @@ public final class MonopolyGame
 				{
 					// A human player is asked (optionMode 100). The method returns each call until
 					// choice arrives, and choice 1 means buy.
-					if(players[currentPlayer].column == 0) 
+					if(players[currentPlayer].aiLevel == 0) 
 					{
 						choice = -1;
 		
@@ -1850,11 +1850,11 @@ public final class MonopolyGame
 				// Computer players, and humans who answered yes, buy here when the price still
 				// fits.
 				if(noPay == 0 && board[players[currentPlayer].cursor][5] == -1 
-						&& players[currentPlayer].turns > ultimatePrice) // auto buy
+						&& players[currentPlayer].money > ultimatePrice) // auto buy
 				{
 					board[players[currentPlayer].cursor][5] = (currentPlayer);
 					board[players[currentPlayer].cursor][3] = 0;
-					players[currentPlayer].turns -= ultimatePrice;
+					players[currentPlayer].money -= ultimatePrice;
 					
 					eventData[0] = 5;
 					eventData[4] = ultimatePrice;
@@ -1911,7 +1911,7 @@ public final class MonopolyGame
 					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] make player can't upgrade land[" + players[currentPlayer].cursor + "]");
 				}
 				
-				if(board[players[currentPlayer].cursor][5] != (currentPlayer) || players[currentPlayer].turns <= ultimatePrice)
+				if(board[players[currentPlayer].cursor][5] != (currentPlayer) || players[currentPlayer].money <= ultimatePrice)
 				{
 					noPay = 1;
 				}
@@ -1940,7 +1940,7 @@ public final class MonopolyGame
 				}
 				else if(noPay == 0)
 				{
-					if(players[currentPlayer].column == 0) 
+					if(players[currentPlayer].aiLevel == 0) 
 					{
 						choice = -1;
 						
@@ -1954,10 +1954,10 @@ public final class MonopolyGame
 					}
 				}
 				
-				if(noPay == 0 && board[players[currentPlayer].cursor][5] == (currentPlayer) && players[currentPlayer].turns > ultimatePrice) // auto upgrade
+				if(noPay == 0 && board[players[currentPlayer].cursor][5] == (currentPlayer) && players[currentPlayer].money > ultimatePrice) // auto upgrade
 				{
 					board[players[currentPlayer].cursor][3]++;
-					players[currentPlayer].turns -= ultimatePrice;
+					players[currentPlayer].money -= ultimatePrice;
 
 					eventData[0] = 7;
 					eventData[4] = ultimatePrice;
@@ -2087,19 +2087,19 @@ public final class MonopolyGame
 						{
 							// A player who cannot cover the toll pays everything they have and
 							// drops to 0, which makes them bankrupt at turn end.
-							if(players[currentPlayer].turns <= ultimatePrice) 
+							if(players[currentPlayer].money <= ultimatePrice) 
 							{
-								ultimatePrice = players[currentPlayer].turns;
+								ultimatePrice = players[currentPlayer].money;
 								
-								players[currentPlayer].turns -= ultimatePrice;
-								players[owner].turns += ultimatePrice;
+								players[currentPlayer].money -= ultimatePrice;
+								players[owner].money += ultimatePrice;
 								
 								System.out.println("Player [" + currentPlayer + "] (bankrupt!) pay $" + ultimatePrice + " to Player [" + owner + "]");
 							}
 							else
 							{
-								players[currentPlayer].turns -= ultimatePrice;
-								players[owner].turns += ultimatePrice;
+								players[currentPlayer].money -= ultimatePrice;
+								players[owner].money += ultimatePrice;
 								
 								System.out.println("Player [" + currentPlayer + "] pay $" + ultimatePrice + " to Player [" + owner + "]");
 								
@@ -2169,7 +2169,7 @@ public final class MonopolyGame
 					}
 					else
 					{
-						if(players[currentPlayer].column == 0)
+						if(players[currentPlayer].aiLevel == 0)
 						{
 							choice = -1;
 		
@@ -2252,7 +2252,7 @@ public final class MonopolyGame
 						optionTable[i][0] = shop[i][0];
 						
 						// select and build menu of available cards
-						if(shop[i][2] == -1 && shop[i][1] < players[currentPlayer].turns)
+						if(shop[i][2] == -1 && shop[i][1] < players[currentPlayer].money)
 						{
 							optionTable[i][1] = 1;
 							allowedShopItems[ptr] = shop[i][0];
@@ -2332,7 +2332,7 @@ public final class MonopolyGame
 					return;
 				}
 			}
-			else if(players[currentPlayer].column == 0)
+			else if(players[currentPlayer].aiLevel == 0)
 			{
 				choice = -1;
 
@@ -2553,7 +2553,7 @@ public final class MonopolyGame
 		case 13:
 			if(option == 0) // lose 1000
 			{
-				players[currentPlayer].turns -= 1000;
+				players[currentPlayer].money -= 1000;
 				
 				eventData[0] = 33;
 				eventData[7] = currentPlayer;
@@ -2561,7 +2561,7 @@ public final class MonopolyGame
 			}
 			else if(option == 1) // win 1000
 			{
-				players[currentPlayer].turns += 1000;
+				players[currentPlayer].money += 1000;
 				
 				eventData[0] = 34;
 				eventData[7] = currentPlayer;
@@ -2569,7 +2569,7 @@ public final class MonopolyGame
 			}
 			else if(option == 2) // win 2000
 			{
-				players[currentPlayer].turns += 2000;
+				players[currentPlayer].money += 2000;
 				
 				eventData[0] = 35;
 				eventData[7] = currentPlayer;
@@ -2577,7 +2577,7 @@ public final class MonopolyGame
 			}
 			else if(option == 3) // lose 2000
 			{
-				players[currentPlayer].turns -= 2000;
+				players[currentPlayer].money -= 2000;
 				
 				eventData[0] = 36;
 				eventData[7] = currentPlayer;
@@ -2608,7 +2608,7 @@ public final class MonopolyGame
 			}
 			else if(option == 2) // lose 2000
 			{
-				players[currentPlayer].turns -= 2000;
+				players[currentPlayer].money -= 2000;
 				
 				eventData[0] = 39;
 				eventData[7] = currentPlayer;
@@ -2616,7 +2616,7 @@ public final class MonopolyGame
 			}
 			else if(option == 3) // win 3000
 			{
-				players[currentPlayer].turns += 3000;
+				players[currentPlayer].money += 3000;
 				
 				eventData[0] = 40;
 				eventData[7] = currentPlayer;
@@ -2646,7 +2646,7 @@ public final class MonopolyGame
 				}
 				else if(option == 2) // lose 2000
 				{
-					players[currentPlayer].turns -= 2000;
+					players[currentPlayer].money -= 2000;
 					
 					eventData[0] = 43;
 					eventData[7] = currentPlayer;
@@ -2662,7 +2662,7 @@ public final class MonopolyGame
 			}
 			else // lose 1000
 			{
-				players[currentPlayer].turns -= 1000;
+				players[currentPlayer].money -= 1000;
 				
 				eventData[0] = 41;
 				eventData[7] = currentPlayer;
@@ -2678,7 +2678,7 @@ public final class MonopolyGame
 			
 			if(option == 0) // earn 1000
 			{
-				players[currentPlayer].turns += 1000;
+				players[currentPlayer].money += 1000;
 				
 				eventData[0] = 45;
 				eventData[7] = currentPlayer;
@@ -2686,7 +2686,7 @@ public final class MonopolyGame
 			}
 			else if(option == 1) // lose 1500
 			{
-				players[currentPlayer].turns -= 1500;
+				players[currentPlayer].money -= 1500;
 				
 				eventData[0] = 46;
 				eventData[7] = currentPlayer;
@@ -2703,7 +2703,7 @@ public final class MonopolyGame
 			}
 			else if(option >= 2) // lose 1000
 			{
-				players[currentPlayer].turns -= 1000;
+				players[currentPlayer].money -= 1000;
 				
 				eventData[0] = 48;
 				eventData[7] = currentPlayer;
@@ -2718,7 +2718,7 @@ public final class MonopolyGame
 		case 17:
 			if(option == 0) // lose 1500
 			{
-				players[currentPlayer].turns -= 1500;
+				players[currentPlayer].money -= 1500;
 				
 				eventData[0] = 49;
 				eventData[7] = currentPlayer;
@@ -2778,10 +2778,10 @@ public final class MonopolyGame
 		{
 			// Losses from instant events stop at 0. Direct changes elsewhere can push cash below
 			// 0.
-			if(players[currentPlayer].turns + instantMoney < 0) // bankrupt
-				players[currentPlayer].turns = 0;
+			if(players[currentPlayer].money + instantMoney < 0) // bankrupt
+				players[currentPlayer].money = 0;
 			else
-				players[currentPlayer].turns = players[currentPlayer].turns + instantMoney;
+				players[currentPlayer].money = players[currentPlayer].money + instantMoney;
 		}
 	}
 

@@ -40,14 +40,14 @@ public class GameOverTest {
         Phone.play("the human player's bankruptcy", true, () -> {
             // Held at 0 until the turn ends, as the square the human lands on may pay or charge.
             if (b.currentPlayer == human && b.state != 7 && b.players[human].lives != 999) {
-                b.players[human].turns = 0;
+                b.players[human].money = 0;
             }
             return b.players[human].lives == 999;
         });
         Phone.waitFor("the result page", () -> m.controller.currentPage == 15);
         assertTrue(m.controller.fastMode);
         for (int i = 0; i < 4; i++) {
-            assertEquals(b.players[i].turns, m.controller.resultValues[i]);
+            assertEquals(b.players[i].money, m.controller.resultValues[i]);
         }
         assertEquals(0, m.controller.resultValues[human]);
         Phone.paint();
@@ -62,8 +62,8 @@ public class GameOverTest {
         int human = Phone.human();
         Phone.play("the win", true, () -> {
             GameState player = b.players[b.currentPlayer];
-            if (player.column > 0 && player.lives != 999 && b.state != 7) {
-                player.turns = 0;
+            if (player.aiLevel > 0 && player.lives != 999 && b.state != 7) {
+                player.money = 0;
             }
             return b.eventData[0] == 2;
         });

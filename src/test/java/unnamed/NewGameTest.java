@@ -52,11 +52,11 @@ public class NewGameTest {
         boolean[] seated = new boolean[4];
         for (int i = 0; i < 4; i++) {
             GameState player = b.players[i];
-            assertEquals(10000, player.turns);
+            assertEquals(10000, player.money);
             assertEquals(0, player.cursor);
             seated[player.nameIndex] = true;
-            assertEquals(player.nameIndex == 1, player.column == 0);
-            humans += player.column == 0 ? 1 : 0;
+            assertEquals(player.nameIndex == 1, player.aiLevel == 0);
+            humans += player.aiLevel == 0 ? 1 : 0;
         }
         assertEquals(1, humans);
         assertArrayEquals(new boolean[]{true, true, true, true}, seated);
@@ -67,7 +67,7 @@ public class NewGameTest {
     public void test2ComputerPlayersPlayByThemselves() {
         Phone.play("every computer player's first move", true, () -> {
             for (int i = 0; i < 4; i++) {
-                if (b.players[i].column > 0 && b.players[i].cursor == 0) {
+                if (b.players[i].aiLevel > 0 && b.players[i].cursor == 0) {
                     return false;
                 }
             }
@@ -82,7 +82,7 @@ public class NewGameTest {
         // A magnate picked up on an earlier turn would change the price.
         b.players[human].lives = 0;
         int from = b.players[human].cursor;
-        int money = b.players[human].turns;
+        int money = b.players[human].money;
         int target = -1;
         for (int step = 2; step < 12 && target < 0; step++) {
             int square = (from + step) % b.board.length;
@@ -117,7 +117,7 @@ public class NewGameTest {
         Phone.paint();
         Phone.press(Phone.FIRE);
         assertEquals(human, b.board[target][5]);
-        assertEquals(money - b.board[target][1], b.players[human].turns);
+        assertEquals(money - b.board[target][1], b.players[human].money);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the card shop", () -> m.controller.currentPage == 11);
         Phone.paint();
-        int money = b.players[human].turns;
+        int money = b.players[human].money;
         int held = b.players[human].count;
         int card = 2;
         while (!m.controller.menuEnabled[card]) {
@@ -142,7 +142,7 @@ public class NewGameTest {
         assertEquals(9, m.controller.currentPage);
         assertEquals(held + 1, b.players[human].count);
         assertEquals(card, b.players[human].slots[held]);
-        assertEquals(money - b.shop[card][1], b.players[human].turns);
+        assertEquals(money - b.shop[card][1], b.players[human].money);
 
         humanTurn();
         Phone.press(Phone.RIGHT);
@@ -197,19 +197,19 @@ public class NewGameTest {
     public void test7ContinueLoadsTheSavedGame() {
         String saved = new String(ResourceUtil.loadRecord("monopoly", 2));
         int human = Phone.human();
-        int money = b.players[human].turns;
+        int money = b.players[human].money;
         int cursor = b.players[(human + 1) % 4].cursor;
         int[] owners = new int[b.board.length];
         for (int i = 0; i < owners.length; i++) {
             owners[i] = b.board[i][5];
             b.board[i][5] = -1;
         }
-        b.players[human].turns = 1;
+        b.players[human].money = 1;
         b.players[(human + 1) % 4].cursor = cursor + 1;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(9, m.controller.currentPage);
-        assertEquals(money, b.players[human].turns);
+        assertEquals(money, b.players[human].money);
         assertEquals(cursor, b.players[(human + 1) % 4].cursor);
         for (int i = 0; i < owners.length; i++) {
             assertEquals(owners[i], b.board[i][5]);

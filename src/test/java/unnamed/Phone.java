@@ -73,7 +73,7 @@ final class Phone {
             GameState player = b.players[b.currentPlayer];
             if (c.currentPage == 11 || c.currentPage == 13) {
                 press(RIGHT_SOFT);
-            } else if (c.currentPage == 9 && (c.dirty || b.awaitingAnswer || (!c.musicPlaying && player.column > 0))) {
+            } else if (c.currentPage == 9 && (c.dirty || b.awaitingAnswer || (!c.musicPlaying && player.aiLevel > 0))) {
                 press(FIRE);
             } else if (humanRolls && humanToChoose()) {
                 press(c.turnIndex != 0 ? LEFT : FIRE);
@@ -91,7 +91,7 @@ final class Phone {
      */
     static boolean humanToChoose() {
         GameController c = midlet.controller;
-        return c.currentPage == 9 && c.board.state == 8 && c.board.players[c.board.currentPlayer].column == 0
+        return c.currentPage == 9 && c.board.state == 8 && c.board.players[c.board.currentPlayer].aiLevel == 0
             && !c.dirty && c.pageReady;
     }
 
@@ -120,7 +120,7 @@ final class Phone {
 
     static int human() {
         for (int i = 0; i < midlet.controller.board.players.length; i++) {
-            if (midlet.controller.board.players[i].column == 0) {
+            if (midlet.controller.board.players[i].aiLevel == 0) {
                 return i;
             }
         }

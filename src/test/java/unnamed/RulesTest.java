@@ -16,14 +16,14 @@ public class RulesTest {
     public void playerStateSurvivesSaveAndLoadAndAShortTextFails() {
         GameState player = new GameState();
         player.nameIndex = 3;
-        player.column = 0;
+        player.aiLevel = 0;
         player.cursor = 41;
-        player.turns = -250;
+        player.money = -250;
         player.count = 2;
         player.slots = new int[]{4, 9, -1};
         player.lives = 34;
         player.bonus = 38;
-        player.speed = -1;
+        player.direction = -1;
         player.lastChoice = 7;
         GameState loaded = new GameState();
         assertTrue(loaded.load(player.save()));
@@ -42,7 +42,7 @@ public class RulesTest {
         game.shop[7][2] = 2;
         game.currentPlayer = 2;
         game.turnCount = 19;
-        game.players[1].turns = 777;
+        game.players[1].money = 777;
         game.players[3].cursor = 55;
         game.saveGame();
         MonopolyGame loaded = new MonopolyGame();
@@ -97,7 +97,7 @@ public class RulesTest {
         chance(game, 16, 2);
         assertEquals(0, game.players[0].count);
         assertEquals(1, game.shop[4][2]);
-        assertEquals(9000, game.players[0].turns);
+        assertEquals(9000, game.players[0].money);
 
         game.startGame(0, 4);
         chance(game, 15, 1);
@@ -134,7 +134,7 @@ public class RulesTest {
         game.state = 4;
         game.handleState();
         assertEquals(0, game.board[2][3]);
-        assertEquals(10000, game.players[1].turns);
+        assertEquals(10000, game.players[1].money);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class RulesTest {
         game.state = 3;
         game.handleState();
         assertEquals(0, game.players[0].cursor);
-        assertEquals(12000, game.players[0].turns);
+        assertEquals(12000, game.players[0].money);
         assertEquals(0, game.eventData[0]);
 
         game.startGame(0, 4);
@@ -201,8 +201,8 @@ public class RulesTest {
         game.players[0].cursor = 1;
         game.state = 4;
         game.handleState();
-        assertEquals(9800, game.players[0].turns);
-        assertEquals(10200, game.players[1].turns);
+        assertEquals(9800, game.players[0].money);
+        assertEquals(10200, game.players[1].money);
 
         game.startGame(0, 4);
         game.board[1][5] = 1;
@@ -210,11 +210,11 @@ public class RulesTest {
         game.players[0].cursor = 1;
         game.state = 4;
         game.handleState();
-        assertEquals(10000, game.players[0].turns);
+        assertEquals(10000, game.players[0].money);
         assertEquals(10, game.eventData[0]);
 
         game.startGame(0, 4);
-        game.players[0].column = 0;
+        game.players[0].aiLevel = 0;
         game.players[0].cursor = 2;
         game.state = 4;
         game.handleState();
@@ -230,6 +230,6 @@ public class RulesTest {
         game.state = 4;
         game.handleState();
         assertEquals(0, game.board[2][5]);
-        assertEquals(9700, game.players[0].turns);
+        assertEquals(9700, game.players[0].money);
     }
 }
