@@ -855,12 +855,12 @@ public final class GameCanvas extends ResourceUtil {
 
    /**
     * Animates sprite i (0 or 1) of images[34] as a bounce, then shows the resting frames through
-    * drawDefaultRacers. Setting buttonVisible[i] restarts it with step 40 and a random phase of
+    * drawDiceFaces. Setting diceThrown[i] restarts it with step 40 and a random phase of
     * 800-1500 ms (400-800 ms above screenTier 250). Each phase end halves phase and step, so a
     * 1000 ms start runs phases of 1000, 500, 250 and 125 ms before 62 ms falls under the 100 ms
     * floor.
     */
-   private void drawRacer(Graphics g, int i) {
+   private void drawDie(Graphics g, int i) {
       // Minimum phase length; on the higher screen tier it rises to 380 ms, so a start of 400-800
       // ms gets at most two phases, such as 800 then 400.
       int minDelay = 100;
@@ -868,36 +868,36 @@ public final class GameCanvas extends ResourceUtil {
          minDelay = 380;
       }
 
-      if (this.controller.buttonVisible[i]) {
-         this.controller.buttonOffsets[i] = 40;
-         this.controller.buttonDelays[i] = GameController.randomInt(800, 1500);
+      if (this.controller.diceThrown[i]) {
+         this.controller.diceStep[i] = 40;
+         this.controller.dicePhase[i] = GameController.randomInt(800, 1500);
          if (ResourceUtil.screenTier > 250) {
-            this.controller.buttonOffsets[i] = 40;
-            this.controller.buttonDelays[i] = GameController.randomInt(400, 800);
+            this.controller.diceStep[i] = 40;
+            this.controller.dicePhase[i] = GameController.randomInt(400, 800);
          }
 
-         // Restart: speed takes the stored buttonYs value, the phase clock starts now, and each
+         // Restart: speed takes the stored diceStartSpeed value, the phase clock starts now, and each
          // displacement starts as step or speed divided by the phase length, which makes
-         // playerDebts 0 for any phase over 40 ms.
-         this.controller.playerSpeeds[i] = this.controller.buttonYs[i];
-         this.controller.buttonTimes[i] = System.currentTimeMillis() - this.controller.startTime;
-         this.controller.playerDebts[i] = this.controller.buttonOffsets[i] / (int)this.controller.buttonDelays[i];
-         this.controller.playerPrisonTurns[i] = this.controller.playerSpeeds[i] / (int)this.controller.buttonDelays[i];
-         this.controller.buttonVisible[i] = false;
+         // diceOffsetX 0 for any phase over 40 ms.
+         this.controller.diceSpeed[i] = this.controller.diceStartSpeed[i];
+         this.controller.dicePhaseStart[i] = System.currentTimeMillis() - this.controller.startTime;
+         this.controller.diceOffsetX[i] = this.controller.diceStep[i] / (int)this.controller.dicePhase[i];
+         this.controller.diceOffsetY[i] = this.controller.diceSpeed[i] / (int)this.controller.dicePhase[i];
+         this.controller.diceThrown[i] = false;
       }
 
-      if (this.controller.buttonDelays[i] >= minDelay
-         && (this.controller.buttonOffsets[i] >= 1 || this.controller.playerSpeeds[i] >= 1)) {
-         // While musicPlaying is set nothing is drawn or advanced, but the return below still
+      if (this.controller.dicePhase[i] >= minDelay
+         && (this.controller.diceStep[i] >= 1 || this.controller.diceSpeed[i] >= 1)) {
+         // While diceDone is set nothing is drawn or advanced, but the return below still
          // skips the resting frames.
-         if (!this.controller.musicPlaying) {
+         if (!this.controller.diceDone) {
             // The frame column is the current millisecond count modulo 10-i, so sprite 0 picks
             // among all ten frames of the sheet and sprite 1 among the first nine.
             this.drawRegion(
                g,
                images[34],
-               this.controller.buttonWidths[i] + this.controller.playerDebts[i],
-               this.controller.buttonHeights[i] + this.controller.playerPrisonTurns[i],
+               this.controller.diceX[i] + this.controller.diceOffsetX[i],
+               this.controller.diceY[i] + this.controller.diceOffsetY[i],
                (int)(System.currentTimeMillis() % (10 - i)) * images[34].getWidth() / 10,
                0,
                images[34].getWidth() / 10,
@@ -906,58 +906,58 @@ public final class GameCanvas extends ResourceUtil {
             );
             // Phase end: halve phase length and step, restart the phase clock, and set speed to
             // half the new step, so both shrink toward the stop condition.
-            if (this.controller.buttonDelays[i] + this.controller.buttonTimes[i]
+            if (this.controller.dicePhase[i] + this.controller.dicePhaseStart[i]
                < System.currentTimeMillis() - this.controller.startTime) {
-               this.controller.buttonDelays[i] = this.controller.buttonDelays[i] / 2L;
-               this.controller.buttonTimes[i] = System.currentTimeMillis() - this.controller.startTime;
-               this.controller.buttonOffsets[i] = this.controller.buttonOffsets[i] / 2;
-               this.controller.playerSpeeds[i] = this.controller.buttonOffsets[i] / 2;
+               this.controller.dicePhase[i] = this.controller.dicePhase[i] / 2L;
+               this.controller.dicePhaseStart[i] = System.currentTimeMillis() - this.controller.startTime;
+               this.controller.diceStep[i] = this.controller.diceStep[i] / 2;
+               this.controller.diceSpeed[i] = this.controller.diceStep[i] / 2;
             }
 
             // During the first 70% of a phase both displacements decrease; afterwards the vertical
             // one increases, giving a rise then a fall. With step 40 and a 1000 ms phase each
-            // frame moves 40*200/1000 = 8 pixels times buttonScales.
-            if (this.controller.buttonTimes[i] + this.controller.buttonDelays[i] * 7L / 10L
+            // frame moves 40*200/1000 = 8 pixels times diceDirectionX.
+            if (this.controller.dicePhaseStart[i] + this.controller.dicePhase[i] * 7L / 10L
                > System.currentTimeMillis() - this.controller.startTime) {
-               this.controller.playerDebts[i] = (int)(
-                  this.controller.playerDebts[i]
-                     - this.controller.buttonOffsets[i]
+               this.controller.diceOffsetX[i] = (int)(
+                  this.controller.diceOffsetX[i]
+                     - this.controller.diceStep[i]
                         * 200
-                        / this.controller.buttonDelays[i]
-                        * this.controller.buttonScales[i]
+                        / this.controller.dicePhase[i]
+                        * this.controller.diceDirectionX[i]
                );
-               this.controller.playerPrisonTurns[i] = (int)(
-                  this.controller.playerPrisonTurns[i]
-                     - this.controller.playerSpeeds[i]
+               this.controller.diceOffsetY[i] = (int)(
+                  this.controller.diceOffsetY[i]
+                     - this.controller.diceSpeed[i]
                         * 200
-                        / this.controller.buttonDelays[i]
-                        * this.controller.buttonSteps[i]
+                        / this.controller.dicePhase[i]
+                        * this.controller.diceDirectionY[i]
                );
             } else {
-               this.controller.playerDebts[i] = (int)(
-                  this.controller.playerDebts[i]
-                     - this.controller.buttonOffsets[i]
+               this.controller.diceOffsetX[i] = (int)(
+                  this.controller.diceOffsetX[i]
+                     - this.controller.diceStep[i]
                         * 200
-                        / this.controller.buttonDelays[i]
-                        * this.controller.buttonScales[i]
+                        / this.controller.dicePhase[i]
+                        * this.controller.diceDirectionX[i]
                );
-               this.controller.playerPrisonTurns[i] = (int)(
-                  this.controller.playerPrisonTurns[i]
-                     + this.controller.playerSpeeds[i]
+               this.controller.diceOffsetY[i] = (int)(
+                  this.controller.diceOffsetY[i]
+                     + this.controller.diceSpeed[i]
                         * 200
-                        / this.controller.buttonDelays[i]
-                        * this.controller.buttonSteps[i]
+                        / this.controller.dicePhase[i]
+                        * this.controller.diceDirectionY[i]
                );
             }
 
-            // A negative base position flips the matching direction multiplier, buttonScales for x
-            // and buttonSteps for y.
-            if (this.controller.buttonWidths[i] < 0) {
-               this.controller.buttonScales[i] *= -1;
+            // A negative base position flips the matching direction multiplier, diceDirectionX for x
+            // and diceDirectionY for y.
+            if (this.controller.diceX[i] < 0) {
+               this.controller.diceDirectionX[i] *= -1;
             }
 
-            if (this.controller.buttonHeights[i] < 0) {
-               this.controller.buttonSteps[i] *= -1;
+            if (this.controller.diceY[i] < 0) {
+               this.controller.diceDirectionY[i] *= -1;
             }
          }
 
@@ -966,32 +966,32 @@ public final class GameCanvas extends ResourceUtil {
 
       // Reached once the phase length is under the floor or both step and speed have dropped below
       // 1.
-      this.drawDefaultRacers(g);
+      this.drawDiceFaces(g);
    }
 
    /**
-    * Draws both resting frames from the six of images[33]; buttonStates 1 to 6 choose frames 0 to
-    * 5, and each sits at its base position plus the displacement left by drawRacer.
+    * Draws both resting frames from the six of images[33]; diceFaces 1 to 6 choose frames 0 to
+    * 5, and each sits at its base position plus the displacement left by drawDie.
     */
-   private void drawDefaultRacers(Graphics g) {
-      int face = this.controller.buttonStates[0] - 1;
+   private void drawDiceFaces(Graphics g) {
+      int face = this.controller.diceFaces[0] - 1;
       this.drawRegion(
          g,
          images[33],
-         this.controller.buttonWidths[0] + this.controller.playerDebts[0],
-         this.controller.buttonHeights[0] + this.controller.playerPrisonTurns[0],
+         this.controller.diceX[0] + this.controller.diceOffsetX[0],
+         this.controller.diceY[0] + this.controller.diceOffsetY[0],
          face * images[33].getWidth() / 6,
          0,
          images[33].getWidth() / 6,
          images[33].getHeight(),
          20
       );
-      face = this.controller.buttonStates[1] - 1;
+      face = this.controller.diceFaces[1] - 1;
       this.drawRegion(
          g,
          images[33],
-         this.controller.buttonWidths[1] + this.controller.playerDebts[1],
-         this.controller.buttonHeights[1] + this.controller.playerPrisonTurns[1],
+         this.controller.diceX[1] + this.controller.diceOffsetX[1],
+         this.controller.diceY[1] + this.controller.diceOffsetY[1],
          face * images[33].getWidth() / 6,
          0,
          images[33].getWidth() / 6,
@@ -1510,10 +1510,10 @@ public final class GameCanvas extends ResourceUtil {
          }
       }
 
-      // The sprites are skipped while musicPlaying is set, matching the check inside drawRacer.
-      if (!this.controller.musicPlaying) {
-         this.drawRacer(g, 0);
-         this.drawRacer(g, 1);
+      // The sprites are skipped while diceDone is set, matching the check inside drawDie.
+      if (!this.controller.diceDone) {
+         this.drawDie(g, 0);
+         this.drawDie(g, 1);
       }
    }
 
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends ResourceUtil {
                         g, images[this.bumpFrames[item - 300]], col, row, width, height, offsetX, offsetY, 5 - screenHeight / 5 + 7
                      );
                   } else if (item < 500) {
-                     // While isBlocked on turns 3 or 4, or turn 9 with eventData[0] 0, and total
+                     // While isBlocked on turns 3 or 4, or turn 9 with eventData[0] 0, and diceTotal
                      // differs from the board cursor, images[148] replaces the held racer.
                      // Otherwise it alternates every 500 ms between the two frames after its
                      // facing frame, so item 423 shows bumpFrames[24] and [25] in turn.
@@ -2283,10 +2283,10 @@ public final class GameCanvas extends ResourceUtil {
                         && (this.controller.board.state == 3
                            || this.controller.board.state == 4
                            || this.controller.board.state == 9 && this.controller.board.eventData[0] == 0)
-                        && this.controller.total != this.controller.board.stepsLeft) {
+                        && this.controller.diceTotal != this.controller.board.stepsLeft) {
                         System.out.println(
                            "total:remain"
-                              + this.controller.total
+                              + this.controller.diceTotal
                               + ":"
                               + this.controller.board.stepsLeft
                         );

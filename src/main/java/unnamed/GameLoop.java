@@ -214,14 +214,14 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Makes both buttons visible and clears musicPlaying. processRoundEvents will then wait 4000
+     * Throws both dice and clears diceDone. processRoundEvents will then wait 4000
      * ms after lastKeyTime before advancing the board by itself.
      */
-    private void startRound() {
+    private void throwDice() {
 
-        midlet.buttonVisible[0] = true;
-        midlet.buttonVisible[1] = true;
-        midlet.musicPlaying = false;
+        midlet.diceThrown[0] = true;
+        midlet.diceThrown[1] = true;
+        midlet.diceDone = false;
         midlet.playSound((short) 13, 1);
     }
 
@@ -252,13 +252,13 @@ public final class GameLoop implements Runnable {
     private void processRoundEvents() {
 
         if (!midlet.dirty) {
-            if (!midlet.musicPlaying) {
+            if (!midlet.diceDone) {
 
                 // With the round not yet running, the board advances automatically 4000 ms after
                 // the last key. handlePromptKey moves lastKeyTime back by 4000 to trigger this at
                 // once for AI players.
                 if (System.currentTimeMillis() - midlet.lastKeyTime > 4000) {
-                    midlet.musicPlaying = true;
+                    midlet.diceDone = true;
                     midlet.board.handleState();
 
                     midlet.checkNeighbours(midlet.board.players[midlet.board.currentPlayer]
@@ -400,13 +400,13 @@ public final class GameLoop implements Runnable {
                             midlet.switchPage(15);
                             break;
                         case 3:
-                            midlet.buttonStates[0] = midlet.board.eventData[1];
-                            midlet.buttonStates[1] = midlet.board.eventData[2];
-                            // total is the sum of the two values copied from eventData[1]
+                            midlet.diceFaces[0] = midlet.board.eventData[1];
+                            midlet.diceFaces[1] = midlet.board.eventData[2];
+                            // diceTotal is the sum of the two values copied from eventData[1]
                             // and eventData[2].
-                            midlet.total = midlet.buttonStates[0] + midlet.buttonStates[1];
+                            midlet.diceTotal = midlet.diceFaces[0] + midlet.diceFaces[1];
 
-                            startRound();
+                            throwDice();
                             midlet.lastKeyTime = System.currentTimeMillis();
                             break;
                         case 5:
@@ -1125,7 +1125,7 @@ public final class GameLoop implements Runnable {
         System.out.println("player: " + midlet.board.currentPlayer);
         System.out.println("roundStep: " + midlet.board.state);
         System.out.println("position: " + midlet.board.players[midlet.board.currentPlayer].cursor);
-        System.out.println("displayMessage:" + midlet.dirty + ", isEndDice:" + midlet.musicPlaying + ", AI:" + midlet.board.players[midlet.board.currentPlayer].aiLevel);
+        System.out.println("displayMessage:" + midlet.dirty + ", isEndDice:" + midlet.diceDone + ", AI:" + midlet.board.players[midlet.board.currentPlayer].aiLevel);
 
         if (midlet.dirty) {
             System.out.println("res.MessageScrolling  " + midlet.playerCount);
@@ -1146,7 +1146,7 @@ public final class GameLoop implements Runnable {
                         .direction);
             }
             return;
-        } else if (!midlet.musicPlaying && midlet.board.players[midlet.board.currentPlayer].aiLevel > 0) {
+        } else if (!midlet.diceDone && midlet.board.players[midlet.board.currentPlayer].aiLevel > 0) {
             // Moving lastKeyTime back by 4000 ms satisfies the idle wait in processRoundEvents on
             // the next frame, so an AI turn starts at once.
             midlet.lastKeyTime = System.currentTimeMillis() - 4000;

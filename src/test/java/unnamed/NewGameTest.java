@@ -96,7 +96,7 @@ public class NewGameTest {
         List<Integer> path = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 30000;
         while (!b.awaitingAnswer && System.currentTimeMillis() < end) {
-            if (!m.controller.musicPlaying) {
+            if (!m.controller.diceDone) {
                 Phone.paint();
             }
             int cursor = b.players[human].cursor;

@@ -73,7 +73,7 @@ final class Phone {
             GameState player = b.players[b.currentPlayer];
             if (c.currentPage == 11 || c.currentPage == 13) {
                 press(RIGHT_SOFT);
-            } else if (c.currentPage == 9 && (c.dirty || b.awaitingAnswer || (!c.musicPlaying && player.aiLevel > 0))) {
+            } else if (c.currentPage == 9 && (c.dirty || b.awaitingAnswer || (!c.diceDone && player.aiLevel > 0))) {
                 press(FIRE);
             } else if (humanRolls && humanToChoose()) {
                 press(c.turnIndex != 0 ? LEFT : FIRE);
