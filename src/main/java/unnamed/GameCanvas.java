@@ -4,7 +4,7 @@
  * and its board. initTables loads the resource file and fills the lookup tables that turn game
  * codes into indices of the inherited images array. The constructor runs initTables, but
  * controller stays null until assigned from outside and must be set before the first paint or key
- * event. On the race screen drawTrack lays isometric floor tiles, then drawCourse gathers signs,
+ * event. On the board screen drawFloor lays isometric floor tiles, then drawBoard gathers signs,
  * overlays, highlights, markers and racers into per-cell stacks and draws them row by row so
  * nearer cells cover farther ones. Shared panel, text, marquee and scroll-bar helpers frame every
  * page, and the marquee keeps its position in static fields between frames.
@@ -27,7 +27,7 @@ public final class GameCanvas extends ResourceUtil {
    public int[][] track = (int[][])null;
    /**
     * Row 0 holds the image of each mode marker drawn normally and row 1 the image of the selected
-    * mode, indexed by mode number; drawRacePage reads one column per mode name, so modeNames may
+    * mode, indexed by mode number; drawBoardPage reads one column per mode name, so modeNames may
     * hold at most four entries.
     */
    public static final int[][] arrowFrames = new int[][]{{12, 10, 14, 16}, {13, 11, 15, 17}};
@@ -37,7 +37,7 @@ public final class GameCanvas extends ResourceUtil {
     */
    public static int[] tileFrames = new int[28];
    /**
-    * Image per overlay code for course stack items 102 to 121 (item minus 100); drawCourse only
+    * Image per overlay code for course stack items 102 to 121 (item minus 100); drawBoard only
     * draws items above 101, so indices 0 and 1 are never read.
     */
    public static int[] roadFrames = new int[22];
@@ -48,7 +48,7 @@ public final class GameCanvas extends ResourceUtil {
    public static int[] signFrames = new int[7];
    /**
     * Racer sprites in four blocks of twelve starting at 0, 20, 40 and 60, one block per
-    * nameIndex, since drawCourse adds nameIndex*20 to a base frame; entries between the
+    * nameIndex, since drawBoard adds nameIndex*20 to a base frame; entries between the
     * blocks stay 0.
     */
    public int[] bumpFrames = new int[80];
@@ -295,7 +295,7 @@ public final class GameCanvas extends ResourceUtil {
       signFrames[2] = 125;
       signFrames[3] = 126;
       signFrames[4] = 127;
-      // Within each block of twelve, offsets 0, 3, 6 and 9 are the four facing frames drawCourse
+      // Within each block of twelve, offsets 0, 3, 6 and 9 are the four facing frames drawBoard
       // picks, and the two entries after each are the frames it alternates at the screen centre.
       this.bumpFrames[0] = 76;
       this.bumpFrames[1] = 74;
@@ -345,7 +345,7 @@ public final class GameCanvas extends ResourceUtil {
       this.bumpFrames[69] = 96;
       this.bumpFrames[70] = 94;
       this.bumpFrames[71] = 95;
-      // Nine entries, matching the marker range 0 to 8 that drawCourse derives from lives 4 to 33.
+      // Nine entries, matching the marker range 0 to 8 that drawBoard derives from lives 4 to 33.
       this.carFrames[0] = 42;
       this.carFrames[1] = 45;
       this.carFrames[2] = 44;
@@ -380,11 +380,11 @@ public final class GameCanvas extends ResourceUtil {
    }
 
    /**
-    * Page content is drawn only while both controller.pageReady and controller.musicEnabled
+    * Page content is drawn only while both controller.pageReady and controller.paintEnabled
     * are true; the two soft-key labels after the switch are drawn on every call regardless.
     */
    public final void paint(Graphics g) {
-      if (this.controller.pageReady && this.controller.musicEnabled) {
+      if (this.controller.pageReady && this.controller.paintEnabled) {
          switch (this.controller.currentPage) {
             case 0:
                this.drawSplash(g);
@@ -393,10 +393,10 @@ public final class GameCanvas extends ResourceUtil {
                this.drawPressAnyKey(g);
                break;
             case 2:
-               this.drawAmountPage(g);
+               this.drawMainMenu(g);
                break;
             case 3:
-               this.drawMenu(g);
+               this.drawInfoPage(g);
                break;
             case 4:
             // Pages 4, 10 and 12 draw no page content of their own.
@@ -404,19 +404,19 @@ public final class GameCanvas extends ResourceUtil {
             case 12:
                break;
             case 5:
-               this.drawCarSelect(g);
+               this.drawCharacterPage(g);
                break;
             case 6:
-               this.drawBetPage(g);
+               this.drawAudioPage(g);
                break;
             case 7:
-               this.drawCheckPage(g);
+               this.drawExitPage(g);
                break;
             case 8:
                this.drawPauseMenu(g);
                break;
             case 9:
-               this.drawRacePage(g);
+               this.drawBoardPage(g);
                break;
             case 11:
                this.drawListPage(g);
@@ -425,10 +425,10 @@ public final class GameCanvas extends ResourceUtil {
                this.drawSelectPage(g);
                break;
             case 14:
-               this.drawWhiteRanking(g);
+               this.drawRankingPage(g);
                break;
             case 15:
-               this.drawBlueRanking(g);
+               this.drawResultPage(g);
                break;
             case 16:
                this.drawPlayerInfo(g);
@@ -817,7 +817,7 @@ public final class GameCanvas extends ResourceUtil {
     * Copies four consecutive rank entries starting at controller.menuPosition, so menuPosition+3
     * must stay inside rankScores and rankCharacters.
     */
-   private void drawWhiteRanking(Graphics g) {
+   private void drawRankingPage(Graphics g) {
       g.setColor(255, 255, 255);
       g.fillRect(0, 0, screenWidth, screenHeight);
       int[] allScores = this.controller.rankScores;
@@ -837,7 +837,7 @@ public final class GameCanvas extends ResourceUtil {
     * Same four-row window over resultValues and resultPlayers; rows show rounds unless fastMode is
     * set, in which case they show money.
     */
-   private void drawBlueRanking(Graphics g) {
+   private void drawResultPage(Graphics g) {
       g.setColor(0, 0, 255);
       g.fillRect(0, 0, screenWidth, screenHeight);
       int[] allScores = this.controller.resultValues;
@@ -1126,17 +1126,17 @@ public final class GameCanvas extends ResourceUtil {
    }
 
    /**
-    * Info screen: rollCount 0 shows instructionText and 1 creditText inside the frame under the
+    * Info screen: infoPage 0 shows instructionText and 1 creditText inside the frame under the
     * matching texts entry, with arrows at the top that shift 2 pixels and the text scrolled
     * through drawScrollBar.
     */
-   private void drawMenu(Graphics g) {
+   private void drawInfoPage(Graphics g) {
       this.drawImage(g, images[36], screenWidth / 2, screenHeight, 33);
       g.setFont(titleFont);
       int titleImage = -1;
       String text = null;
       this.drawFrame(g);
-      switch (this.controller.rollCount) {
+      switch (this.controller.infoPage) {
          case 0:
             text = this.controller.instructionText;
             titleImage = 47;
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends ResourceUtil {
       }
 
       this.drawTitleBar(
-         g, this.controller.texts[this.controller.rollCount], titleImage
+         g, this.controller.texts[this.controller.infoPage], titleImage
       );
       int arrowX = 16;
       if (System.currentTimeMillis() % 1000L > 500L) {
@@ -1161,9 +1161,9 @@ public final class GameCanvas extends ResourceUtil {
 
       this.drawImage(g, images[69], arrowX, 21, 20);
       this.drawImage(g, images[87], screenWidth - arrowX, 21, 24);
-      // maxTicks supplies the visible text height, and the same value feeds the scroll bar so its
+      // infoTextHeight is the visible text height, and the same value feeds the scroll bar so its
       // range matches the drawn text.
-      int textHeight = this.controller.maxTicks;
+      int textHeight = this.controller.infoTextHeight;
       g.setColor(0, 0, 0);
       this.drawWrappedText(g, text, 20, 48, 120, textHeight, false, false);
       // Wrap width 120 matches the drawWrappedText call above so both count the same lines.
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends ResourceUtil {
     * cursor, bottom-anchored half its height minus 8 below the centre so its middle sits 8 pixels
     * above it.
     */
-   private void drawCarSelect(Graphics g) {
+   private void drawCharacterPage(Graphics g) {
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       this.drawImage(
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends ResourceUtil {
     * Two-choice page: labels[1] at one third and labels[2] at two thirds of the width,
     * with the highlight box under the first when volume is above 0 and under the second otherwise.
     */
-   private void drawBetPage(Graphics g) {
+   private void drawAudioPage(Graphics g) {
       this.drawFrame(g);
       this.drawTitleBar(g, this.controller.labels[5], 51);
       g.setFont(bodyFont);
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends ResourceUtil {
     * Option list with the cursor row highlighted, under a title bar of labels[3] and the same
     * corner soft-key images as the car select page.
     */
-   private void drawAmountPage(Graphics g) {
+   private void drawMainMenu(Graphics g) {
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       this.drawImage(
@@ -1406,12 +1406,12 @@ public final class GameCanvas extends ResourceUtil {
    }
 
    /**
-    * Race screen in layers: floor tiles, course items and racers, the current racer's square name,
+    * Board screen in layers: floor tiles, course items and racers, the current racer's square name,
     * a message or soft keys, the top HUD panel, and last the two bouncing sprites.
     */
-   private void drawRacePage(Graphics g) {
-      this.drawTrack(g, this.controller.mapData, this.controller.offsetX, this.controller.offsetY);
-      this.drawCourse(
+   private void drawBoardPage(Graphics g) {
+      this.drawFloor(g, this.controller.mapData, this.controller.offsetX, this.controller.offsetY);
+      this.drawBoard(
          g,
          this.controller.board.board,
          this.controller.mapcolor,
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends ResourceUtil {
       );
       this.drawText(
          g,
-         this.controller.modeNames[this.controller.turnIndex],
+         this.controller.modeNames[this.controller.modeIndex],
          images[this.faceIndex[racer.nameIndex]].getWidth() + 12 + bodyFont.getHeight(),
          8 + bodyFont.getHeight(),
          17,
@@ -1474,11 +1474,11 @@ public final class GameCanvas extends ResourceUtil {
       );
       this.drawText(g, "$" + racer.money, screenWidth - 8, 8, 24, 0, 15908932);
       // Mode markers for a racer with aiLevel 0: slot 0 is the rightmost position and slot s
-      // shows mode length-1-s, so mode 0 ends up leftmost. With four modes and turnIndex 1 the
+      // shows mode length-1-s, so mode 0 ends up leftmost. With four modes and modeIndex 1 the
       // selected image sits in slot 2.
       if (racer.aiLevel == 0) {
          for (int slot = this.controller.modeNames.length - 1; slot > -1; slot--) {
-            if (this.controller.turnIndex == this.controller.modeNames.length - 1 - slot) {
+            if (this.controller.modeIndex == this.controller.modeNames.length - 1 - slot) {
                // When board.state is 8, images[52] blinks beside the selected marker for 699 ms of
                // each second.
                if (System.currentTimeMillis() % 1000L > 300L && this.controller.board.state == 8) {
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends ResourceUtil {
       drawPanel(g, boxX, 70, 98, 92, 4);
 
       for (int option = 0; option < this.controller.pauseMenu.length; option++) {
-         if (option == this.controller.ticks) {
+         if (option == this.controller.pauseCursor) {
             g.setColor(216, 216, 216);
             g.fillRoundRect(
                screenWidth / 2 - height * 2,
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends ResourceUtil {
       this.drawImage(g, images[32], screenWidth - 8, screenHeight - 8, 40);
    }
 
-   private void drawCheckPage(Graphics g) {
+   private void drawExitPage(Graphics g) {
       this.drawResultBox(g, this.controller.labels[4]);
    }
 
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends ResourceUtil {
     * down, one row down moves it 16 left and 8 down. For a 10-row map, row 0 col 0 lands at x 144
     * and row 9 col 0 at x 0, before offsetX.
     */
-   private void drawTrack(Graphics g, byte[][] map, int offsetX, int offsetY) {
+   private void drawFloor(Graphics g, byte[][] map, int offsetX, int offsetY) {
       for (int row = 0; row < map.length; row++) {
          for (int col = 0; col < map[0].length; col++) {
             int x = (map.length - 1 - row + col) * 32 / 2 + offsetX;
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends ResourceUtil {
 
    // Cell codes: below 100 course step, 100-199 overlay, 200-249 highlight,
    // 250-299 marker, 300-399 racer, 400-499 racer drawn at screen centre
-   private void drawCourse(
+   private void drawBoard(
       Graphics g,
       int[][] course,
       byte[][] overlay,
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends ResourceUtil {
    }
 
    /**
-    * Same projection and culling window as drawTrack but with 50 added to y, so a step counts as
+    * Same projection and culling window as drawFloor but with 50 added to y, so a step counts as
     * visible when its raw y lies between -screenHeight/2-50 and screenHeight/2-50.
     */
    private boolean isOnScreen(Graphics g, int i) {

@@ -11,10 +11,10 @@ public final class GameController {
     public GameLoop timer;
     public boolean fastMode = false;
     public boolean pageReady = true;
-    public boolean musicEnabled = true;
+    public boolean paintEnabled = true;
     public int currentPage = 0;
     public int previousPage = 0;
-    public int rollCount = 0;
+    public int infoPage = 0;
     public boolean hasSaved = false;
     public boolean ready = true;
     public long startTime;
@@ -68,9 +68,9 @@ public final class GameController {
     public int pendingCount = 0;
     public boolean needsReload = false;
     public int idleTicks = 0;
-    public int maxTicks = 120;
+    public int infoTextHeight = 120;
     public int menuPosition = 0;
-    public int ticks = 0;
+    public int pauseCursor = 0;
     public int[] diceX = {140, 110};
     public int[] diceY = {170, 140};
     public int diceTotal = 0;
@@ -122,7 +122,7 @@ public final class GameController {
     public boolean needsWrap = false;
     public int messageBoxLength = 0;
     public int selectedSlot = 0;
-    public int turnIndex = 0;
+    public int modeIndex = 0;
     public int lastSoundKey = -1;
     public int selectedPlayer = -1;
     public boolean rankingShown = false;
@@ -451,7 +451,7 @@ public final class GameController {
                 // resetGame() resets the canvas and selection before the page opens, and the dice
                 // result is cleared.
                 resetGame();
-                this.rollCount = 0;
+                this.infoPage = 0;
                 break;
             case 5:
                 playSound((short) 11, 1);
@@ -461,7 +461,7 @@ public final class GameController {
                 setOptions(new int[]{4}, new boolean[]{true});
                 break;
             case 8:
-                this.ticks = 0;
+                this.pauseCursor = 0;
                 break;
             case 9:
                 viewMargin = GameCanvas.images[101].getWidth();

@@ -169,9 +169,9 @@ public final class GameLoop implements Runnable {
 
     private void updateMovement() {
 
-        // musicEnabled is cleared for the length of the movement update and set back at the end.
+        // paintEnabled is cleared for the length of the movement update and set back at the end.
         // An exception thrown in between would leave it false.
-        midlet.musicEnabled = false;
+        midlet.paintEnabled = false;
         // While blocked, and outside board states 0 and 8, the move takes 2000 ms instead of 300
         // ms. The same frameDelay is the divisor in the interpolation below, so it must never be
         // 0.
@@ -210,7 +210,7 @@ public final class GameLoop implements Runnable {
                     .currentTimeMillis()) * (midlet.targetY - midlet.previousOffsetY) / frameDelay));
         }
 
-        midlet.musicEnabled = true;
+        midlet.paintEnabled = true;
     }
 
     /**
@@ -246,7 +246,7 @@ public final class GameLoop implements Runnable {
 
     /**
      * Runs each frame on the board page, but only while no message is shown (dirty false). The
-     * dirty flag set here pauses the board until handlePromptKey has scrolled through the message
+     * dirty flag set here pauses the board until handleBoardKey has scrolled through the message
      * and cleared it.
      */
     private void processRoundEvents() {
@@ -255,7 +255,7 @@ public final class GameLoop implements Runnable {
             if (!midlet.diceDone) {
 
                 // With the round not yet running, the board advances automatically 4000 ms after
-                // the last key. handlePromptKey moves lastKeyTime back by 4000 to trigger this at
+                // the last key. handleBoardKey moves lastKeyTime back by 4000 to trigger this at
                 // once for AI players.
                 if (System.currentTimeMillis() - midlet.lastKeyTime > 4000) {
                     midlet.diceDone = true;
@@ -778,46 +778,46 @@ public final class GameLoop implements Runnable {
             try {
                 switch (midlet.currentPage) {
                     case 0:
-                        handleStateZeroKey(stateValue);
+                        handleSplashKey(stateValue);
                         break;
                     case 1:
-                        handleStateOneKey(stateValue);
+                        handlePressAnyKey(stateValue);
                         break;
                     case 2:
-                        handleSelectKey(stateValue);
+                        handleMainMenuKey(stateValue);
                         break;
                     case 3:
-                        handleModeKey(stateValue);
+                        handleInfoKey(stateValue);
                         break;
                     case 5:
-                        handleActionKey(stateValue);
+                        handleCharacterKey(stateValue);
                         break;
                     case 6:
-                        handleDialogKey(stateValue);
+                        handleAudioKey(stateValue);
                         break;
                     case 7:
-                        handleIntroKey(stateValue);
+                        handleExitKey(stateValue);
                         break;
                     case 8:
-                        handleTrackKey(stateValue);
+                        handlePauseKey(stateValue);
                         break;
                     case 9:
-                        handlePromptKey(stateValue);
+                        handleBoardKey(stateValue);
                         break;
                     case 11:
-                        handleOptionKey(stateValue);
+                        handleShopKey(stateValue);
                         break;
                     case 13:
-                        handleChoiceKey(stateValue);
+                        handleCardKey(stateValue);
                         break;
                     case 14:
-                        handleAuxKey(stateValue);
+                        handleRankingKey(stateValue);
                         break;
                     case 15:
-                        handleConfirmKey(stateValue);
+                        handleResultKey(stateValue);
                         break;
                     case 16:
-                        handleMenuKey(stateValue);
+                        handlePlayerInfoKey(stateValue);
                         break;
                 }
             } catch (Exception e) {
@@ -826,8 +826,7 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    /////////////////////////////////////////////////////////ConfirmKey
-    private void handleConfirmKey(int x) {
+    private void handleResultKey(int x) {
         if (x == ResourceUtil.confirmKeyA || x == ResourceUtil.confirmKeyC || x == ResourceUtil.confirmKeyD) {
 
             midlet.playSound((short) 3, 1);
@@ -840,7 +839,7 @@ public final class GameLoop implements Runnable {
      * Cycles selectedSlot through 0 to 3 with wrap-around. Cancel and two of the confirm keys return
      * to the board page.
      */
-    private void handleMenuKey(int x) {
+    private void handlePlayerInfoKey(int x) {
         if (x == ResourceUtil.cancelKey || x == ResourceUtil.confirmKeyA || x == ResourceUtil.confirmKeyD) {
             midlet.playSound((short) 1, 1);
             midlet.switchPage(9);
@@ -864,7 +863,7 @@ public final class GameLoop implements Runnable {
      * cursor and stays at 8 or below. Confirm acts only on an entry whose second column is 0 or
      * more.
      */
-    private void handleOptionKey(int x) {
+    private void handleShopKey(int x) {
         if (x == ResourceUtil.confirmKeyA
                 || x == ResourceUtil.confirmKeyB
                 || x == ResourceUtil.confirmKeyC
@@ -912,7 +911,7 @@ public final class GameLoop implements Runnable {
      * Only the move from 0 to 4 on right and from 4 to 0 on left change menuPosition. Other
      * positions are left as they are.
      */
-    private void handleAuxKey(int x) {
+    private void handleRankingKey(int x) {
         if (x == ResourceUtil.cancelKey) {
             midlet.playSound((short) 3, 1);
             midlet.switchPage(2);
@@ -941,15 +940,15 @@ public final class GameLoop implements Runnable {
     /**
      * Any key skips the splash.
      */
-    private void handleStateZeroKey(int x) {
+    private void handleSplashKey(int x) {
         midlet.switchPage(1);
     }
 
-    private void handleStateOneKey(int x) {
+    private void handlePressAnyKey(int x) {
         midlet.switchPage(2);
     }
 
-    private void handleSelectKey(int stateValue) {
+    private void handleMainMenuKey(int stateValue) {
         if (stateValue == ResourceUtil.cancelKey) {
             midlet.playSound((short) 1, 1);
             if (midlet.subMode != 0) {
@@ -968,21 +967,20 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Key code 2 is tested directly alongside the up/down constants. Those keys flip rollCount
-     * between 0 and 1 and reset the game.
+     * The up and down keys flip infoPage between 0 and 1 and reset the game.
      */
-    private void handleModeKey(int x) {
+    private void handleInfoKey(int x) {
         if (x == ResourceUtil.leftKeyA || x == ResourceUtil.leftKeyB) {
             canvas.scrollUp();
             midlet.pendingCount--;
         } else if (x == ResourceUtil.rightKeyA || x == ResourceUtil.rightKeyB) {
             canvas.scrollDown();
             midlet.pendingCount++;
-        } else if (x == 2 || x == ResourceUtil.upKeyB || x == ResourceUtil.downKeyA || x == ResourceUtil.downKeyB) {
-            if (midlet.rollCount == 1) {
-                midlet.rollCount = 0;
-            } else if (midlet.rollCount == 0) {
-                midlet.rollCount = 1;
+        } else if (x == ResourceUtil.upKeyA || x == ResourceUtil.upKeyB || x == ResourceUtil.downKeyA || x == ResourceUtil.downKeyB) {
+            if (midlet.infoPage == 1) {
+                midlet.infoPage = 0;
+            } else if (midlet.infoPage == 0) {
+                midlet.infoPage = 1;
             }
             midlet.resetGame();
         } else if (x == ResourceUtil.confirmKeyA || x == ResourceUtil.confirmKeyB || x == ResourceUtil.confirmKeyD || x == ResourceUtil.confirmKeyC || x == ResourceUtil.cancelKey) {
@@ -991,7 +989,7 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    private void handleActionKey(int stateValue) {
+    private void handleCharacterKey(int stateValue) {
         if (stateValue == ResourceUtil.cancelKey) {
             midlet.playSound((short) 1, 1);
             midlet.switchPage(midlet.previousPage);
@@ -1010,7 +1008,7 @@ public final class GameLoop implements Runnable {
      * Any up/down key toggles volume between 0 and 1. The click is played only when switching on.
      * Leaving the page saves the settings.
      */
-    private void handleDialogKey(int x) {
+    private void handleAudioKey(int x) {
         if (x == ResourceUtil.upKeyA || x == ResourceUtil.upKeyB || x == ResourceUtil.downKeyA || x == ResourceUtil.downKeyB) {
             if (midlet.volume > 0) {
                 midlet.volume = 0;
@@ -1081,33 +1079,33 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * ticks ranges over 0 to 2: resume the board, save and go to page 2, or save and go to page 7.
+     * pauseCursor ranges over 0 to 2: resume the board, save and go to page 2, or save and go to page 7.
      */
-    private void handleTrackKey(int x) {
+    private void handlePauseKey(int x) {
         if (x == ResourceUtil.leftKeyA || x == ResourceUtil.leftKeyB) {
 
-            if (midlet.ticks > 0) {
+            if (midlet.pauseCursor > 0) {
                 midlet.playSound((short) 8, 1);
-                midlet.ticks--;
+                midlet.pauseCursor--;
 
             }
         } else if (x == ResourceUtil.rightKeyA || x == ResourceUtil.rightKeyB) {
-            if (midlet.ticks < 2) {
+            if (midlet.pauseCursor < 2) {
                 midlet.playSound((short) 8, 1);
-                midlet.ticks++;
+                midlet.pauseCursor++;
             }
         } else if (x == ResourceUtil.confirmKeyA
                 || x == ResourceUtil.confirmKeyC
                 || x == ResourceUtil.confirmKeyB
                 || x == ResourceUtil.confirmKeyD) {
             midlet.playSound((short) 3, 1);
-            if (midlet.ticks == 0) {
+            if (midlet.pauseCursor == 0) {
                 midlet.switchPage(9);
-            } else if (midlet.ticks == 1) {
+            } else if (midlet.pauseCursor == 1) {
                 midlet.saveGame();
                 midlet.subMode = 0;
                 midlet.switchPage(2);
-            } else if (midlet.ticks == 2) {
+            } else if (midlet.pauseCursor == 2) {
                 midlet.saveGame();
                 midlet.switchPage(7);
             }
@@ -1121,7 +1119,7 @@ public final class GameLoop implements Runnable {
      * While a message is shown, each key scrolls it two lines. When the end is reached, the
      * message is cleared, playerCount is reset to 2 and the board advances.
      */
-    private void handlePromptKey(int x) {
+    private void handleBoardKey(int x) {
         System.out.println("player: " + midlet.board.currentPlayer);
         System.out.println("roundStep: " + midlet.board.state);
         System.out.println("position: " + midlet.board.players[midlet.board.currentPlayer].cursor);
@@ -1185,19 +1183,18 @@ public final class GameLoop implements Runnable {
                 System.out.println("AI=human, rs=" + midlet.board.state);
                 switch (midlet.board.state) {
                     case 8: {
-                        // Key code 2 is treated as up here. turnIndex cycles 0 to 3 over the four
-                        // turn actions.
-                        if (x == ResourceUtil.upKeyB || x == 2) {
+                        // modeIndex cycles 0 to 3 over the four turn actions.
+                        if (x == ResourceUtil.upKeyB || x == ResourceUtil.upKeyA) {
                             midlet.playSound((short) 8, 1);
-                            midlet.turnIndex--;
-                            if (midlet.turnIndex < 0) {
-                                midlet.turnIndex = 3;
+                            midlet.modeIndex--;
+                            if (midlet.modeIndex < 0) {
+                                midlet.modeIndex = 3;
                             }
                         } else if (x == ResourceUtil.downKeyA || x == ResourceUtil.downKeyB) {
-                            midlet.turnIndex++;
+                            midlet.modeIndex++;
                             midlet.playSound((short) 8, 1);
-                            if (midlet.turnIndex > 3) {
-                                midlet.turnIndex = 0;
+                            if (midlet.modeIndex > 3) {
+                                midlet.modeIndex = 0;
                             }
                         } else if (x == ResourceUtil.cancelKey) {
                             midlet.playSound((short) 1, 1);
@@ -1207,7 +1204,7 @@ public final class GameLoop implements Runnable {
                                 || x == ResourceUtil.confirmKeyC
                                 || x == ResourceUtil.confirmKeyD) {
                             midlet.playSound((short) 3, 1);
-                            switch (midlet.turnIndex) {
+                            switch (midlet.modeIndex) {
                                 case 0: {
                                     midlet.board.setAction(2, -1);
                                     midlet.board.handleState();
@@ -1244,7 +1241,7 @@ public final class GameLoop implements Runnable {
                         for (int i = 0; i < midlet.board.optionTable.length; i++) {
                             System.out.println("[" + midlet.board.optionTable[i][0] + "]:" + (midlet.board.optionTable[i][1] > 0));
                         }
-                        if (x == ResourceUtil.upKeyB || x == 2) {
+                        if (x == ResourceUtil.upKeyB || x == ResourceUtil.upKeyA) {
                             System.out.println("Debug 0.1");
                             midlet.menuCursor--;
                             if (midlet.menuCursor < 0) {
@@ -1316,7 +1313,7 @@ public final class GameLoop implements Runnable {
      * Confirm ends the main loop, and run() then destroys the app. Cancel returns to the previous
      * page.
      */
-    private void handleIntroKey(int x) {
+    private void handleExitKey(int x) {
         if (x == ResourceUtil.confirmKeyA
                 || x == ResourceUtil.confirmKeyB
                 || x == ResourceUtil.confirmKeyC
@@ -1333,7 +1330,7 @@ public final class GameLoop implements Runnable {
      * The cursor wraps over menuOptions. Confirm refreshes the options when the board's mode
      * changes, otherwise it returns to the board. Cancel sends action 8 to the board.
      */
-    private void handleChoiceKey(int x) {
+    private void handleCardKey(int x) {
         if (x == ResourceUtil.confirmKeyA
                 || x == ResourceUtil.confirmKeyB
                 || x == ResourceUtil.confirmKeyC

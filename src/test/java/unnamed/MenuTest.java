@@ -70,10 +70,10 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(3, m.controller.currentPage);
-        assertEquals(0, m.controller.rollCount);
+        assertEquals(0, m.controller.infoPage);
         Phone.paint();
         Phone.press(Phone.LEFT);
-        assertEquals(1, m.controller.rollCount);
+        assertEquals(1, m.controller.infoPage);
         Phone.paint();
         Phone.press(Phone.FIRE);
         assertEquals(2, m.controller.currentPage);

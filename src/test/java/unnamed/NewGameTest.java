@@ -32,7 +32,7 @@ public class NewGameTest {
 
     static void humanTurn() {
         Phone.play("the human player's turn", false, Phone::humanToChoose);
-        while (m.controller.turnIndex != 0) {
+        while (m.controller.modeIndex != 0) {
             Phone.press(Phone.LEFT);
         }
     }

@@ -76,7 +76,7 @@ final class Phone {
             } else if (c.currentPage == 9 && (c.dirty || b.awaitingAnswer || (!c.diceDone && player.aiLevel > 0))) {
                 press(FIRE);
             } else if (humanRolls && humanToChoose()) {
-                press(c.turnIndex != 0 ? LEFT : FIRE);
+                press(c.modeIndex != 0 ? LEFT : FIRE);
             }
             try {
                 Thread.sleep(30);
