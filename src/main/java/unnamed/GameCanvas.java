@@ -345,7 +345,7 @@ public final class GameCanvas extends ResourceUtil {
       this.bumpFrames[69] = 96;
       this.bumpFrames[70] = 94;
       this.bumpFrames[71] = 95;
-      // Nine entries, matching the marker range 0 to 8 that drawBoard derives from lives 4 to 33.
+      // Nine entries, matching the marker range 0 to 8 that drawBoard derives from status 4 to 33.
       this.carFrames[0] = 42;
       this.carFrames[1] = 45;
       this.carFrames[2] = 44;
@@ -2025,10 +2025,10 @@ public final class GameCanvas extends ResourceUtil {
                         previous = course.length - 1;
                      }
 
-                     // Racers with lives 4 to 33 get a marker numbered (lives-4)/3, less one from
-                     // 7 upward, giving 0 to 8; lives 31 gives 9, then 8.
-                     if (this.controller.board.players[racer].lives >= 4
-                        && this.controller.board.players[racer].lives <= 33) {
+                     // Racers with status 4 to 33 get a marker numbered (status-4)/3, less one from
+                     // 7 upward, giving 0 to 8; status 31 gives 9, then 8.
+                     if (this.controller.board.players[racer].status >= 4
+                        && this.controller.board.players[racer].status <= 33) {
                         // For the current racer from turns 3 on, the stored pixel position moves
                         // halfway toward the target each frame, so a 40-pixel gap closes to 20,
                         // 10, 5; otherwise the marker jumps straight to the target.
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends ResourceUtil {
                               / 2;
                            int markerY = (course[previous][6] + course[previous][7]) * 8 + screenHeight / 5;
                            int marker;
-                           if ((marker = (this.controller.board.players[racer].lives - 4) / 3) >= 7) {
+                           if ((marker = (this.controller.board.players[racer].status - 4) / 3) >= 7) {
                               marker--;
                            }
 
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends ResourceUtil {
                            );
                         } else {
                            int marker;
-                           if ((marker = (this.controller.board.players[racer].lives - 4) / 3) >= 7) {
+                           if ((marker = (this.controller.board.players[racer].status - 4) / 3) >= 7) {
                               marker--;
                            }
 

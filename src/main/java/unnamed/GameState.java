@@ -12,7 +12,7 @@ public final class GameState
 	public int[] slots= new int[3];
 	public int count= 0;
 	public int score= 0;
-	public int lives= 0;
+	public int status= 0;
 	public int bonus= 0;
 	public int level= 0;
 	public int direction= 1;
@@ -111,7 +111,7 @@ public final class GameState
 		for(int idx= 0;idx<3;++idx)
 			stm= stm+slots[idx]+",";
 		return stm+score+","+
-							lives+","+
+							status+","+
 							bonus+","+
 							level+","+
 							direction+","+
@@ -143,7 +143,7 @@ public final class GameState
 			for(int idx2= 0;idx2<slots.length;++idx2)
 				slots[idx2]= values[idx++];
 			score= values[idx++];
-			lives= values[idx++];
+			status= values[idx++];
 			bonus= values[idx++];
 			level= values[idx++];
 			direction= values[idx++];

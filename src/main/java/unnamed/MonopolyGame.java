@@ -61,7 +61,7 @@ public final class MonopolyGame
 	public int state = 0;
 	
 	/**
-	 * Which god the current god block grants, in 38..46; advanceTurn maps it to a starting lives
+	 * Which god the current god block grants, in 38..46; advanceTurn maps it to a starting status
 	 * value.
 	 */
 	public int pendingAction = -1;
@@ -426,7 +426,7 @@ public final class MonopolyGame
 				break;
 			case 12:
 				// Second double six: the player moves forward to the first jail block (type 3).
-				// Jail was already set in rollDice through lives = 1.
+				// Jail was already set in rollDice through status = 1.
 				int ptrAllPlans = -1;
 				int locationAllPlans = players[currentPlayer].cursor;
 				
@@ -484,8 +484,8 @@ public final class MonopolyGame
 	}
 	
 	/**
-	 * Turn start. A jailed player (lives 1..3) holding the no-jail card (id 4) may spend it. A
-	 * hijacked player (lives 34..36) skips to turn end.
+	 * Turn start. A jailed player (status 1..3) holding the no-jail card (id 4) may spend it. A
+	 * hijacked player (status 34..36) skips to turn end.
 	 */
 	private void handleTurnStart()
 	{
@@ -499,9 +499,9 @@ public final class MonopolyGame
 		idleCount = 0;
 		opportunity = -1;
 		
-		// Values 1..3 are the jail countdown and 34..36 the hijack countdown. Other lives values
+		// Values 1..3 are the jail countdown and 34..36 the hijack countdown. Other status values
 		// pass through to action selection.
-		switch(players[currentPlayer].lives)
+		switch(players[currentPlayer].status)
 		{
 			case 1:
 			case 2:
@@ -560,7 +560,7 @@ public final class MonopolyGame
 					
 					removeCard(4, currentPlayer);
 					
-					players[currentPlayer].lives = 0;
+					players[currentPlayer].status = 0;
 				}
 				else
 				{
@@ -716,7 +716,7 @@ public final class MonopolyGame
 			advance = true;
 			extraRoll = false;
 		}
-		else if(players[currentPlayer].money <= 0 && players[currentPlayer].lives != 999)
+		else if(players[currentPlayer].money <= 0 && players[currentPlayer].status != 999)
 		{
 			for(int i = 0; i < board.length; i++)
 			{
@@ -730,7 +730,7 @@ public final class MonopolyGame
 			{
 				chooseGodBlock();
 			}
-			players[currentPlayer].lives = 999;
+			players[currentPlayer].status = 999;
 			eventData[0] = 1;
 			eventData[7] = currentPlayer;
 			
@@ -739,51 +739,51 @@ public final class MonopolyGame
 			
 			advance = false;
 		}
-		else if(players[currentPlayer].cursor == (godBlock) && players[currentPlayer].lives != 999)
+		else if(players[currentPlayer].cursor == (godBlock) && players[currentPlayer].status != 999)
 		{
 			// stop at god block, visit it!
 			godBlock = -1;
 			godOwner = (currentPlayer);
 
-			// Each god sets lives to the start of its own three-step countdown: 38 gives 4..6, 39
+			// Each god sets status to the start of its own three-step countdown: 38 gives 4..6, 39
 			// gives 7..9, and so on up to 46 giving 31..33. The countdown decides which god
 			// effects resolveLand applies.
 			switch(pendingAction)
 			{
 			case 38:
-				players[currentPlayer].lives = 4;
+				players[currentPlayer].status = 4;
 				break;
 				
 			case 39:
-				players[currentPlayer].lives = 7;
+				players[currentPlayer].status = 7;
 				break;
 				
 			case 40:
-				players[currentPlayer].lives = 10;
+				players[currentPlayer].status = 10;
 				break;
 				
 			case 41:
-				players[currentPlayer].lives = 13;
+				players[currentPlayer].status = 13;
 				break;
 				
 			case 42:
-				players[currentPlayer].lives = 16;
+				players[currentPlayer].status = 16;
 				break;
 				
 			case 43:
-				players[currentPlayer].lives = 19;
+				players[currentPlayer].status = 19;
 				break;
 				
 			case 44:
-				players[currentPlayer].lives = 22;
+				players[currentPlayer].status = 22;
 				break;
 
 			case 45:
-				players[currentPlayer].lives = 28;
+				players[currentPlayer].status = 28;
 				break;
 				
 			case 46:
-				players[currentPlayer].lives = 31;
+				players[currentPlayer].status = 31;
 				break;				
 			}
 			
@@ -795,16 +795,16 @@ public final class MonopolyGame
 			advance = false;
 			extraRoll = true;
 		}
-		else if(players[currentPlayer].lives != 0)
+		else if(players[currentPlayer].status != 0)
 		{
 			advance = true;
 			
-			switch(players[currentPlayer].lives)
+			switch(players[currentPlayer].status)
 			{
 			// Jail countdown 1→2→3→0. Each step raises event 9 with the rounds left (3, 2, 1) and
 			// ends the turn without moving.
 			case 1:
-				players[currentPlayer].lives = 2;
+				players[currentPlayer].status = 2;
 				eventData[0] = 9;
 				eventData[7] = currentPlayer;
 				eventData[3] = 3;
@@ -815,7 +815,7 @@ public final class MonopolyGame
 				break;
 				
 			case 2:
-				players[currentPlayer].lives = 3;
+				players[currentPlayer].status = 3;
 				eventData[0] = 9;
 				eventData[7] = currentPlayer;
 				eventData[3] = 2;
@@ -826,7 +826,7 @@ public final class MonopolyGame
 				break;
 				
 			case 3:
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 				eventData[0] = 9;
 				eventData[7] = currentPlayer;
 				eventData[3] = 1;
@@ -836,15 +836,15 @@ public final class MonopolyGame
 				break;
 				
 			case 4:
-				players[currentPlayer].lives = 5;
+				players[currentPlayer].status = 5;
 				break;
 			
 			case 5:
-				players[currentPlayer].lives = 6;
+				players[currentPlayer].status = 6;
 				break;
 				
 			case 6:
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 				eventData[0] = 14;
 				eventData[9] = pendingAction;
 				eventData[7] = currentPlayer;
@@ -853,29 +853,29 @@ public final class MonopolyGame
 				break;
 			
 			case 7:
-				players[currentPlayer].lives = 8;
+				players[currentPlayer].status = 8;
 				break;
 		
 			case 8:
-				players[currentPlayer].lives = 9;
+				players[currentPlayer].status = 9;
 				break;
 				
 			case 9:
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 				
 				chooseGodBlock();
 				break;
 				
 			case 10:
-				players[currentPlayer].lives = 11;
+				players[currentPlayer].status = 11;
 				break;
 		
 			case 11:
-				players[currentPlayer].lives = 12;
+				players[currentPlayer].status = 12;
 				break;
 				
 			case 12:
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 				
 				chooseGodBlock();
 				break;
@@ -887,54 +887,54 @@ public final class MonopolyGame
 				{
 					board[players[currentPlayer].cursor][3]++; // level up
 					
-					System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].lives + "] helps level up block [" + players[currentPlayer].cursor + "] of player[" + board[players[currentPlayer].cursor][5] + "]");
+					System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].status + "] helps level up block [" + players[currentPlayer].cursor + "] of player[" + board[players[currentPlayer].cursor][5] + "]");
 				}
-				players[currentPlayer].lives = 14;
+				players[currentPlayer].status = 14;
 				break;
 			
 			case 14:
 				if(board[players[currentPlayer].cursor][5] >= 0 && board[players[currentPlayer].cursor][3] < board[players[currentPlayer].cursor][4]) 
 				{
 					board[players[currentPlayer].cursor][3]++; // level up
-					System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].lives + "] helps level up block [" + players[currentPlayer].cursor + "] of player[" + board[players[currentPlayer].cursor][5] + "]");
+					System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].status + "] helps level up block [" + players[currentPlayer].cursor + "] of player[" + board[players[currentPlayer].cursor][5] + "]");
 				}	
-				players[currentPlayer].lives = 15;
+				players[currentPlayer].status = 15;
 				break;
 				
 			case 15:
 				if(board[players[currentPlayer].cursor][5] >= 0 && board[players[currentPlayer].cursor][3] < board[players[currentPlayer].cursor][4]) 
 				{
 					board[players[currentPlayer].cursor][3]++; // level up
-					System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].lives + "] helps level up block [" + players[currentPlayer].cursor + "] of player[" + board[players[currentPlayer].cursor][5] + "]");
+					System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].status + "] helps level up block [" + players[currentPlayer].cursor + "] of player[" + board[players[currentPlayer].cursor][5] + "]");
 				}		
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 				chooseGodBlock();
 				break;
 				
 			case 16:
-				players[currentPlayer].lives = 17;
+				players[currentPlayer].status = 17;
 				break;
 				
 			case 17:
-				players[currentPlayer].lives = 18;
+				players[currentPlayer].status = 18;
 				break;
 				
 			case 18:
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 
 				chooseGodBlock();
 				break;
 				
 			case 19:
-				players[currentPlayer].lives = 20;
+				players[currentPlayer].status = 20;
 				break;
 				
 			case 20:
-				players[currentPlayer].lives = 21;
+				players[currentPlayer].status = 21;
 				break;
 				
 			case 21:
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 
 				chooseGodBlock();
 				break;
@@ -942,64 +942,64 @@ public final class MonopolyGame
 			// Values 22, 24 and 26 keep the turn with the same player; 23 and 25 pass it on as
 			// usual.
 			case 22:
-				players[currentPlayer].lives = 23;
-				System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].lives + "] gives player next turn!");
+				players[currentPlayer].status = 23;
+				System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].status + "] gives player next turn!");
 				advance = false;
 				state = 0;
 				break;
 	
 			case 23:
-				players[currentPlayer].lives = 24;
+				players[currentPlayer].status = 24;
 				break;
 			
 			case 24:
-				players[currentPlayer].lives = 25;
-				System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].lives + "] gives player next turn!");
+				players[currentPlayer].status = 25;
+				System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].status + "] gives player next turn!");
 				advance = false;
 				state = 0;
 				break;
 				
 			case 25:
-				players[currentPlayer].lives = 26;
+				players[currentPlayer].status = 26;
 				break;
 				
 			case 26:
-				players[currentPlayer].lives = 27;
-				System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].lives + "] gives player next turn!");
+				players[currentPlayer].status = 27;
+				System.out.println("Player [" + currentPlayer + "]'s god [" + players[currentPlayer].status + "] gives player next turn!");
 				advance = false;
 				state = 0;
 				break;
 				
 			case 27:
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 
 				chooseGodBlock();
 				break;
 				
 			case 28:
-				players[currentPlayer].lives = 29;
+				players[currentPlayer].status = 29;
 				break;
 				
 			case 29:
-				players[currentPlayer].lives = 30;
+				players[currentPlayer].status = 30;
 				break;
 				
 			case 30:
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 
 				chooseGodBlock();
 				break;
 				
 			case 31:
-				players[currentPlayer].lives = 32;
+				players[currentPlayer].status = 32;
 				break;
 				
 			case 32:
-				players[currentPlayer].lives = 33;
+				players[currentPlayer].status = 33;
 				break;
 				
 			case 33:
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 
 				chooseGodBlock();
 				break;
@@ -1007,7 +1007,7 @@ public final class MonopolyGame
 			// Hijack countdown 34→35→36→0. It shows event 54 with the rounds left, the same way as
 			// jail.
 			case 34:
-				players[currentPlayer].lives = 35;
+				players[currentPlayer].status = 35;
 				eventData[0] = 54;
 				eventData[7] = currentPlayer;
 				eventData[3] = 3;
@@ -1018,7 +1018,7 @@ public final class MonopolyGame
 				break;
 				
 			case 35:
-				players[currentPlayer].lives = 36;
+				players[currentPlayer].status = 36;
 				eventData[0] = 54;
 				eventData[7] = currentPlayer;
 				eventData[3] = 2;
@@ -1029,7 +1029,7 @@ public final class MonopolyGame
 				break;
 				
 			case 36:
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 				eventData[0] = 54;
 				eventData[7] = currentPlayer;
 				eventData[3] = 1;
@@ -1041,7 +1041,7 @@ public final class MonopolyGame
 				
 			// The penalty from card 11 lasts one turn only.
 			case 37:
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 				break;
 			}
 		}
@@ -1053,7 +1053,7 @@ public final class MonopolyGame
 			switch(players[currentPlayer].bonus)
 			{
 			case 38:
-				players[currentPlayer].lives = 0;
+				players[currentPlayer].status = 0;
 				players[currentPlayer].bonus = 0;
 				
 				System.out.println("Player [" + currentPlayer + "] has next turn for bonus!");
@@ -1159,7 +1159,7 @@ public final class MonopolyGame
 			if(dice[0] == 6 && dice[1] == 6)
 			{
 				players[currentPlayer].bonus = 0; // release the bonus
-				players[currentPlayer].lives = 1;
+				players[currentPlayer].status = 1;
 				
 				eventData[0] = 12;
 				eventData[5] = players[currentPlayer].cursor;
@@ -1338,7 +1338,7 @@ public final class MonopolyGame
 					for(int i = 0; i < players.length; i++)
 					{
 						optionTable[i][0] = i;
-						if(players[i].lives != 999 && players[i].count > 0 && i != currentPlayer)
+						if(players[i].status != 999 && players[i].count > 0 && i != currentPlayer)
 						{
 							optionTable[i][1] = 1;
 						}
@@ -1358,7 +1358,7 @@ public final class MonopolyGame
 					
 					for(int i = 0; i < players.length; i++)
 					{
-						if(players[i].lives != 999)
+						if(players[i].status != 999)
 						{
 							averageCash += players[i].money;
 							calcCount++;
@@ -1367,7 +1367,7 @@ public final class MonopolyGame
 					
 					for(int i = 0; i < players.length; i++)
 					{
-						if(players[i].lives != 999)
+						if(players[i].status != 999)
 						{
 							players[i].money = averageCash/calcCount;
 						}
@@ -1397,11 +1397,11 @@ public final class MonopolyGame
 				{
 					System.out.println("Use Card: No Jail Card");
 
-					if(players[currentPlayer].lives == 3 ||
-							players[currentPlayer].lives == 2 ||
-							players[currentPlayer].lives == 1)
+					if(players[currentPlayer].status == 3 ||
+							players[currentPlayer].status == 2 ||
+							players[currentPlayer].status == 1)
 					{
-						players[currentPlayer].lives = 0;
+						players[currentPlayer].status = 0;
 						// remove cards
 						removeCard(choice, currentPlayer);
 						
@@ -1448,7 +1448,7 @@ public final class MonopolyGame
 					for(int i = 0; i < players.length; i++)
 					{
 						optionTable[i][0] = i;
-						if(players[i].lives != 999 && i != currentPlayer)
+						if(players[i].status != 999 && i != currentPlayer)
 						{
 							optionTable[i][1] = 1;
 						}
@@ -1504,7 +1504,7 @@ public final class MonopolyGame
 					for(int i = 0; i < players.length; i++)
 					{
 						optionTable[i][0] = i;
-						if(players[i].lives != 999)
+						if(players[i].status != 999)
 						{
 							optionTable[i][1] = 1;
 						}
@@ -1523,7 +1523,7 @@ public final class MonopolyGame
 					for(int i = 0; i < players.length; i++)
 					{
 						optionTable[i][0] = i;
-						if(players[i].lives != 999 && i != currentPlayer)
+						if(players[i].status != 999 && i != currentPlayer)
 						{
 							optionTable[i][1] = 1;
 						}
@@ -1613,7 +1613,7 @@ public final class MonopolyGame
 			if(options != null && options.length >= 1 && choice >= 0)
 			{
 				// Starts the hijack countdown at 34, which advanceTurn counts down.
-				players[choice].lives = 34;
+				players[choice].status = 34;
 
 				// remove cards
 				removeCard(7, currentPlayer);
@@ -1660,7 +1660,7 @@ public final class MonopolyGame
 			if(options != null && options.length >= 1 && choice >= 0)
 			{
 				// Starts the one-turn buy/build ban, which advanceTurn clears at 37.
-				players[choice].lives = 37;
+				players[choice].status = 37;
 				
 				// remove cards
 				removeCard(11, currentPlayer);
@@ -1694,10 +1694,10 @@ public final class MonopolyGame
 			if(idleCount > 5 && players[currentPlayer].aiLevel > 0)
 			{
 				// A jailed or hijacked player goes to turn end rather than rolling.
-				if(players[currentPlayer].lives != 1 &&
-						players[currentPlayer].lives != 2 &&
-						players[currentPlayer].lives != 3 &&
-						players[currentPlayer].lives != 34)
+				if(players[currentPlayer].status != 1 &&
+						players[currentPlayer].status != 2 &&
+						players[currentPlayer].status != 3 &&
+						players[currentPlayer].status != 34)
 				{
 					state = 2;
 				}
@@ -1747,58 +1747,58 @@ public final class MonopolyGame
 			if(board[players[currentPlayer].cursor][5] == -1) 
 			{
 				int playerSave = 0;
-				// God effects on the purchase price are applied in order: half for lives 4..6,
+				// God effects on the purchase price are applied in order: half for status 4..6,
 				// double for 28..30, free take for 7..9, destroy for 16..18, no buying for 19..21 and 37.
 				ultimatePrice = board[players[currentPlayer].cursor][1];
 				
-				if(players[currentPlayer].lives == 4 ||
-						players[currentPlayer].lives == 5 ||
-						players[currentPlayer].lives == 6)
+				if(players[currentPlayer].status == 4 ||
+						players[currentPlayer].status == 5 ||
+						players[currentPlayer].status == 6)
 				{
 					ultimatePrice /= 2;
 					
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] makes him save half $" + ultimatePrice);
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] makes him save half $" + ultimatePrice);
 				}
 				
 				
-				if(players[currentPlayer].lives == 28 ||
-						players[currentPlayer].lives == 29 ||
-						players[currentPlayer].lives == 30)
+				if(players[currentPlayer].status == 28 ||
+						players[currentPlayer].status == 29 ||
+						players[currentPlayer].status == 30)
 				{
 					ultimatePrice *= 2;
 					
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] makes him pay double $" + ultimatePrice);
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] makes him pay double $" + ultimatePrice);
 				}
 				
-				if(players[currentPlayer].lives == 7 ||
-						players[currentPlayer].lives == 8 ||
-						players[currentPlayer].lives == 9)
+				if(players[currentPlayer].status == 7 ||
+						players[currentPlayer].status == 8 ||
+						players[currentPlayer].status == 9)
 				{
 					board[players[currentPlayer].cursor][5] = (currentPlayer);
 					
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] makes him steal empty land[" + players[currentPlayer].cursor + "]");
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] makes him steal empty land[" + players[currentPlayer].cursor + "]");
 					
 					noPay = 1;
 				}
 				
-				if(players[currentPlayer].lives == 16 ||
-						players[currentPlayer].lives == 17 ||
-						players[currentPlayer].lives == 18)
+				if(players[currentPlayer].status == 16 ||
+						players[currentPlayer].status == 17 ||
+						players[currentPlayer].status == 18)
 				{
 					board[players[currentPlayer].cursor][5] = -1;
 					board[players[currentPlayer].cursor][3] = 0;
 					
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] destroy land[" + players[currentPlayer].cursor + "]");
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] destroy land[" + players[currentPlayer].cursor + "]");
 				}
 				
-				if(players[currentPlayer].lives == 19 ||
-						players[currentPlayer].lives == 20 ||
-						players[currentPlayer].lives == 21 ||
-						players[currentPlayer].lives == 37)
+				if(players[currentPlayer].status == 19 ||
+						players[currentPlayer].status == 20 ||
+						players[currentPlayer].status == 21 ||
+						players[currentPlayer].status == 37)
 				{
 					noPay = 1;
 					
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] make player can't buy land[" + players[currentPlayer].cursor + "]");
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] make player can't buy land[" + players[currentPlayer].cursor + "]");
 				}
 				
 				// Buying needs cash strictly greater than the price. With 500 cash a 500 block
@@ -1872,43 +1872,43 @@ public final class MonopolyGame
 				// 200 block at level 0 costs 100, at level 1 costs 200, at level 2 costs 400.
 				ultimatePrice = (board[players[currentPlayer].cursor][1] * levelRatePercent[board[players[currentPlayer].cursor][3]])/100;
 				
-				if(players[currentPlayer].lives == 4 ||
-						players[currentPlayer].lives == 5 ||
-						players[currentPlayer].lives == 6)
+				if(players[currentPlayer].status == 4 ||
+						players[currentPlayer].status == 5 ||
+						players[currentPlayer].status == 6)
 				{
 					ultimatePrice /= 2;
 					
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] makes him save half $" + ultimatePrice);
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] makes him save half $" + ultimatePrice);
 				}
 				
-				if(players[currentPlayer].lives == 28 ||
-						players[currentPlayer].lives == 29 ||
-						players[currentPlayer].lives == 30)
+				if(players[currentPlayer].status == 28 ||
+						players[currentPlayer].status == 29 ||
+						players[currentPlayer].status == 30)
 				{
 					ultimatePrice *= 2;
 					
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] makes him pay double $" + ultimatePrice);
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] makes him pay double $" + ultimatePrice);
 				}
 				
-				if(players[currentPlayer].lives == 16 ||
-						players[currentPlayer].lives == 17 ||
-						players[currentPlayer].lives == 18)
+				if(players[currentPlayer].status == 16 ||
+						players[currentPlayer].status == 17 ||
+						players[currentPlayer].status == 18)
 				{
 					board[players[currentPlayer].cursor][5] = -1;
 					board[players[currentPlayer].cursor][3] = 0;
 					
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] destroy land[" + players[currentPlayer].cursor + "]");
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] destroy land[" + players[currentPlayer].cursor + "]");
 					noPay = 1;
 				}
 				
-				if(players[currentPlayer].lives == 19 ||
-						players[currentPlayer].lives == 20 ||
-						players[currentPlayer].lives == 21 ||
-						players[currentPlayer].lives == 37)
+				if(players[currentPlayer].status == 19 ||
+						players[currentPlayer].status == 20 ||
+						players[currentPlayer].status == 21 ||
+						players[currentPlayer].status == 37)
 				{
 					noPay = 1;
 					
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] make player can't upgrade land[" + players[currentPlayer].cursor + "]");
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] make player can't upgrade land[" + players[currentPlayer].cursor + "]");
 				}
 				
 				if(board[players[currentPlayer].cursor][5] != (currentPlayer) || players[currentPlayer].money <= ultimatePrice)
@@ -2021,50 +2021,50 @@ public final class MonopolyGame
 					ultimatePrice = board[players[currentPlayer].cursor][1] * sameColorCount;
 				}
 				
-				if(players[currentPlayer].lives == 4 ||
-						players[currentPlayer].lives == 5 ||
-						players[currentPlayer].lives == 6)
+				if(players[currentPlayer].status == 4 ||
+						players[currentPlayer].status == 5 ||
+						players[currentPlayer].status == 6)
 				{
 					ultimatePrice /= 2;
 					
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] makes him save half $" + ultimatePrice);
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] makes him save half $" + ultimatePrice);
 				}
 				
-				if(players[currentPlayer].lives == 28 ||
-						players[currentPlayer].lives == 29 ||
-						players[currentPlayer].lives == 30)
+				if(players[currentPlayer].status == 28 ||
+						players[currentPlayer].status == 29 ||
+						players[currentPlayer].status == 30)
 				{
 					ultimatePrice *= 2;
 					
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] makes him pay double $" + ultimatePrice);
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] makes him pay double $" + ultimatePrice);
 				}
 				
-				if(players[currentPlayer].lives == 7 ||
-						players[currentPlayer].lives == 8 ||
-						players[currentPlayer].lives == 9)
+				if(players[currentPlayer].status == 7 ||
+						players[currentPlayer].status == 8 ||
+						players[currentPlayer].status == 9)
 				{
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] makes him steal Player [" + board[players[currentPlayer].cursor][5] + "]'s land[" + players[currentPlayer].cursor + "]");
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] makes him steal Player [" + board[players[currentPlayer].cursor][5] + "]'s land[" + players[currentPlayer].cursor + "]");
 					
 					board[players[currentPlayer].cursor][5] = (currentPlayer);
 				}
 				
-				if(players[currentPlayer].lives == 16 ||
-						players[currentPlayer].lives == 17 ||
-						players[currentPlayer].lives == 18)
+				if(players[currentPlayer].status == 16 ||
+						players[currentPlayer].status == 17 ||
+						players[currentPlayer].status == 18)
 				{
 					board[players[currentPlayer].cursor][5] = -1;
 					board[players[currentPlayer].cursor][3] = 0;
 					
-					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].lives + "] destroy land[" + players[currentPlayer].cursor + "]");
+					System.out.println("Player [" + currentPlayer + "]'s God[" + players[currentPlayer].status + "] destroy land[" + players[currentPlayer].cursor + "]");
 				}
 				
-				// The owner's god with lives 10..12 doubles the toll after the payer's own
+				// The owner's god with status 10..12 doubles the toll after the payer's own
 				// adjustments.
-				if(board[players[currentPlayer].cursor][5] >= 0 && (players[board[players[currentPlayer].cursor][5]].lives == 10 ||
-						players[board[players[currentPlayer].cursor][5]].lives == 11 ||
-						players[board[players[currentPlayer].cursor][5]].lives == 12))
+				if(board[players[currentPlayer].cursor][5] >= 0 && (players[board[players[currentPlayer].cursor][5]].status == 10 ||
+						players[board[players[currentPlayer].cursor][5]].status == 11 ||
+						players[board[players[currentPlayer].cursor][5]].status == 12))
 				{
-					System.out.println("Player [" + currentPlayer + "]'s opponent Player[" + board[players[currentPlayer].cursor][5] + "]'s God[" + players[board[players[currentPlayer].cursor][5]].lives + "] makes him pay double $" + ultimatePrice);
+					System.out.println("Player [" + currentPlayer + "]'s opponent Player[" + board[players[currentPlayer].cursor][5] + "]'s God[" + players[board[players[currentPlayer].cursor][5]].status + "] makes him pay double $" + ultimatePrice);
 					
 					ultimatePrice *= 2;
 				}
@@ -2072,9 +2072,9 @@ public final class MonopolyGame
 				if(board[players[currentPlayer].cursor][5] >= 0 && board[players[currentPlayer].cursor][5] != (currentPlayer))
 				{
 					// no toll while the owner is in jail
-					if(players[board[players[currentPlayer].cursor][5]].lives == 1 || 
-							players[board[players[currentPlayer].cursor][5]].lives == 2 ||
-							players[board[players[currentPlayer].cursor][5]].lives == 3)
+					if(players[board[players[currentPlayer].cursor][5]].status == 1 || 
+							players[board[players[currentPlayer].cursor][5]].status == 2 ||
+							players[board[players[currentPlayer].cursor][5]].status == 3)
 					{
 						System.out.println("Player [" + currentPlayer + "]'s opponent player[" + board[players[currentPlayer].cursor][5] + "] is in jail, no need to pay $" + ultimatePrice + "! Yes!");
 						eventData[0] = 10;
@@ -2195,7 +2195,7 @@ public final class MonopolyGame
 				{
 					players[currentPlayer].cursor = ptrAllPlans;
 					
-					players[currentPlayer].lives = 1;
+					players[currentPlayer].status = 1;
 					
 					// going to jail clears the pending bonus
 					players[currentPlayer].bonus = 0;
@@ -2634,7 +2634,7 @@ public final class MonopolyGame
 			{
 				if(option == 1) // take god 44
 				{
-					players[currentPlayer].lives = 22;
+					players[currentPlayer].status = 22;
 					
 					eventData[0] = 42;
 					eventData[7] = currentPlayer;
@@ -2735,7 +2735,7 @@ public final class MonopolyGame
 			{
 				if(option == 2) // take god 41
 				{
-					players[currentPlayer].lives = 13;
+					players[currentPlayer].status = 13;
 					godBlock = -1;
 					godOwner = currentPlayer;
 					
@@ -2758,7 +2758,7 @@ public final class MonopolyGame
 				}
 				
 				players[currentPlayer].cursor = ptrAllPlans;
-				players[currentPlayer].lives = 1;
+				players[currentPlayer].status = 1;
 
 				eventData[0] = 52;
 				eventData[7] = currentPlayer;

@@ -39,10 +39,10 @@ public class GameOverTest {
         int human = Phone.human();
         Phone.play("the human player's bankruptcy", true, () -> {
             // Held at 0 until the turn ends, as the square the human lands on may pay or charge.
-            if (b.currentPlayer == human && b.state != 7 && b.players[human].lives != 999) {
+            if (b.currentPlayer == human && b.state != 7 && b.players[human].status != 999) {
                 b.players[human].money = 0;
             }
-            return b.players[human].lives == 999;
+            return b.players[human].status == 999;
         });
         Phone.waitFor("the result page", () -> m.controller.currentPage == 15);
         assertTrue(m.controller.fastMode);
@@ -62,7 +62,7 @@ public class GameOverTest {
         int human = Phone.human();
         Phone.play("the win", true, () -> {
             GameState player = b.players[b.currentPlayer];
-            if (player.aiLevel > 0 && player.lives != 999 && b.state != 7) {
+            if (player.aiLevel > 0 && player.status != 999 && b.state != 7) {
                 player.money = 0;
             }
             return b.eventData[0] == 2;

@@ -80,7 +80,7 @@ public class NewGameTest {
         humanTurn();
         int human = b.currentPlayer;
         // A magnate picked up on an earlier turn would change the price.
-        b.players[human].lives = 0;
+        b.players[human].status = 0;
         int from = b.players[human].cursor;
         int money = b.players[human].money;
         int target = -1;

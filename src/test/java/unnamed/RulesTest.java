@@ -21,7 +21,7 @@ public class RulesTest {
         player.money = -250;
         player.count = 2;
         player.slots = new int[]{4, 9, -1};
-        player.lives = 34;
+        player.status = 34;
         player.bonus = 38;
         player.direction = -1;
         player.lastChoice = 7;
@@ -66,7 +66,7 @@ public class RulesTest {
     public void anExtraTurnGodKeepsTheTurnWithItsHolder() {
         MonopolyGame game = new MonopolyGame();
         game.startGame(0, 4);
-        game.players[0].lives = 22;
+        game.players[0].status = 22;
         game.state = 7;
         game.handleState();
         assertEquals(0, game.state);
@@ -101,12 +101,12 @@ public class RulesTest {
 
         game.startGame(0, 4);
         chance(game, 15, 1);
-        assertEquals(22, game.players[0].lives);
+        assertEquals(22, game.players[0].status);
         assertEquals(0, game.godOwner);
 
         game.startGame(0, 4);
         chance(game, 17, 2);
-        assertEquals(13, game.players[0].lives);
+        assertEquals(13, game.players[0].status);
         assertEquals(-1, game.godBlock);
         assertEquals(0, game.godOwner);
     }
@@ -122,7 +122,7 @@ public class RulesTest {
         game.options = new int[]{1};
         game.state = 11;
         game.handleState();
-        assertEquals(37, game.players[1].lives);
+        assertEquals(37, game.players[1].status);
         assertEquals(0, game.players[0].count);
 
         game.currentPlayer = 1;
@@ -206,7 +206,7 @@ public class RulesTest {
 
         game.startGame(0, 4);
         game.board[1][5] = 1;
-        game.players[1].lives = 2;
+        game.players[1].status = 2;
         game.players[0].cursor = 1;
         game.state = 4;
         game.handleState();
