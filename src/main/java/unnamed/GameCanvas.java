@@ -615,7 +615,7 @@ public final class GameCanvas extends ResourceUtil {
          this.drawDialog(
             g,
             "Money : "
-               + this.controller.charmoney[this.controller.board.players[this.controller.menuOptions[this.controller.menuCursor]].nameIndex]
+               + this.controller.characterMoney[this.controller.board.players[this.controller.menuOptions[this.controller.menuCursor]].nameIndex]
          );
          this.drawText(
             g,
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends ResourceUtil {
       this.drawBoard(
          g,
          this.controller.board.board,
-         this.controller.mapcolor,
+         this.controller.buildingMap,
          this.controller.board.players,
          this.controller.mapData[0].length,
          this.controller.mapData.length,

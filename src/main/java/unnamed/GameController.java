@@ -45,22 +45,22 @@ public final class GameController {
     public MonopolyGame board = new MonopolyGame();
     public boolean dirty = false;
     public String eventText = "";
-    public String[] ccard = new String[64];
-    public String[] ccx = new String[4];
-    public String[] ccxx = new String[9];
+    public String[] messages = new String[64];
+    public String[] buildingNames = new String[4];
+    public String[] magnateNames = new String[9];
     public String[] magnateAbilities = new String[9];
     public String[] cardNames = new String[12];
     public String[] cardEffects = new String[12];
     public int[] magnateMoney = new int[9];
     public int[] magnateLevels = new int[9];
     public int selectedCharacter = 0;
-    public byte[][] mapData = (byte[][]) (null);
-    public byte[][] mapcolor = (byte[][]) (null);
+    public byte[][] mapData = null;
+    public byte[][] buildingMap = null;
     public String[] characterSurnames = new String[4];
-    public int[] charage = new int[4];
-    public String[] chardescription = new String[4];
-    public int[] charlevel = new int[4];
-    public int[] charmoney = new int[4];
+    public int[] characterAges = new int[4];
+    public String[] characterDescriptions = new String[4];
+    public int[] characterLevels = new int[4];
+    public int[] characterMoney = new int[4];
     public String[] square = new String[57];
     public SoundPlayer sound;
     public static String[] soundfiles = new String[17];
@@ -134,7 +134,7 @@ public final class GameController {
 
     public GameController() {
         // initcharacters must run before inittexts, because inittexts copies characterSurnames and
-        // chardescription into menuItems and mytip.
+        // characterDescriptions into menuItems and mytip.
         initcharacters();
         inittexts();
         initsound();
@@ -163,25 +163,25 @@ public final class GameController {
 
     private void initcharacters() {
         this.characterSurnames[0] = " May ";
-        this.charage[0] = 23;
-        this.chardescription[0] = "A girl who is Beautiful, enthusiastic, optimistic, and with a river-like black long hair!";
-        this.charlevel[0] = 2;
-        this.charmoney[0] = 10000;
+        this.characterAges[0] = 23;
+        this.characterDescriptions[0] = "A girl who is Beautiful, enthusiastic, optimistic, and with a river-like black long hair!";
+        this.characterLevels[0] = 2;
+        this.characterMoney[0] = 10000;
         this.characterSurnames[1] = " Cathy ";
-        this.charage[1] = 25;
-        this.chardescription[1] = "A professional lady with trendy curl hair, who is clever and competent, but also a little bit Stubborn, indomitable.";
-        this.charlevel[1] = 4;
-        this.charmoney[1] = 10000;
+        this.characterAges[1] = 25;
+        this.characterDescriptions[1] = "A professional lady with trendy curl hair, who is clever and competent, but also a little bit Stubborn, indomitable.";
+        this.characterLevels[1] = 4;
+        this.characterMoney[1] = 10000;
         this.characterSurnames[2] = " Andy ";
-        this.charage[2] = 28;
-        this.chardescription[2] = "A fiery-spirited boy, who has a sense of honor and justice.";
-        this.charlevel[2] = 3;
-        this.charmoney[2] = 10000;
+        this.characterAges[2] = 28;
+        this.characterDescriptions[2] = "A fiery-spirited boy, who has a sense of honor and justice.";
+        this.characterLevels[2] = 3;
+        this.characterMoney[2] = 10000;
         this.characterSurnames[3] = " Anthony ";
-        this.charage[3] = 23;
-        this.chardescription[3] = "A gentle and polite boy with a pair of glasses, who is soft-hearted, but irresolute and hesitant.";
-        this.charlevel[3] = 5;
-        this.charmoney[3] = 10000;
+        this.characterAges[3] = 23;
+        this.characterDescriptions[3] = "A gentle and polite boy with a pair of glasses, who is soft-hearted, but irresolute and hesitant.";
+        this.characterLevels[3] = 5;
+        this.characterMoney[3] = 10000;
     }
 
     public final void refreshOptions() {
@@ -242,13 +242,13 @@ public final class GameController {
         texts[0] = labels[6];
         texts[1] = labels[7];
         menuItems[0] = characterSurnames[0];
-        mytip[0] = chardescription[0];
+        mytip[0] = characterDescriptions[0];
         menuItems[1] = characterSurnames[1];
-        mytip[1] = chardescription[1];
+        mytip[1] = characterDescriptions[1];
         menuItems[2] = characterSurnames[2];
-        mytip[2] = chardescription[2];
+        mytip[2] = characterDescriptions[2];
         menuItems[3] = characterSurnames[3];
-        mytip[3] = chardescription[3];
+        mytip[3] = characterDescriptions[3];
         menuItems[4] = labels[1];
         mytip[4] = "Please press confirm key to turn on/off the audio.";
         menuItems[5] = "Continue";
@@ -265,83 +265,83 @@ public final class GameController {
         mytip[10] = "Start game";
         menuItems[11] = "Ranking";
         mytip[11] = "Game Ranking.";
-        ccard[0] = "Oh! Great! I passed the starting point! I can get the salaries @!";
-        ccard[1] = "@ bankruptcy!";
-        ccard[2] = "@ win!";
-        ccard[3] = "Dicing @ point";
-        ccard[4] = "Moving, still @ left.";
-        ccard[5] = "@ Use $@ to buy @";
-        ccard[6] = "@ pay @ for rent @";
-        ccard[7] = "@ start @ construction in @";
-        ccard[8] = "@ go to the prison.";
-        ccard[9] = "@ is in the prison, and he/she will still stay for @ round!";
-        ccard[10] = "Haha, @ is in prison, I don't need to pay the rent!";
-        ccard[11] = "@ Time for double-six, I can dice one more time next round!";
-        ccard[12] = "Oh! Dice for a triple-six, you need to go to the prison!";
-        ccard[13] = "@ followed by @ Magnate!";
-        ccard[14] = "@ Magnate is leaving @";
-        ccard[15] = "@ magnate is helping, he/she can:@";
-        ccard[16] = "@";
-        ccard[17] = "@ bought @!";
-        ccard[18] = "@ used @!";
-        ccard[19] = "@ defeat @ by @!";
-        ccard[20] = "@ got @!";
-        ccard[21] = "Are you sure to use $@ to buy @?";
-        ccard[22] = "Are you sure to use $@ for @ to build @?";
-        ccard[23] = "Are you sure to use @ in order not to be put in the prison?";
-        ccard[24] = "Are you sure to leave the prison with $@?";
-        ccard[25] = "Government announced the Funnyland Project; the transport station's income will rise for 10 times!";
-        ccard[26] = "Government announced the West-kowloon Project, the west-kowloon land's price will rise for 10 times!";
-        ccard[27] = "@ wins the horse-racing competition and gets $@!";
-        ccard[28] = "@ wins the Mark six consolation prize, gets $@!";
-        ccard[29] = "The thief break into  @'s home and stole @ card!";
-        ccard[30] = "@ gets a @card from fortune teller!";
-        ccard[31] = "Your friend gets married, use $@ to buy them a present!";
-        ccard[32] = "SARS is coming back…! The economy is deteriorating, level down for all buildings!";
-        ccard[33] = "The Hong Kong Football Team entered the world cup matches! Level up for all buildings!";
-        ccard[34] = "@ throws rubbish on the floor, pay $@ for penalty!";
-        ccard[35] = "feng shui master is giving guidance to @ and building a @!";
-        ccard[36] = "@'s @ zone is overcrowded with pornographic business, level down to @ as penalty!";
-        ccard[37] = "Stock markets private news! You get a good chance! Your friend, who is a stock market manager, asks you to buy XX Company's stock share with him/her, will you join him/her?";
-        ccard[38] = "Wah! There is a stack of money on the floor, are you sure to take it for yourself?";
-        ccard[39] = "Woo! There is a pretty woman asks you to have a drink with her in a pub, are you sure to join her?";
-        ccard[40] = "When you are walking around the ferry pier, you discover that there is a boy is falling into the sea, are you willing to jump into the sea and bring him back onto the land?";
-        ccard[41] = "When you are traveling back home by MTR, you discovered there is a old man/ woman are standing on the MTR, because there are too many people on the MTR, Will you offer your seat to him/her voluntarily?";
-        ccard[42] = "Oh! The Stock share's price rises, but you haven't bought before, so you are blamed by your friend! You Lose $1000!";
-        ccard[43] = "The Stock share's price falls, your friend thanks for your help, and give you $1000 for award.";
-        ccard[44] = "Share's price rises, you gain $2000!";
-        ccard[45] = "Share's price falls, you lose $2000!";
-        ccard[46] = "Being not greedy, you can dice for one more time!";
-        ccard[47] = "Wah! You get the best citizen award! You can get a special pardon card!";
-        ccard[48] = "Fall into a fraud, you lose $2000";
-        ccard[49] = "Pick up treasure from the floor, you Gain $3000";
-        ccard[50] = "Feeling regret for your behavior, you lose $1000";
-        ccard[51] = "Meet your dream girl/ man soon; you can get help from Magnate Miss Hong Kong.";
-        ccard[52] = "Fall into the sex fraud, Loses $2000";
-        ccard[53] = "Woo! You are very popular among girls/ boys; you can dice for one more time!";
-        ccard[54] = "It is just a nightmare, but luckily it inspires your working, you earn $1000.";
-        ccard[55] = "Being beaten up by others, you lose $1500 for medical treatment.";
-        ccard[56] = "Being so brave, you can get a special pardon card!";
-        ccard[57] = "Having spasms without reasons and getting drown, you lose $1000 for medical treatment.";
-        ccard[58] = "Your wallet is stolen by the thief, you lose $1500";
-        ccard[59] = "Wah! You have got enough rest, it makes you look so smart, and you can dice one more time";
-        ccard[60] = "That old man is Vincent Lee! You can get help from him!";
-        ccard[61] = "Oh! You Offer your seat to others, but you loss your balance, and fall on a girl! You are now being arrested, by the reason of molest others sexually…";
-        ccard[62] = "@ win $@ by using the jockey club card!";
-        ccard[63] = "@ is kidnapped by others, so he/she will stay here fore @ round!";
-        ccx[0] = "Flat ground";
-        ccx[1] = "Old Building";
-        ccx[2] = "Mansion";
-        ccx[3] = "Hotel";
-        ccxx[0] = "Uncle Luk";
-        ccxx[1] = "Yip Fun";
-        ccxx[2] = "Financial secretary";
-        ccxx[3] = "Vincent Lee";
-        ccxx[4] = "Bin Laden";
-        ccxx[5] = "Flu";
-        ccxx[7] = "Evil Fox";
-        ccxx[6] = "Miss Hong Kong";
-        ccxx[8] = "The head of Gangland";
+        messages[0] = "Oh! Great! I passed the starting point! I can get the salaries @!";
+        messages[1] = "@ bankruptcy!";
+        messages[2] = "@ win!";
+        messages[3] = "Dicing @ point";
+        messages[4] = "Moving, still @ left.";
+        messages[5] = "@ Use $@ to buy @";
+        messages[6] = "@ pay @ for rent @";
+        messages[7] = "@ start @ construction in @";
+        messages[8] = "@ go to the prison.";
+        messages[9] = "@ is in the prison, and he/she will still stay for @ round!";
+        messages[10] = "Haha, @ is in prison, I don't need to pay the rent!";
+        messages[11] = "@ Time for double-six, I can dice one more time next round!";
+        messages[12] = "Oh! Dice for a triple-six, you need to go to the prison!";
+        messages[13] = "@ followed by @ Magnate!";
+        messages[14] = "@ Magnate is leaving @";
+        messages[15] = "@ magnate is helping, he/she can:@";
+        messages[16] = "@";
+        messages[17] = "@ bought @!";
+        messages[18] = "@ used @!";
+        messages[19] = "@ defeat @ by @!";
+        messages[20] = "@ got @!";
+        messages[21] = "Are you sure to use $@ to buy @?";
+        messages[22] = "Are you sure to use $@ for @ to build @?";
+        messages[23] = "Are you sure to use @ in order not to be put in the prison?";
+        messages[24] = "Are you sure to leave the prison with $@?";
+        messages[25] = "Government announced the Funnyland Project; the transport station's income will rise for 10 times!";
+        messages[26] = "Government announced the West-kowloon Project, the west-kowloon land's price will rise for 10 times!";
+        messages[27] = "@ wins the horse-racing competition and gets $@!";
+        messages[28] = "@ wins the Mark six consolation prize, gets $@!";
+        messages[29] = "The thief break into  @'s home and stole @ card!";
+        messages[30] = "@ gets a @card from fortune teller!";
+        messages[31] = "Your friend gets married, use $@ to buy them a present!";
+        messages[32] = "SARS is coming back…! The economy is deteriorating, level down for all buildings!";
+        messages[33] = "The Hong Kong Football Team entered the world cup matches! Level up for all buildings!";
+        messages[34] = "@ throws rubbish on the floor, pay $@ for penalty!";
+        messages[35] = "feng shui master is giving guidance to @ and building a @!";
+        messages[36] = "@'s @ zone is overcrowded with pornographic business, level down to @ as penalty!";
+        messages[37] = "Stock markets private news! You get a good chance! Your friend, who is a stock market manager, asks you to buy XX Company's stock share with him/her, will you join him/her?";
+        messages[38] = "Wah! There is a stack of money on the floor, are you sure to take it for yourself?";
+        messages[39] = "Woo! There is a pretty woman asks you to have a drink with her in a pub, are you sure to join her?";
+        messages[40] = "When you are walking around the ferry pier, you discover that there is a boy is falling into the sea, are you willing to jump into the sea and bring him back onto the land?";
+        messages[41] = "When you are traveling back home by MTR, you discovered there is a old man/ woman are standing on the MTR, because there are too many people on the MTR, Will you offer your seat to him/her voluntarily?";
+        messages[42] = "Oh! The Stock share's price rises, but you haven't bought before, so you are blamed by your friend! You Lose $1000!";
+        messages[43] = "The Stock share's price falls, your friend thanks for your help, and give you $1000 for award.";
+        messages[44] = "Share's price rises, you gain $2000!";
+        messages[45] = "Share's price falls, you lose $2000!";
+        messages[46] = "Being not greedy, you can dice for one more time!";
+        messages[47] = "Wah! You get the best citizen award! You can get a special pardon card!";
+        messages[48] = "Fall into a fraud, you lose $2000";
+        messages[49] = "Pick up treasure from the floor, you Gain $3000";
+        messages[50] = "Feeling regret for your behavior, you lose $1000";
+        messages[51] = "Meet your dream girl/ man soon; you can get help from Magnate Miss Hong Kong.";
+        messages[52] = "Fall into the sex fraud, Loses $2000";
+        messages[53] = "Woo! You are very popular among girls/ boys; you can dice for one more time!";
+        messages[54] = "It is just a nightmare, but luckily it inspires your working, you earn $1000.";
+        messages[55] = "Being beaten up by others, you lose $1500 for medical treatment.";
+        messages[56] = "Being so brave, you can get a special pardon card!";
+        messages[57] = "Having spasms without reasons and getting drown, you lose $1000 for medical treatment.";
+        messages[58] = "Your wallet is stolen by the thief, you lose $1500";
+        messages[59] = "Wah! You have got enough rest, it makes you look so smart, and you can dice one more time";
+        messages[60] = "That old man is Vincent Lee! You can get help from him!";
+        messages[61] = "Oh! You Offer your seat to others, but you loss your balance, and fall on a girl! You are now being arrested, by the reason of molest others sexually…";
+        messages[62] = "@ win $@ by using the jockey club card!";
+        messages[63] = "@ is kidnapped by others, so he/she will stay here fore @ round!";
+        buildingNames[0] = "Flat ground";
+        buildingNames[1] = "Old Building";
+        buildingNames[2] = "Mansion";
+        buildingNames[3] = "Hotel";
+        magnateNames[0] = "Uncle Luk";
+        magnateNames[1] = "Yip Fun";
+        magnateNames[2] = "Financial secretary";
+        magnateNames[3] = "Vincent Lee";
+        magnateNames[4] = "Bin Laden";
+        magnateNames[5] = "Flu";
+        magnateNames[7] = "Evil Fox";
+        magnateNames[6] = "Miss Hong Kong";
+        magnateNames[8] = "The head of Gangland";
         magnateAbilities[0] = "Half down the expenditure";
         magnateAbilities[1] = "Occupy others' land forcibly";
         magnateAbilities[2] = "Double the income";
@@ -432,7 +432,7 @@ public final class GameController {
             case 0:
                 // Page 0 loads the map tables that page 9 later relies on through mapData.length.
                 mapData = MonopolyGame.loadResourceTable("/map.dat");
-                mapcolor = MonopolyGame.loadResourceTable("/building.dat");
+                buildingMap = MonopolyGame.loadResourceTable("/building.dat");
                 break;
             case 1:
                 playSound((short) 11, 1);
@@ -492,14 +492,14 @@ public final class GameController {
                         board.players[v1].nameIndex = order[v1];
                         board.players[v1].cursor = 0;
                         // The character the user chose gets aiLevel 0, and every other seat gets
-                        // that character's charlevel value.
+                        // that character's characterLevels value.
                         if (board.players[v1].nameIndex == selectedCharacter) {
                             board.players[v1].aiLevel = 0;
                         } else {
-                            board.players[v1].aiLevel = charlevel[order[v1]];
+                            board.players[v1].aiLevel = characterLevels[order[v1]];
                         }
-                        // money is seeded from charmoney, so every seat starts at 10000.
-                        board.players[v1].money = charmoney[order[v1]];
+                        // money is seeded from characterMoney, so every seat starts at 10000.
+                        board.players[v1].money = characterMoney[order[v1]];
                     }
                     System.out.println(new StringBuffer().append("currentPlayer: ").append(board.currentPlayer).toString());
                     // The start offsets are the negated cell offset of square 0's columns 6 and 7.
@@ -824,7 +824,7 @@ public final class GameController {
         // The extra '@' gives the template a trailing separator, so the text after the last
         // placeholder forms its own piece. Replacement i is appended right after piece i. Pieces
         // without a matching non-null replacement are added unchanged.
-        String[] cl = GameCanvas.split(new StringBuffer().append(this.ccard[event]).append("@").toString(), "@");
+        String[] cl = GameCanvas.split(new StringBuffer().append(this.messages[event]).append("@").toString(), "@");
         if (cl != null) {
             for (int v1 = 0; v1 < cl.length; v1++) {
                 if (cl[v1] != null || !cl[v1].equals("")) {

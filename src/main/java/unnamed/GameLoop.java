@@ -319,7 +319,7 @@ public final class GameLoop implements Runnable {
 
                         midlet.buildMessage(22, new String[]{"" + midlet.board.eventData[4],
                                 midlet.square[midlet.board.eventData[5]],
-                                midlet.ccx[midlet.board.eventData[8]]});
+                                midlet.buildingNames[midlet.board.eventData[8]]});
                     }
 
                 } else if (midlet.board.state == 11) {
@@ -423,7 +423,7 @@ public final class GameLoop implements Runnable {
                             break;
                         case 7:
                             midlet.playSound((short) 4, 1);
-                            midlet.buildMessage(7, new String[]{"", midlet.square[midlet.board.eventData[5]], midlet.ccx[midlet.board.eventData[8]]});
+                            midlet.buildMessage(7, new String[]{"", midlet.square[midlet.board.eventData[5]], midlet.buildingNames[midlet.board.eventData[8]]});
                             midlet.dirty = true;
                             break;
                         case 8:
@@ -454,15 +454,15 @@ public final class GameLoop implements Runnable {
                         case 13:
                             // magnateNames is indexed from eventData[9] - 38, so that value must
                             // be at least 38 or the lookup throws.
-                            midlet.buildMessage(13, new String[]{midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex], midlet.ccxx[midlet.board.eventData[9] - 38]});
+                            midlet.buildMessage(13, new String[]{midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex], midlet.magnateNames[midlet.board.eventData[9] - 38]});
                             midlet.dirty = true;
                             break;
                         case 14:
-                            midlet.buildMessage(14, new String[]{midlet.ccxx[midlet.board.eventData[9] - 38], midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex]});
+                            midlet.buildMessage(14, new String[]{midlet.magnateNames[midlet.board.eventData[9] - 38], midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex]});
                             midlet.dirty = true;
                             break;
                         case 15:
-                            midlet.buildMessage(15, new String[]{midlet.ccxx[midlet.board.eventData[9] - 38], midlet.magnateAbilities[midlet.board.eventData[9] - 38]});
+                            midlet.buildMessage(15, new String[]{midlet.magnateNames[midlet.board.eventData[9] - 38], midlet.magnateAbilities[midlet.board.eventData[9] - 38]});
                             midlet.dirty = true;
                             break;
                         case 17:
@@ -588,7 +588,7 @@ public final class GameLoop implements Runnable {
                             }
 
                             midlet.buildMessage(35, new String[]{midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex],
-                                        midlet.square[midlet.board.eventData[5]], midlet.ccx[midlet.board.eventData[8]]});
+                                        midlet.square[midlet.board.eventData[5]], midlet.buildingNames[midlet.board.eventData[8]]});
                             midlet.dirty = true;
                             break;
                         }
@@ -599,7 +599,7 @@ public final class GameLoop implements Runnable {
                             }
 
                             midlet.buildMessage(36, new String[]{midlet.characterSurnames[midlet.board.players[midlet.board.eventData[7]].nameIndex],
-                                        midlet.square[midlet.board.eventData[5]], midlet.ccx[midlet.board.eventData[8]]});
+                                        midlet.square[midlet.board.eventData[5]], midlet.buildingNames[midlet.board.eventData[8]]});
                             midlet.dirty = true;
                             break;
                         }
