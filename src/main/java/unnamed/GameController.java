@@ -782,12 +782,12 @@ public final class GameController {
     public final void saveGame() {
         try {
             // Record 2 holds the game state, and record 1 holds the ranking.
-            String i = this.board.saveText.toString();
+            String text = this.board.saveText.toString();
             // Empty save text is never written, so hasSaved becomes true only after a real write.
             // hasSaved decides whether Continue is enabled in menu mode 1.
-            if (!i.equals("")) {
-                System.out.println(new StringBuffer().append("res.saveGame: ").append(i).toString());
-                GameCanvas.saveRecord("monopoly", 2, i.getBytes());
+            if (!text.equals("")) {
+                System.out.println(new StringBuffer().append("res.saveGame: ").append(text).toString());
+                GameCanvas.saveRecord("monopoly", 2, text.getBytes());
                 hasSaved = true;
             } else {
                 System.out.println("no game data to save!");

@@ -40,8 +40,8 @@ public final class GameLoop implements Runnable {
      */
     public GameLoop() {
         midlet.switchPage(0);
-        Thread GameLoop = new Thread(this);
-        GameLoop.start();
+        Thread thread = new Thread(this);
+        thread.start();
     }
 
     public final void run() {

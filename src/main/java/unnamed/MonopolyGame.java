@@ -2901,20 +2901,18 @@ public final class MonopolyGame
 	public final boolean loadGame(String data)
 	{
 		String[] subData;
-		String[] xyz;
 
         System.out.println("data: " + data);
 		startGame(0, 4);
 		System.out.println("a");
 		
-		String[] mme = GameCanvas.split(data, "&");
-		String[] ut = GameCanvas.split(mme[0], ".");
-		xyz = null;
+		String[] sections = GameCanvas.split(data, "&");
+		String[] boardData = GameCanvas.split(sections[0], ".");
 		
-		for(int r = 0; r < ut.length && r < board.length; r++)
+		for(int r = 0; r < boardData.length && r < board.length; r++)
 		{
 			System.out.println("r: " + r);
-			subData = GameCanvas.split(ut[r], ",");
+			subData = GameCanvas.split(boardData[r], ",");
 			
 			// Each board entry is "price,level,owner,"; splitting it on "," gives those three
 			// fields first.
@@ -2924,7 +2922,7 @@ public final class MonopolyGame
 		}
 		System.out.println("b");
 
-		String[] shopData = GameCanvas.split(mme[1], ".");
+		String[] shopData = GameCanvas.split(sections[1], ".");
 		for(int r = 0; r < shopData.length && r < shop.length; r++)
 		{
 			shop[r][2] = Integer.parseInt(shopData[r]); // owner
@@ -2932,14 +2930,14 @@ public final class MonopolyGame
 		System.out.println("c");
 		
 		// current player, turn count, god type, god block, god owner
-		currentPlayer = Integer.parseInt(mme[2]);
-		turnCount = Integer.parseInt(mme[3]);
-		pendingAction = Integer.parseInt(mme[4]);
-		godBlock = Integer.parseInt(mme[5]);
-		godOwner = Integer.parseInt(mme[6]);
+		currentPlayer = Integer.parseInt(sections[2]);
+		turnCount = Integer.parseInt(sections[3]);
+		pendingAction = Integer.parseInt(sections[4]);
+		godBlock = Integer.parseInt(sections[5]);
+		godOwner = Integer.parseInt(sections[6]);
 		System.out.println("d");
 		
-		String[] resetPlayerArr = GameCanvas.split(mme[7], ".");
+		String[] resetPlayerArr = GameCanvas.split(sections[7], ".");
 		
 		for(int p = 0; p < resetPlayerArr.length && p < players.length; p++)
 		{
