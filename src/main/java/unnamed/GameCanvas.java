@@ -2016,7 +2016,7 @@ public final class GameCanvas extends ResourceUtil {
                   if (this.controller.board.players[racer].cursor == step
                      && this.controller.board.players[racer].money > 0) {
                      int previous;
-                     // previous is the step one direction step behind the racer; an index past the
+                     // previous is the step one move behind the racer; an index past the
                      // end becomes 0 and one below 0 becomes the last step.
                      if ((previous = racers[racer].cursor - racers[racer].direction)
                         > course.length - 1) {
